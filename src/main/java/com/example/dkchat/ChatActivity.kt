@@ -1,0 +1,3 @@
+package com.example.dkchat
+
+    private var suppressAtDetectionOnce = false

@@ -1,0 +1,22 @@
+package com.example.dkchat
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+
+import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.LinkResolver
+import io.noties.markwon.MarkwonConfiguration
+
+internal class MarkwonLinkPlugin : AbstractMarkwonPlugin() {
+    override fun configureConfiguration(builder: MarkwonConfiguration.Builder) {
+        // Every link tap starts an ACTION_VIEW intent; startActivity throws if no app handles the
+        // URI.
+        builder.linkResolver(object : LinkResolver {
+            override fun resolve(view: View, link: String) {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                view.context.startActivity(intent)
+            }
+        })
+    }
+}

@@ -1,0 +1,17 @@
+package com.example.dkchat
+
+import io.openim.android.sdk.models.Message
+
+/**
+ * 文件下载点击动作
+ */
+class MessageFileDownloadAction(
+    private val activity: ChatActivity,
+    private val message: Message
+) : Function0<Unit> {
+    override fun invoke() {
+        activity.handleFileDownload(message)
+        // Closes the popup after handing off; no-op when none is shown.
+        activity.messagePopupWindow?.dismiss()
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.dkchat.network
+
+/**
+ * toUserId must always be given. remark is optional and defaults to null.
+ */
+data class NearbyApplyFriendReq(
+    val toUserId: Long,
+    val remark: String? = null,
+)

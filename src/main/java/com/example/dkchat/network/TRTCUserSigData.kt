@@ -1,0 +1,7 @@
+package com.example.dkchat.network
+
+data class TRTCUserSigData(
+    val account: String,
+    val sdkappid: Int,
+    val userSig: String
+)

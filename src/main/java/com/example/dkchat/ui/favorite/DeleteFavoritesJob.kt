@@ -1,0 +1,36 @@
+package com.example.dkchat.ui.favorite
+
+import android.content.Context
+import com.example.dkchat.api.RetrofitClient
+import com.example.dkchat.network.DeleteFavoriteReq
+import com.example.dkchat.network.FavoriteItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class DeleteFavoritesJob(
+    private val itemsToDelete: List<FavoriteItem>,
+    private val adapter: FavoriteMessageAdapter,
+    private val context: Context
+) {
+    suspend fun deleteAll() {
+        try {
+            val api = RetrofitClient.api
+            // Deletes run one at a time. The first exception stops the loop, so earlier items may
+            // already be deleted when deleteFailed is reported.
+            itemsToDelete.forEach { item ->
+                item.id?.let { id ->
+                    val req = DeleteFavoriteReq(id)
+                    api.deleteFavoriteMessage(req)
+                }
+            }
+            // Items with a null id were skipped but are still passed here as deleted.
+            withContext(Dispatchers.Main) {
+                adapter.deleteSucceeded(itemsToDelete, context)
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                adapter.deleteFailed(context, e)
+            }
+        }
+    }
+}
