@@ -48,7 +48,7 @@ object TRTCApi {
                 
                 val response = RetrofitClient.api.getTRTCUserSig(
                     timestamp = timestamp,
-                    version = version
+                    appVersion = version
                 )
                 
                 if (response.isSuccessful) {
