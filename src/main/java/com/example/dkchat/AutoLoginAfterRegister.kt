@@ -38,10 +38,10 @@ internal suspend fun RegisterActivity.autoLoginAfterRegister(password: String, a
             val userInfo = UserInfo(
                 account = account, // 使用注册返回的account
                 imToken = (data["imToken"] as? String) ?: "",
-                imTokenExpiresAt = imTokenExpiresAt,
-                jwtExpiresAt = jwtExpiresAt,
+                imTokenExpires = imTokenExpiresAt,
+                jwtExpiresAtForDay = jwtExpiresAt,
                 token = (data["token"] as? String) ?: "",
-                fullName = (data["username"] as? String) ?: account
+                username = (data["username"] as? String) ?: account
             )
             FileLogger.d("RegisterActivity", "保存用户信息: account=${account}, token=${userInfo.token?.take(10)}...")
             UserManager.saveUserInfo(this@autoLoginAfterRegister, userInfo)

@@ -31,10 +31,10 @@ class CaptchaSuccessListener(
             val captchaOutput = json.getString("captcha_output")
 
             val result = RegisterActivity.CaptchaResult(
-                lotNumber = lotNumber,
-                passToken = passToken,
-                genTime = genTime,
-                captchaOutput = captchaOutput
+                lot_number = lotNumber,
+                pass_token = passToken,
+                gen_time = genTime,
+                captcha_output = captchaOutput
             )
             FileLogger.d("RegisterActivity", "图形验证码成功，返回票据")
             // Flag and runnable are cleared before onSuccess, so a pending notShownRunnable cannot

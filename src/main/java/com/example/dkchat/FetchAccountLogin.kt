@@ -7,6 +7,6 @@ import retrofit2.Response
 
 internal suspend fun fetchAccountLogin(activity: RegisterActivity, account: String, md5Pwd: String): Response<BaseResponse<Map<String, Any>>> {
     val service = activity.api
-    val req = LoginReq(account = account, password = md5Pwd, appPlatform = 2, appVersion = RetrofitClient.installedVersionNameForRequests())
+    val req = LoginReq(account = account, password = md5Pwd, platformID = 2, appVersion = RetrofitClient.installedVersionNameForRequests())
     return service.accountLogin(req)
 }

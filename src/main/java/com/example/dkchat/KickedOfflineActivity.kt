@@ -34,9 +34,9 @@ class KickedOfflineActivity : AppCompatActivity() {
                     dialog.dismiss()
                     try {
                         FileLogger.i(TAG, "用户确认重新登录，执行logout并跳转LoginActivity")
-                        // navigateToLogin is false because this activity starts LoginActivity
+                        // restartApp is false because this activity starts LoginActivity
                         // itself right after. A logout failure still continues to login.
-                        UserManager.logout(context = activity, navigateToLogin = false)
+                        UserManager.logout(context = activity, restartApp = false)
                     } catch (e: Exception) {
                         FileLogger.e(TAG, "logout异常: ${e.message}")
                     }

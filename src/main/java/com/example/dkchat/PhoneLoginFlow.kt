@@ -43,10 +43,10 @@ internal suspend fun LoginActivity.phoneLoginFlow(phoneNumber: String, code: Str
 
             // ✅ 保存登录信息时，使用account作为userId（IM使用的用户ID）
             val userInfo = UserInfo(
-                userId = account,  // 使用account字段（IM使用的用户ID）
+                account = account,  // 使用account字段（IM使用的用户ID）
                 imToken = imToken,
                 imTokenExpires = imTokenExpires,
-                jwtExpiresAt = jwtExpires,
+                jwtExpiresAtForDay = jwtExpires,
                 token = token,
                 username = username,  // 显示用用户名
                 phoneNumber = phoneNumber
@@ -54,7 +54,7 @@ internal suspend fun LoginActivity.phoneLoginFlow(phoneNumber: String, code: Str
             FileLogger.d("LoginActivity", "保存用户信息(手机登录): account=${account}, token=${userInfo.token?.take(10)}...")
             UserManager.saveUserInfo(this@phoneLoginFlow, userInfo)
             FileLogger.i("LoginActivity", "登录后触发用户详情查询(手机登录)")
-            UserManager.verifyUserToken(applicationContext, UserDetailQueryCallback)
+            UserManager.verifyUserToken(applicationContext, UserDetailQueryLogger)
             // ✅ 使用account作为OpenIM的userID（而不是phoneNumber）
             var imUserId = dataMap["account"] as? String ?: ""
             if (imUserId.isEmpty()) imUserId = account

@@ -58,8 +58,8 @@ internal class RegisterActivityCheckPhoneJob(
                         val sendResponse = withContext(Dispatchers.IO) {
                             activity.api.sendRegisterSmsCode(
                                 SendRegisterSmsReq(
-                                    phone = phoneNumber,
-                                    captcha_id = activity.captchaId,
+                                    phoneNumber = phoneNumber,
+                                    captchaId = activity.captchaId,
                                     lot_number = captchaResult.lot_number,
                                     captcha_output = captchaResult.captcha_output,
                                     pass_token = captchaResult.pass_token,

@@ -14,10 +14,11 @@ internal class RegisterActivityRegisterRequest(
     suspend fun send(): Response<BaseResponse<Map<String, Any>>> {
         return activity.api.register(
             RegisterReq(
-                nickname = nickname,
+                username = nickname,
                 password = md5Pwd,
                 phone = phoneNumber,
-                code = code
+                verificationCode = code,
+                platformID = 2
             )
         )
     }

@@ -16,7 +16,7 @@ internal suspend fun RegisterActivity.submitRegister(
     verifyCode: String
 ) {
     try {
-        val resp = withContext(Dispatchers.IO) { registerRequest(this@submitRegister, nickname, md5Pwd, phoneNumber, verifyCode) }
+        val resp = withContext(Dispatchers.IO) { RegisterActivityRegisterRequest(this@submitRegister, nickname, md5Pwd, phoneNumber, verifyCode).send() }
         if (resp.isSuccessful && resp.body()?.code == 10000) {
             val dataDyn = resp.body()?.data
             val dataMap = dataDyn as? Map<String, Any?>
@@ -37,7 +37,7 @@ internal suspend fun RegisterActivity.submitRegister(
             // 注册成功后自动登录，使用注册返回的account字段
             if (!account.isNullOrBlank()) {
                 FileLogger.i("RegisterActivity", "注册后自动登录: account=${account} 使用注册返回account")
-                performAutoLogin(account, password)
+                autoLoginAfterRegister(password, account)
             } else {
                 ToastUtils.showToast(this@submitRegister, "注册成功，但返回的账号为空")
                 // 返回的账号为空时跳转到登录页

@@ -226,7 +226,7 @@ class SplashActivity : AppCompatActivity() {
                     val runningTasks = activityManager.getRunningTasks(1)
                     if (runningTasks.isNotEmpty()) {
                         val topActivity = runningTasks[0].topActivity
-                        topActivity?.className == "com.example.dkchat.AppLockVerifyActivity"
+                        topActivity?.className == "com.example.dkchat.ui.AppLockVerifyActivity"
                     } else {
                         false
                     }
@@ -406,7 +406,7 @@ class SplashActivity : AppCompatActivity() {
         }
 
 
-        val apiService = RetrofitClient.instance.create(FriendApi::class.java)
+        val apiService = RetrofitClient.getInstance().create(FriendApi::class.java)
         // The token is handed to RetrofitClient before the request is enqueued.
         RetrofitClient.setUserToken(currentUser.token)
         FileLogger.d(TAG, "已设置Token，准备请求好友列表")

@@ -1,12 +1,16 @@
 package com.example.dkchat.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.dkchat.model.Friend
 import com.example.dkchat.model.FriendUser
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 // 好友数据库实体
+@Entity(tableName = "friends")
 data class FriendEntity(
+    @PrimaryKey
     val userID: String,
     val ownerUserID: String,
     val remark: String,
@@ -16,6 +20,8 @@ data class FriendEntity(
     val ex: String,
     // 将FriendUser对象转换为JSON字符串存储
     val friendUserJson: String,
+    // 好友昵称单独成列，供 FriendDao 按昵称排序
+    val nickname: String = "",
     val lastUpdated: Long = System.currentTimeMillis()
 ) {
     /**
@@ -38,7 +44,8 @@ data class FriendEntity(
                 addSource = friend.addSource,
                 operatorUserID = friend.operatorUserID,
                 ex = friend.ex,
-                friendUserJson = gson.toJson(friend.friendUser)
+                friendUserJson = gson.toJson(friend.friendUser),
+                nickname = friend.friendUser.nickname
             )
         }
         

@@ -417,7 +417,7 @@ object UserManager {
         }
         
         // 调用API接口验证token有效性
-        val userDetailApi = RetrofitClient.instance.create(UserDetailApi::class.java)
+        val userDetailApi = RetrofitClient.getInstance().create(UserDetailApi::class.java)
         userDetailApi.getUserDetail(token = user.token).enqueue(object : retrofit2.Callback<BaseResponse<UserDetailResponse>> {
             override fun onResponse(call: retrofit2.Call<BaseResponse<UserDetailResponse>>, response: retrofit2.Response<BaseResponse<UserDetailResponse>>) {
                 val result = response.body()
