@@ -383,7 +383,7 @@ class AiChatActivity : AppCompatActivity() {
 
         val body = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://chat.service.example/xapi/app/user/ai/chat")
+            .url(System.getProperty("dkchat.aiChatUrl") ?: "https://chat.service.example/xapi/app/user/ai/chat")
             .post(body)
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", token)

@@ -25,7 +25,7 @@ object RetrofitClient {
     private const val TAG = "DKChat-DEBUG"
     private const val TIMEOUT = 60L
 
-    const val BASE_URL = "https://api.chat-service.example/xapi/"
+    val BASE_URL: String = System.getProperty("dkchat.baseUrl") ?: "https://api.chat-service.example/xapi/"
 
     // 用户Token
     private var userToken: String = ""
