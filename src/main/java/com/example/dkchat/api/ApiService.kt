@@ -2,6 +2,7 @@ package com.example.dkchat.api
 
 import com.example.dkchat.network.AddEmojiData
 import com.example.dkchat.network.AiUpdateSettingsReq
+import com.example.dkchat.network.ApplyContactAuthReq
 import com.example.dkchat.network.AudioToTextData
 import com.example.dkchat.network.AudioToTextReq
 import com.example.dkchat.network.BaseResponse
@@ -12,7 +13,11 @@ import com.example.dkchat.network.CallRequestReq
 import com.example.dkchat.network.CheckPhoneReq
 import com.example.dkchat.network.CheckVersionData
 import com.example.dkchat.network.CheckVersionReq
+import com.example.dkchat.network.ContactAuthItem
 import com.example.dkchat.network.CustomEmojiListData
+import com.example.dkchat.network.DayKeepIndexData
+import com.example.dkchat.network.DayKeepRecordsData
+import com.example.dkchat.network.DayKeepUpdateSettingsReq
 import com.example.dkchat.network.DeleteAccountReq
 import com.example.dkchat.network.DeleteEmojiReq
 import com.example.dkchat.network.DeleteFavoriteReq
@@ -40,9 +45,11 @@ import com.example.dkchat.network.NearbyLocationReq
 import com.example.dkchat.network.NearbyUserDetailData
 import com.example.dkchat.network.OfficialEmojiListData
 import com.example.dkchat.network.OfficialEmojiSearchData
+import com.example.dkchat.network.OperateContactAuthReq
 import com.example.dkchat.network.PhoneLoginReq
 import com.example.dkchat.network.RegisterReq
 import com.example.dkchat.network.ReportClientStatusReq
+import com.example.dkchat.network.SaveFoodRecordReq
 import com.example.dkchat.network.SendLoginSmsReq
 import com.example.dkchat.network.SendRegisterSmsReq
 import com.example.dkchat.network.TRTCUserSigData
@@ -448,4 +455,33 @@ interface ApiService {
      */
     @POST("app/user/dkclaw/assistant/qr/authorize")
     suspend fun authorizeDkclawQr(@Body body: DkclawQrAuthorizeReq): Response<BaseResponse<Any>>
+
+    // ---- Day Keep 每日打卡 ----
+    @GET("app/user/dayKeep/index")
+    suspend fun getDayKeepIndex(): Response<BaseResponse<DayKeepIndexData>>
+
+    @POST("app/user/dayKeep/checkIn")
+    suspend fun dayKeepCheckIn(): Response<BaseResponse<Map<String, Any>>>
+
+    @POST("app/user/dayKeep/updateSettings")
+    suspend fun updateDayKeepSettings(@Body body: DayKeepUpdateSettingsReq): Response<BaseResponse<Map<String, Any>>>
+
+    @GET("app/user/dayKeep/records")
+    suspend fun getDayKeepRecords(
+        @Query("page") page: Int,
+        @Query("pageSize") pageSize: Int
+    ): Response<BaseResponse<DayKeepRecordsData>>
+
+    @POST("app/user/dayKeep/saveFoodRecord")
+    suspend fun saveFoodRecord(@Body body: SaveFoodRecordReq): Response<BaseResponse<Map<String, Any>>>
+
+    // ---- 紧急联系人认证 ----
+    @POST("app/user/contactAuth/apply")
+    suspend fun applyContactAuth(@Body body: ApplyContactAuthReq): Response<BaseResponse<Map<String, Any>>>
+
+    @GET("app/user/contactAuth/list")
+    suspend fun getContactAuthList(@Query("status") status: Int): Response<BaseResponse<List<ContactAuthItem>>>
+
+    @POST("app/user/contactAuth/operate")
+    suspend fun operateContactAuth(@Body body: OperateContactAuthReq): Response<BaseResponse<Map<String, Any>>>
 }
