@@ -126,7 +126,7 @@ private fun aiChat(r: Req): Any? {
     val ex = r.exchange
     val user = BackendServer.userFor(r.token)
         ?: return BackendServer.reply(ex, 401, error("invalid_token", "登录已过期，请重新登录")).let { null }
-    val question = (r.str("message") ?: r.str("prompt")).orEmpty().trim()
+    val question = r.str("message").orEmpty().trim()
     if (question.isEmpty()) return BackendServer.reply(ex, 400, error("invalid_request", "消息不能为空")).let { null }
     val answer = buildString {
         append("你的问题是「").append(question).append("」，共 ").append(question.codePointCount(0, question.length)).append(" 个字。")
