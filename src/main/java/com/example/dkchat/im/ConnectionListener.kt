@@ -61,16 +61,16 @@ class ConnectionListener(private val app: Application) : OnConnListener {
                             FileLogger.i("OpenIMInitializer", "已在前台Activity直接启动 KickedOfflineActivity")
                             // Pending is cleared only after a direct start from a live activity
                             // returns without error.
-                            UserManager.setKickedOfflinePending(false)
+                            UserManager.kickedOfflinePending = false
                         } catch (e: Exception) {
                             FileLogger.e("OpenIMInitializer", "前台启动KickedOfflineActivity失败: ${e.message}")
                             // 失败则设置 pending
-                            UserManager.setKickedOfflinePending(true)
+                            UserManager.kickedOfflinePending = true
                         }
                     } else {
                         FileLogger.w("OpenIMInitializer", "无前台Activity，尝试以NEW_TASK方式启动 KickedOfflineActivity")
                         // 标记 pending，以防界面未实际启动
-                        UserManager.setKickedOfflinePending(true)
+                        UserManager.kickedOfflinePending = true
                         try {
                             val intent = android.content.Intent(application, KickedOfflineActivity::class.java)
                             // Starting an activity from an application context requires
@@ -91,7 +91,7 @@ class ConnectionListener(private val app: Application) : OnConnListener {
         loginCallbackSuccess = false
         isConnected = false
         // 设置登录失效提示标志
-        UserManager.setUserTokenInvalidNeedsReloginPrompt(true)
+        UserManager.userTokenInvalidNeedsReloginPrompt = true
         android.os.Handler(android.os.Looper.getMainLooper()).post {
                 val act = currentActivityRef?.get()
                 if (act != null && !act.isFinishing) {
@@ -111,7 +111,7 @@ class ConnectionListener(private val app: Application) : OnConnListener {
                                     act.startActivity(intent)
                                     FileLogger.i("OpenIMInitializer", "因Token过期跳转至登录页（前台Activity）")
                                     // 已在前台完成提示与跳转，清除标志避免重复
-                                    UserManager.setUserTokenInvalidNeedsReloginPrompt(false)
+                                    UserManager.userTokenInvalidNeedsReloginPrompt = false
                                 } catch (e: Exception) {
                                     FileLogger.e("OpenIMInitializer", "跳转登录页失败: ${e.message}")
                                 }
@@ -133,7 +133,7 @@ class ConnectionListener(private val app: Application) : OnConnListener {
                         application.startActivity(intent)
                         FileLogger.i("OpenIMInitializer", "因Token过期以NEW_TASK方式请求跳转登录页")
                         // 已以NEW_TASK方式请求启动登录页，清除标志避免重复
-                        UserManager.setUserTokenInvalidNeedsReloginPrompt(false)
+                        UserManager.userTokenInvalidNeedsReloginPrompt = false
                     } catch (e: Exception) {
                         FileLogger.e("OpenIMInitializer", "NEW_TASK跳转登录页失败: ${e.message}")
                     }

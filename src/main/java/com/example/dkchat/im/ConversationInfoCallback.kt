@@ -7,10 +7,10 @@ import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.ConversationInfo
 import io.openim.android.sdk.models.Message
 
-    class ConversationInfoCallback(
+    internal class ConversationInfoCallback(
         private val sourceID: String,
         private val msg: Message,
-        private val owner: NewMessageListener
+        private val owner: OpenIMAdvanceMsgListener
     ) : OnBase<ConversationInfo> {
         override fun onError(code: Int, error: String) {
             FileLogger.e("OpenIMInitializer", "获取会话信息失败: sourceID=${sourceID}, sessionType=${msg.sessionType}, code=$code, error=$error")

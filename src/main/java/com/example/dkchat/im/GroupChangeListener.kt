@@ -35,7 +35,7 @@ class GroupChangeListener : OnGroupListener {
             } catch (_: Throwable) {}
             val currentActivity = OpenIMInitializer.currentActivity
             if (currentActivity is ConversationSettingsActivity) {
-                if (currentActivity.getGroupID() == groupInfo.groupID) {
+                if (currentActivity.groupID == groupInfo.groupID) {
                     FileLogger.d("OpenIMInitializer", "群ID匹配，更新ConversationSettingsActivity的群信息")
                     currentActivity.updateGroupInfoUI(groupInfo)
                 }
@@ -121,7 +121,7 @@ class GroupChangeListener : OnGroupListener {
             
             // Refetches only this one group, with the login user and group ID carried into the
             // callback.
-            getGroupsInfo(GroupMembersAddedCallback(loginUser, gid), listOf(gid))
+            getGroupsInfo(GroupOwnerAvatarListener(loginUser, gid), listOf(gid))
         } catch (_: Exception) {}
     }
     

@@ -1,0 +1,8 @@
+// Replaces the OpenIM Android SDK interface of the same name (not served by any registry).
+package io.openim.android.sdk.listener;
+
+import io.openim.android.sdk.models.Message;
+
+public interface OnMsgSendCallback extends OnBase<Message> {
+    default void onProgress(long progress) {}
+}
