@@ -298,7 +298,7 @@ def read_r_java(path):
         if m:
             typ = m.group(1)
             continue
-        m = re.match(r'\s*public static (?:final )?int (\w+) = (-?(?:0x[0-9a-fA-F]+|\d+));', line)
+        m = re.match(r'\s*public static (?:final )?int (\w+)\s*=\s*(-?(?:0x[0-9a-fA-F]+|\d+));', line)
         if m and typ:
             ids[(typ, m.group(1))] = int(m.group(2), 0) & 0xffffffff
     return ids
@@ -338,13 +338,18 @@ def defined_resources():
     return found
 
 
+def unpinnable(typ, rid):
+    # aapt 1 requires attr to be the package's first type (0x01); R.java gives that type byte to anim.
+    return typ != 'attr' and (rid >> 16) & 0xff == 1
+
+
 def write_public(r_ids):
     d = os.path.join(TARGET, 'public-res', 'values')
     os.makedirs(d, exist_ok=True)
     defined = defined_resources()
     lines = []
     for (typ, name), rid in sorted(r_ids.items(), key=lambda kv: kv[1]):
-        if (typ, name) in defined:
+        if (typ, name) in defined and not unpinnable(typ, rid):
             real = name.replace('_', '.') if typ == 'style' else name
             lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (typ, real, rid))
             if typ == 'id':
@@ -378,13 +383,28 @@ def link(packages, res_dirs, ext_apk, r_ids):
     app_r = os.path.join(gen, *APP_PACKAGE.split('.'), 'R.java')
     packed = read_r_java(app_r)
     os.remove(app_r)
+    defined = defined_resources()
     wrong = ['%s.%s: R.java 0x%08x, packaged 0x%08x' % (t, n, v, packed[(t, n)])
-             for (t, n), v in sorted(r_ids.items()) if (t, n) in packed and packed[(t, n)] != v]
+             for (t, n), v in sorted(r_ids.items())
+             if (t, n) in defined and (t, n) in packed and packed[(t, n)] != v and not unpinnable(t, v)]
     if wrong:
         sys.exit('packaged ids differ from R.java:\n  ' + '\n  '.join(wrong))
     absent = sorted('%s.%s' % k for k in r_ids if k not in packed)
     if absent:
         print('R.java names that src/main/res does not define yet: %d (e.g. %s)' % (len(absent), ', '.join(absent[:8])))
+    loose = sorted('%s.%s' % k for k, v in r_ids.items() if k in defined and unpinnable(k[0], v))
+    if loose:
+        print('defined but not at their R.java id (aapt 1 keeps type 0x01 for attr): ' + ', '.join(loose))
+    # Every R.java name that the code references must be packaged under its R.java id.
+    used = set()
+    for dirpath, _, files in os.walk(SRC):
+        for f in files:
+            if f.endswith(('.kt', '.java')) and os.path.join(dirpath, f) != R_JAVA:
+                text = open(os.path.join(dirpath, f), encoding='utf-8').read()
+                used.update(re.findall(r'(?<![\w.])R\.(\w+)\.(\w+)', text))
+    bad = sorted('%s.%s' % k for k in used if k in r_ids and packed.get(k) != r_ids[k])
+    if bad:
+        sys.exit('R.java names used by the code but not packaged under their R.java id: ' + ', '.join(bad))
 
 
 def test_config():
