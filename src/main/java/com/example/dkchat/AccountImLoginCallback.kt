@@ -6,8 +6,8 @@ import com.example.dkchat.utils.ToastUtils
 
 internal class AccountImLoginCallback(
     private val activity: LoginActivity
-) : (Boolean, Int, String) -> Unit {
-    override fun invoke(ok: Boolean, code: Int, msg: String) {
+) : (Boolean, Int, String?) -> Unit {
+    override fun invoke(ok: Boolean, code: Int, msg: String?) {
         FileLogger.i("LoginActivity", "OpenIM 登录结果: ok=${ok} code=${code} msg=${msg}")
         // Only success opens the main screen and closes login. Failure shows a toast and stays
         // here.

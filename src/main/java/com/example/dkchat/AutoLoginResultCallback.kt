@@ -4,8 +4,8 @@ import android.content.Intent
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.ToastUtils
 
-internal class AutoLoginResultCallback(private val activity: RegisterActivity) : (Boolean, Int, String) -> Unit {
-    override fun invoke(ok: Boolean, code: Int, msg: String) {
+internal class AutoLoginResultCallback(private val activity: RegisterActivity) : (Boolean, Int, String?) -> Unit {
+    override fun invoke(ok: Boolean, code: Int, msg: String?) {
         FileLogger.i("RegisterActivity", "OpenIM 登录结果: ok=$ok code=$code msg=$msg")
         if (ok) {
             ToastUtils.showToast(activity, "登录成功")

@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             val tx = supportFragmentManager.beginTransaction()
             tabs.forEach { (id, fragment) ->
-                tx.add(R.id.fragmentContainer, fragment, tagOf(id))
+                tx.add(R.id.fragment_container, fragment, tagOf(id))
                 if (id != currentTabId) tx.hide(fragment)
             }
             tx.commitNow()

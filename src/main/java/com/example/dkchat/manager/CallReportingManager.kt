@@ -250,7 +250,7 @@ object CallReportingManager {
         // Fire-and-forget: failures and exceptions are only logged, with no retry.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val req = CallReportReq(callId, action, callType, targetReportId)
+                val req = CallReportReq(callId ?: "", action ?: "", callType, targetReportId)
                 val resp = RetrofitClient.api.reportCallStatus(req)
                 // Success needs both an HTTP 2xx and a body code of 10000. A missing body counts
                 // as failure.

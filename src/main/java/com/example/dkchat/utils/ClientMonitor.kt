@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import com.example.dkchat.DKChatApplication
 import com.example.dkchat.api.RetrofitClient
+import com.example.dkchat.network.BaseResponse
 import com.example.dkchat.network.ReportClientStatusReq
 import retrofit2.Call
 import retrofit2.Callback
@@ -90,8 +91,8 @@ object ClientMonitor : Application.ActivityLifecycleCallbacks {
 
     private fun queueStatusReport() {
         val dto = ReportClientStatusReq(
-            status = currentStatus,
-            page = currentPage,
+            clientStatus = currentStatus,
+            currentPage = currentPage,
             timestamp = System.currentTimeMillis()
         )
         reportQueue.add(dto)
@@ -152,8 +153,8 @@ object ClientMonitor : Application.ActivityLifecycleCallbacks {
         // 使用 Retrofit 上报
         try {
             RetrofitClient.api.reportClientStatus(lastDto)
-                .enqueue(object : Callback<Any> {
-                    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                .enqueue(object : Callback<BaseResponse<Map<String, Any>>> {
+                    override fun onResponse(call: Call<BaseResponse<Map<String, Any>>>, response: Response<BaseResponse<Map<String, Any>>>) {
                         FileLogger.i(TAG, "状态上报完成: http=${response.code()}")
                         // Cleared before the queue check, so the rescheduled run is not rejected
                         // by the isReporting guard.
@@ -163,7 +164,7 @@ object ClientMonitor : Application.ActivityLifecycleCallbacks {
                         }
                     }
 
-                    override fun onFailure(call: Call<Any>, t: Throwable) {
+                    override fun onFailure(call: Call<BaseResponse<Map<String, Any>>>, t: Throwable) {
                         FileLogger.e(TAG, "状态上报失败: ${t.message}")
                         isReporting = false
                         if (reportQueue.isNotEmpty()) {
