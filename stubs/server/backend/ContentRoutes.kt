@@ -57,6 +57,15 @@ internal val contentRoutes: Map<String, (Req) -> Any?> = mapOf(
         r.user.groupData = r.str("groupData") ?: fail("缺少参数 groupData")
         mapOf("groupData" to r.user.groupData)
     },
+    "POST app/user/group/delete" to { r ->
+        val id = r.need("id")
+        val root = com.google.gson.JsonParser.parseString(r.user.groupData.ifEmpty { "{}" }).asJsonObject
+        val groups = root.getAsJsonArray("groups") ?: com.google.gson.JsonArray()
+        if (!groups.removeAll { it.asJsonObject.get("id")?.asString == id }) fail("群聊不在通讯录中")
+        root.add("groups", groups)
+        r.user.groupData = root.toString()
+        mapOf("groupData" to r.user.groupData)
+    },
     "GET app/user/emoji/list" to { r -> emojiList(r.user) },
     "POST app/user/emoji/add" to { r ->
         val emojis = r.user.emojis

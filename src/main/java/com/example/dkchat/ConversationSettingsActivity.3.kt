@@ -325,7 +325,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
                             try {
                                 // The conversation is marked as selected before the chat opens. A
                                 // failure here is ignored and the chat still starts.
-                                com.example.dkchat.im.ConversationEvents.setLastSelectedConversationID(convId)
+                                com.example.dkchat.im.ConversationEvents.lastSelectedConversationID = convId
                             } catch (_: Exception) {
                             }
                             startActivity(intent)

@@ -664,7 +664,7 @@ class UserInfoActivity : AppCompatActivity() {
             // This runs before the conversation lookup, so the selection and read mark apply even
             // if the lookup fails. Any exception here is ignored and never stops the chat from
             // opening.
-            ConversationEvents.setLastSelectedConversationID(conversationID)
+            ConversationEvents.lastSelectedConversationID = conversationID
             OpenIMInitializer.markConversationRead(conversationID)
         } catch (e: Exception) {  }
 
