@@ -132,16 +132,16 @@ class ReportUserActivity : AppCompatActivity() {
         btnSubmit.isEnabled = false
         progressBar.visibility = View.VISIBLE
 
-        val api = RetrofitClient.instance.create(ReportApi::class.java)
+        val api = RetrofitClient.getInstance().create(ReportApi::class.java)
         val req = ReportSubmitReq(
             reportType = 1,
             description = description,
-            fileUrls = fileUrls,
-            targetId = targetUserId
+            imageUrls = fileUrls,
+            targetUserId = targetUserId
         )
 
-        api.submitReport(req).enqueue(object : Callback<BaseResponse<*>> {
-            override fun onResponse(call: Call<BaseResponse<*>>, response: Response<BaseResponse<*>>) {
+        api.submitReport(req).enqueue(object : Callback<BaseResponse<Map<String, Any>>> {
+            override fun onResponse(call: Call<BaseResponse<Map<String, Any>>>, response: Response<BaseResponse<Map<String, Any>>>) {
                 progressBar.visibility = View.GONE
                 btnSubmit.isEnabled = true
                 val code = response.body()?.code ?: -1
@@ -156,7 +156,7 @@ class ReportUserActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<BaseResponse<*>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<Map<String, Any>>>, t: Throwable) {
                 progressBar.visibility = View.GONE
                 btnSubmit.isEnabled = true
                 ToastUtils.showToast(this@ReportUserActivity, "网络异常：${t.message}")

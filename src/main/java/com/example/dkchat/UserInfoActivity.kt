@@ -353,10 +353,10 @@ class UserInfoActivity : AppCompatActivity() {
                 RetrofitClient.getInstance()
                     .create(FriendApi::class.java)
                     .updateRemarkName(UpdateRemarkReq(targetAccount, newName))
-                    .enqueue(object : Callback<BaseResponse<Void>> {
+                    .enqueue(object : Callback<BaseResponse<Map<String, Any>>> {
                         override fun onResponse(
-                            call: Call<BaseResponse<Void>>,
-                            response: Response<BaseResponse<Void>>
+                            call: Call<BaseResponse<Map<String, Any>>>,
+                            response: Response<BaseResponse<Map<String, Any>>>
                         ) {
                             progressBar.visibility = View.GONE
                             val body = response.body()
@@ -433,7 +433,7 @@ class UserInfoActivity : AppCompatActivity() {
                             }
                         }
 
-                        override fun onFailure(call: Call<BaseResponse<Void>>, t: Throwable) {
+                        override fun onFailure(call: Call<BaseResponse<Map<String, Any>>>, t: Throwable) {
                             progressBar.visibility = View.GONE
                             ToastUtils.showToast(this@UserInfoActivity, "网络异常：${t.message}")
                         }
