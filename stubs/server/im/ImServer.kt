@@ -1,3 +1,4 @@
+// Replaces the OpenIM server (not to be had here): in-memory state behind the OpenIM SDK replacement in stubs/io/openim.
 package server.im
 
 import com.google.gson.Gson
@@ -55,6 +56,7 @@ object ImServer {
 
     private class Conv(val info: ConversationInfo) {
         var clearedSeq = 0L
+        var hidden = false
         val deleted = HashSet<String>()
     }
 
@@ -146,10 +148,10 @@ object ImServer {
         return view(conv(owner, cid, if (sessionType == 1) 1 else 3, sourceID))
     }
 
-    /** Pinned first, then the newest message or draft first; conversations never used are left out. */
+    /** Pinned first, then the newest message or draft first; deleted and never used conversations are left out. */
     @Synchronized
     fun conversations(owner: String): List<ConversationInfo> = convs[owner].orEmpty().values
-        .filter { !it.info.latestMsg.isNullOrEmpty() || !it.info.draftText.isNullOrEmpty() }
+        .filter { !it.hidden && (it.info.latestMsgSendTime > 0 || !it.info.draftText.isNullOrEmpty()) }
         .sortedWith(compareByDescending<Conv> { it.info.isPinned }.thenByDescending { maxOf(it.info.latestMsgSendTime, it.info.draftTextTime) })
         .map(::view)
 
@@ -189,6 +191,7 @@ object ImServer {
         c.info.unreadCount = 0
         c.info.groupAtType = 0
         if (delete) {
+            c.hidden = true
             c.info.draftText = ""
             c.info.isPinned = false
         }
@@ -215,6 +218,7 @@ object ImServer {
             val created = ArrayList<Conv>()
             val source = if (type == 3) m.groupID else if (u == m.sendID) m.recvID else m.sendID
             val c = conv(u, cid, type, source, created)
+            c.hidden = false
             latest(u, c)
             if (u != m.sendID && m.contentType < 1000) {
                 c.info.unreadCount++
@@ -487,9 +491,9 @@ object ImServer {
         info.introduction?.let { g.info.introduction = it }
         info.ex?.let { g.info.ex = it }
         info.notification?.let { g.info.notification = it; g.info.notificationUserID = op; g.info.notificationUpdateTime = now() }
-        if (info.applyMemberFriend != 0) g.info.applyMemberFriend = info.applyMemberFriend
-        if (info.needVerification != 0) g.info.needVerification = info.needVerification
-        if (info.lookMemberInfo != 0) g.info.lookMemberInfo = info.lookMemberInfo
+        info.applyMemberFriend?.let { g.info.applyMemberFriend = it }
+        info.needVerification?.let { g.info.needVerification = it }
+        info.lookMemberInfo?.let { g.info.lookMemberInfo = it }
         notify(g, type, op)
         g.members.keys.forEach { push?.groupInfoChanged(it, groupView(g)) }
     }

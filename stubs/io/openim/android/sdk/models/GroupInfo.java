@@ -35,15 +35,15 @@ public class GroupInfo {
     private String ex;
     public String getEx() { return ex; }
     public void setEx(String v) { ex = v; }
-    private int needVerification;
-    public int getNeedVerification() { return needVerification; }
-    public void setNeedVerification(int v) { needVerification = v; }
-    private int lookMemberInfo;
-    public int getLookMemberInfo() { return lookMemberInfo; }
-    public void setLookMemberInfo(int v) { lookMemberInfo = v; }
-    private int applyMemberFriend;
-    public int getApplyMemberFriend() { return applyMemberFriend; }
-    public void setApplyMemberFriend(int v) { applyMemberFriend = v; }
+    private Integer needVerification;
+    public Integer getNeedVerification() { return needVerification; }
+    public void setNeedVerification(Integer v) { needVerification = v; }
+    private Integer lookMemberInfo;
+    public Integer getLookMemberInfo() { return lookMemberInfo; }
+    public void setLookMemberInfo(Integer v) { lookMemberInfo = v; }
+    private Integer applyMemberFriend;
+    public Integer getApplyMemberFriend() { return applyMemberFriend; }
+    public void setApplyMemberFriend(Integer v) { applyMemberFriend = v; }
     private long notificationUpdateTime;
     public long getNotificationUpdateTime() { return notificationUpdateTime; }
     public void setNotificationUpdateTime(long v) { notificationUpdateTime = v; }

@@ -21,9 +21,12 @@ import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.NotificationSoundManager
 import com.example.dkchat.utils.ToastUtils
 import io.openim.android.sdk.OpenIMClient
+import io.openim.android.sdk.listener.OnAdvanceMsgListener
 import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.listener.OnConnListener
 import io.openim.android.sdk.listener.OnConversationListener
+import io.openim.android.sdk.listener.OnFriendshipListener
+import io.openim.android.sdk.listener.OnGroupListener
 import io.openim.android.sdk.listener.OnMsgSendCallback
 import io.openim.android.sdk.listener.OnUserListener
 import io.openim.android.sdk.models.AdvancedMessage
@@ -87,23 +90,22 @@ object OpenIMInitializer {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var initialized = false
-    @Volatile private var activityTrackingInstalled = false
+    private var trackedApplication: Application? = null
     @Volatile private var userStatusListenerInstalled = false
-    @Volatile private var lastConnectionToast: String? = null
 
     fun init(app: Application) {
         application = app
-        if (!activityTrackingInstalled) {
-            activityTrackingInstalled = true
+        if (trackedApplication !== app) {
+            trackedApplication = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
         }
         if (initialized) return
         initialized = true
         val client = OpenIMClient.getInstance()
-        client.initSDK(app, piece("ConnectionListener", app) ?: object : OnConnListener {})
-        client.messageManager.setAdvancedMsgListener(piece("OpenIMAdvanceMsgListener"))
-        client.friendshipManager.setOnFriendshipListener(piece("OpenIMFriendshipListener"))
-        client.groupManager.setOnGroupListener(piece("GroupChangeListener"))
+        client.initSDK(app, piece<OnConnListener>("ConnectionListener", app) ?: object : OnConnListener {})
+        client.messageManager.setAdvancedMsgListener(piece<OnAdvanceMsgListener>("OpenIMAdvanceMsgListener"))
+        client.friendshipManager.setOnFriendshipListener(piece<OnFriendshipListener>("OpenIMFriendshipListener"))
+        client.groupManager.setOnGroupListener(piece<OnGroupListener>("GroupChangeListener"))
         client.conversationManager.setOnConversationListener(ConversationListener)
         FileLogger.i(TAG, "OpenIM 初始化完成")
     }
@@ -154,11 +156,10 @@ object OpenIMInitializer {
         })
     }
 
-    /** Only reconnections are toasted (the first connection of a login is not), and the same text only once in a row. */
+    /** Only reconnections are toasted, over a screen in front; the first connection of a login is not. */
     fun maybeShowConnectionStatusToast(text: String) {
         val activity = currentActivity
-        if (!loginCallbackSuccess || activity == null || activity.isFinishing || text == lastConnectionToast) return
-        lastConnectionToast = text
+        if (!loginCallbackSuccess || activity == null || activity.isFinishing) return
         ToastUtils.showToast(activity, text)
     }
 
@@ -322,7 +323,7 @@ object OpenIMInitializer {
 
     /** Through OpenIMSendCallback: error texts, send sound, own avatar; [onProgress] gets (clientMsgID, percent). */
     fun sendMessage(message: Message, recvUid: String?, recvGid: String?, callback: OnBase<Message>?, onProgress: ((String, Long) -> Unit)? = null) {
-        val sendCallback = piece("OpenIMSendCallback", recvUid, recvGid, message, callback, onProgress) ?: object : OnMsgSendCallback {
+        val sendCallback = piece<OnMsgSendCallback>("OpenIMSendCallback", recvUid, recvGid, message, callback, onProgress) ?: object : OnMsgSendCallback {
             override fun onError(code: Int, error: String?) { callback?.onError(code, error) }
             override fun onSuccess(data: Message) { callback?.onSuccess(data) }
             override fun onProgress(progress: Long) { onProgress?.invoke(message.clientMsgID ?: "", progress) }
