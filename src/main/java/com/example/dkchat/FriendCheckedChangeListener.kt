@@ -24,7 +24,7 @@ class FriendCheckedChangeListener(
         if (isChecked) { // 选中时
             // The ID is added only when validation reports mutual friends. Until then the box
             // looks checked but is not counted.
-            validateFriendship(
+            ConversationFragment.validateFriendship(
                 mutualCache,
                 userApi,
                 id,

@@ -16,11 +16,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 class FriendSelectorAdapter(
     private val fragment: ConversationFragment,
     private val displayFriends: List<Friend>,
-    private val selectedUserIds: Set<String>,
+    private val selectedUserIds: MutableSet<String>,
     private val textSelected: TextView,
     private val btnConfirm: Button,
     private val dialog: BottomSheetDialog,
-    private val mutualCache: Map<String, Boolean>,
+    private val mutualCache: MutableMap<String, Boolean>,
     private val userApi: UserApi
 ) : RecyclerView.Adapter<ConversationFragment.FriendVH>() {
 
@@ -94,7 +94,7 @@ class FriendSelectorAdapter(
                 holder.cb.isChecked = false
                 return@setOnClickListener
             }
-            ConversationFragment.validateFriendship(mutualCache, userApi, uid, ValidateFriendshipCallback(
+            ConversationFragment.validateFriendship(mutualCache, userApi, uid, FriendshipResultHandler(
                 selectedUserIds,
                 uid,
                 holder,

@@ -29,7 +29,7 @@ class FriendshipResultHandler(
             // ID does not raise the count.
             btnConfirm.isEnabled = selectedUserIds.size >= 2 // 更新启用状态
         } else { // 非互为好友
-            ToastUtils.showToast(dialog, "你们不是互相好友，无法选择") // 显示提示
+            ToastUtils.showToast(dialog.context, "你们不是互相好友，无法选择") // 显示提示
         }
     }
 }

@@ -31,7 +31,7 @@ class FriendshipRevertHandler(
             holder.cb.setOnCheckedChangeListener(null) // 移除监听器
             holder.cb.isChecked = false // 取消选中
             holder.cb.setOnCheckedChangeListener(listener) // 恢复监听器
-            ToastUtils.showToast(dialog, "你们不是互相好友，无法选择") // 显示提示
+            ToastUtils.showToast(dialog.context, "你们不是互相好友，无法选择") // 显示提示
         }
     }
 }

@@ -59,7 +59,7 @@ suspend fun ConversationFragment.uploadGroupAvatar(memberIds: List<String>, grou
 
         // 调用上传接口
         val response = withContext(Dispatchers.IO) {
-            uploadAvatarPart(part)
+            uploadGroupAvatar(part)
         }
 
         if (response.isSuccessful) {
@@ -74,7 +74,7 @@ suspend fun ConversationFragment.uploadGroupAvatar(memberIds: List<String>, grou
                 OpenIMInitializer.updateGroupFaceURL(
                     groupInfo.groupID ?: "",
                     url,
-                    GroupFaceUpdateCallback()
+                    CreateGroupAvatarCallback()
                 )
             } else {
                 FileLogger.e("GroupAvatar", "上传失败，响应码=$code, msg=${baseResponse?.msg}")

@@ -5,7 +5,7 @@ import com.example.dkchat.utils.FileLogger
 import io.openim.android.sdk.models.ConversationInfo
 import kotlin.jvm.internal.Ref
 
-private class ConversationListRefresh(
+internal class ConversationListRefresh(
     private val adapter: ConversationAdapter,
     private val newItemsForUi: ArrayList<ConversationInfo>,
     private val bgSearchQuery: Ref.ObjectRef<String>,

@@ -1,6 +1,6 @@
 package com.example.dkchat.ui.adapter
 
-private class LastSelectedHighlightUpdate(
+internal class LastSelectedHighlightUpdate(
     private val adapter: ConversationAdapter,
     private val action: ConversationAdapter.AdapterAction
 ) {
