@@ -139,10 +139,10 @@ class ComplaintsActivity : AppCompatActivity() {
         progressBar.visibility = android.view.View.VISIBLE
 
         val api = RetrofitClient.createService(ReportApi::class.java)
-        // targetType: 4表示投诉/建议类型
-        val req = ReportSubmitReq(targetType = 4, reason = desc, evidenceUrls = evidenceUrls)
-        api.submitReport(req).enqueue(object : Callback<BaseResponse<Any>> {
-            override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
+        // reportType: 4表示投诉/建议类型
+        val req = ReportSubmitReq(reportType = 4, description = desc, imageUrls = evidenceUrls)
+        api.submitReport(req).enqueue(object : Callback<BaseResponse<Map<String, Any>>> {
+            override fun onResponse(call: Call<BaseResponse<Map<String, Any>>>, response: Response<BaseResponse<Map<String, Any>>>) {
                 progressBar.visibility = android.view.View.GONE
                 // The button is re-enabled before finish() so a failed attempt can be retried.
                 btnSubmit.isEnabled = true
@@ -160,7 +160,7 @@ class ComplaintsActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<Map<String, Any>>>, t: Throwable) {
                 progressBar.visibility = android.view.View.GONE
                 btnSubmit.isEnabled = true
                 ToastUtils.showToast(this@ComplaintsActivity, "网络异常：${t.message}")

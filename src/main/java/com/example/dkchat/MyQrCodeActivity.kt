@@ -224,7 +224,7 @@ class MyQrCodeActivity : AppCompatActivity() {
         // Save to phone button
         btnSaveToPhone.setOnClickListener {
             FileLogger.d(TAG, "保存按钮被点击")
-            PermissionPurposeDialog.showIfNeeded(this, PermissionPurposeDialog.PermissionType.STORAGE, purpose = "save_qr") {
+            PermissionPurposeDialog.showIfNeeded(this, PermissionPurposeDialog.PermissionType.STORAGE, feature = "save_qr") {
                 // From Q on, inserting into MediaStore needs no storage permission. Below Q,
                 // WRITE_EXTERNAL_STORAGE must be granted first.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -239,7 +239,7 @@ class MyQrCodeActivity : AppCompatActivity() {
 
         // Scan button
         btnScan.setOnClickListener {
-            PermissionPurposeDialog.showIfNeeded(this, PermissionPurposeDialog.PermissionType.CAMERA, purpose = "scan_qr") {
+            PermissionPurposeDialog.showIfNeeded(this, PermissionPurposeDialog.PermissionType.CAMERA, feature = "scan_qr") {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.CAMERA
@@ -507,7 +507,7 @@ class MyQrCodeActivity : AppCompatActivity() {
     }
 
     private fun checkStoragePermission(): Boolean {
-        PermissionPurposeDialog.showIfNeeded(this, PermissionPurposeDialog.PermissionType.STORAGE, purpose = "save_qr") {
+        PermissionPurposeDialog.showIfNeeded(this, PermissionPurposeDialog.PermissionType.STORAGE, feature = "save_qr") {
             if (androidx.core.content.ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -106,7 +106,7 @@ class NearbyApplicationsActivity : AppCompatActivity() {
         val action = if (approve) "同意" else "拒绝"
         AlertDialog.Builder(this)
             .setTitle("确认$action")
-            .setMessage("确认$action这条申请吗？")
+            .setMessage("确认${action}这条申请吗？")
             .setPositiveButton(action) { _, _ ->
                 lifecycleScope.launch {
                     try {

@@ -271,7 +271,7 @@ interface ApiService {
         @Part("username") username: RequestBody,
         @Part("enable_phone_search") enablePhoneSearch: RequestBody,
         @Part("enable_account_search") enableAccountSearch: RequestBody,
-        @Part faceFile: MultipartBody.Part
+        @Part faceFile: MultipartBody.Part?
     ): Response<BaseResponse<Map<String, Any>>>
 
     /**

@@ -22,7 +22,7 @@ object StorageUtils {
                 size = getFolderSize(folder)
             }
         }
-        size += VideoCacheManager.getInstance(context).cacheSize
+        size += VideoCacheManager.getInstance(context).getCacheSize()
         return size
     }
 
