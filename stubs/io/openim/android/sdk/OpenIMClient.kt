@@ -22,6 +22,7 @@ import io.openim.android.sdk.models.CardElem
 import io.openim.android.sdk.models.ConversationInfo
 import io.openim.android.sdk.models.ConversationReq
 import io.openim.android.sdk.models.CustomElem
+import io.openim.android.sdk.models.FaceElem
 import io.openim.android.sdk.models.FileElem
 import io.openim.android.sdk.models.FriendApplicationInfo
 import io.openim.android.sdk.models.FriendshipInfo
@@ -240,6 +241,8 @@ class OpenIMClient private constructor() : ImServer.Push {
             create(107) { mergeElem = MergeElem().apply { this.title = title; abstractList = summaryList; multiMessage = messageList } }
 
         fun createCardMessage(card: CardElem) = create(108) { cardElem = card }
+
+        fun createFaceMessage(index: Int, data: String) = create(115) { faceElem = FaceElem().apply { this.index = index; this.data = data } }
 
         fun createCustomMessage(data: String, extension: String, description: String) =
             create(110) { customElem = CustomElem().apply { this.data = data; this.extension = extension; this.description = description } }

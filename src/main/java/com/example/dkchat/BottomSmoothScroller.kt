@@ -3,7 +3,7 @@ package com.example.dkchat
 import android.util.DisplayMetrics
 import androidx.recyclerview.widget.LinearSmoothScroller
 
-private class BottomSmoothScroller(activity: ChatActivity) : LinearSmoothScroller(activity) {
+class BottomSmoothScroller(activity: ChatActivity) : LinearSmoothScroller(activity) {
 
         /**
          * Milliseconds per pixel; at 440 dpi, 25 / 440 ≈ 0.057 ms per pixel.

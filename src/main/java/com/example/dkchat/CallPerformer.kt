@@ -72,8 +72,8 @@ class CallPerformer(
                                         return@launch
                                     }
                                     val request = CallRequestReq(
-                                        devID = currentUserId,
-                                        userID = targetUserId,
+                                        callerId = currentUserId,
+                                        receiverId = targetUserId,
                                         callType = callType
                                     )
                                     

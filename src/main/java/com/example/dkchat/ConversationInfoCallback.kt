@@ -1,5 +1,6 @@
 package com.example.dkchat
 
+import com.example.dkchat.utils.FileLogger
 import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.ConversationInfo
 
@@ -29,6 +30,7 @@ internal class ConversationInfoCallback(
     }
 
     override fun onError(code: Int, error: String?) {
-        // 接口错误时不做更多处理
+        // 获取会话失败时，无法获取背景，不影响主流程
+        FileLogger.e("ChatActivity", "获取会话失败，无法应用背景: code=$code, error=$error")
     }
 }

@@ -12,8 +12,7 @@ suspend fun generateSpeech(text: String): Triple<Boolean, String, TtsGenerateDat
     return try {
         val response = RetrofitClient.api.generateTts(
             TtsGenerateReq(
-                text = text,
-                style = "cheerful"
+                text = text
             )
         )
 

@@ -12,7 +12,7 @@ import retrofit2.Response
 /**
  * Refreshes the friend cache, then re-applies the current search filter to the member list.
  */
-private class GroupMemberSelectorCallback(private val editSearch: EditText, private val displayMembers: MutableList<GroupMembersInfo>, private val allMembers: MutableList<GroupMembersInfo>, private val textEmpty: TextView, private val adapter: GroupMemberAdapter) : Callback<FriendListResponse> {
+class GroupMemberSelectorCallback(private val editSearch: EditText, private val displayMembers: MutableList<GroupMembersInfo>, private val allMembers: MutableList<GroupMembersInfo>, private val textEmpty: TextView, private val adapter: GroupMemberAdapter) : Callback<FriendListResponse> {
 
         /**
          * Non-2xx responses also arrive here, with a null body.

@@ -47,10 +47,10 @@ import io.openim.android.sdk.models.Message
                                 val mediaItem = MediaItem(
                                     id = message.clientMsgID ?: System.currentTimeMillis().toString(),
                                     type = MediaType.IMAGE,
-                                    uri = "file://$localPath",
+                                    url = "file://$localPath",
                                     senderName = message.senderNickname,
                                     timestamp = message.sendTime,
-                                    ownerId = message.senderNickname,
+                                    senderId = message.senderNickname,
                                     width = pictureElem?.bigPicture?.width ?: pictureElem?.sourcePicture?.width ?: 0,
                                     height = pictureElem?.bigPicture?.height ?: pictureElem?.sourcePicture?.height ?: 0
                                 )

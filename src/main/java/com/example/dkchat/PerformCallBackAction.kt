@@ -3,7 +3,7 @@ package com.example.dkchat
 /**
  * Wraps a call-back request so it can be passed as () -> Unit.
  */
-private class PerformCallBackAction(
+class PerformCallBackAction(
     private val activity: ChatActivity,
     private val peer: String,
     private val dialType: String

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 /**
  * Invoking this detaches the overlay from root and touches no other view.
  */
-private class RemoveOverlayAction(private val root: ViewGroup, private val overlay: ChatActivity.MessageShatterOverlayView) : ()->Unit {
+class RemoveOverlayAction(private val root: ViewGroup, private val overlay: ChatActivity.MessageShatterOverlayView) : ()->Unit {
         override fun invoke() {
             root.removeView(overlay)
         }}

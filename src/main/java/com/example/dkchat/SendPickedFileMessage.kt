@@ -6,7 +6,7 @@ import com.example.dkchat.utils.ToastUtils
 import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.Message
 
-private fun ChatActivity.sendPickedFileMessage(real: Message, recvUid: String, recvGid: String) {
+fun ChatActivity.sendPickedFileMessage(real: Message, recvUid: String, recvGid: String) {
     // Show 0% at once, before any progress callback arrives.
     messageAdapter.updateUploadProgress(real.clientMsgID ?: "", 0)
 

@@ -138,7 +138,7 @@ class ForwardMessageActivity : AppCompatActivity() {
         // id null and disabling the auto-forward path.
         if (currentConversationId.isNullOrEmpty()) {
             try {
-                currentConversationId = ConversationEvents.getLastSelectedConversationID()
+                currentConversationId = ConversationEvents.lastSelectedConversationID
             } catch (_: Exception) {
             }
         }
@@ -191,7 +191,7 @@ class ForwardMessageActivity : AppCompatActivity() {
             return
         }
 
-        pagerAdapter.setOnSelectionChanged {
+        pagerAdapter.onSelectionChanged = {
             // Selection callbacks are posted to the UI thread before touching views, whatever
             // thread invokes them.
             runOnUiThread {

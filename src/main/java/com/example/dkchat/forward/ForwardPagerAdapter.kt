@@ -23,10 +23,10 @@ class ForwardPagerAdapter(
 
     init {
         // 两个页签的选择变化统一转发给 onSelectionChanged
-        convFragment.setOnSelectionChanged {
+        convFragment.onSelectionChanged = {
             onSelectionChanged?.invoke()
         }
-        friendFragment.setOnSelectionChanged {
+        friendFragment.onSelectionChanged = {
             onSelectionChanged?.invoke()
         }
     }

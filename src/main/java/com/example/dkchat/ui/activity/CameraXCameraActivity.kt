@@ -1811,13 +1811,13 @@ class CameraXCameraActivity : AppCompatActivity() {
             val items = listOf(
                 com.example.dkchat.ui.media.MediaItem(
                     id = filePath,
-                    mediaType = MediaType.IMAGE,
-                    uri = previewUri,
+                    type = MediaType.IMAGE,
+                    url = previewUri,
                     timestamp = System.currentTimeMillis()
                 )
             )
             // 从索引0开始，使用预览模式
-            MediaViewerActivity.start(this, items, startPosition = 0, isPreviewMode = true)
+            MediaViewerActivity.start(this, items, currentIndex = 0, isPreviewMode = true)
         } catch (e: Exception) {
             ToastUtils.showToast(this, "打开预览失败: ${e.message}")
         }

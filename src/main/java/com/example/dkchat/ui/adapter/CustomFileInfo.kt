@@ -3,7 +3,7 @@ package com.example.dkchat.ui.adapter
 /**
  * A data class, so instances compare by value. fileSize is kept as text.
  */
-private data class CustomFileInfo(
+data class CustomFileInfo(
     val fileName: String,
     val fileUrl: String,
     val fileSize: String,

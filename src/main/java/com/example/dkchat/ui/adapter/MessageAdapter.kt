@@ -18,8 +18,16 @@ import android.provider.Settings
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextPaint
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
+import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
 import android.webkit.MimeTypeMap
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -30,6 +38,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+
+import coil.load
+import coil.transform.CircleCropTransformation
+
+import com.example.dkchat.ChatActivity
+import com.example.dkchat.MessageVideoPlayAction
+import com.example.dkchat.databinding.ItemAudioToTextResultBinding
+import com.example.dkchat.databinding.ItemQuoteMessageBinding
+import com.example.dkchat.databinding.ItemTranslationResultBinding
+import com.example.dkchat.im.OpenIMInitializer
+import com.example.dkchat.utils.AudioPlayerManager
 
 import com.example.dkchat.R
 import com.example.dkchat.utils.DownloadTaskStore
@@ -40,6 +60,8 @@ import com.example.dkchat.utils.ToastUtils
 import io.openim.android.sdk.models.Message
 
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 import org.json.JSONObject
@@ -725,5 +747,451 @@ private fun isSelectableMessageType(type: Int): Boolean {
         101, 102, 103, 104, 105, 106, 107, 108, 109, 110,
         114, 115 -> true
         else -> false
+    }
+}
+
+/**
+ * 聊天消息列表适配器：自己发的气泡、对方的气泡、居中的通知/撤回提示三种行
+ */
+class MessageAdapter(
+    private val activity: ChatActivity,
+    private val currentUserID: String
+) : RecyclerView.Adapter<MessageAdapter.MessageViewHolder>() {
+
+    val messages = mutableListOf<Message>()
+    private val localMediaPaths = mutableMapOf<String, String>()
+    private val uploadProgress = mutableMapOf<String, Int>()
+    var multiSelectMode = false
+        set(value) {
+            field = value
+            if (!value) selectedIds.clear()
+            notifyDataSetChanged()
+        }
+    val selectedIds = linkedSetOf<String>()
+    var highlightedId: String? = null
+
+    class MessageViewHolder(itemView: View, val viewType: Int) : RecyclerView.ViewHolder(itemView) {
+        val notice: TextView? = if (viewType == TYPE_NOTICE) itemView as TextView else null
+        val tvTime: TextView? = itemView.findViewById(R.id.tvTime)
+        val cbMultiSelect: CheckBox? = itemView.findViewById(R.id.cbMultiSelect)
+        val avatarImage: ImageView? = itemView.findViewById(R.id.avatarImage)
+        val tvSenderName: TextView? = itemView.findViewById(R.id.tvSenderName)
+        val bubbleLayout: LinearLayout? = itemView.findViewById(R.id.bubbleLayout)
+        val tvMessage: TextView? = itemView.findViewById(R.id.tvMessage)
+        val mediaContainer: FrameLayout? = itemView.findViewById(R.id.mediaContainer)
+        val ivMessageImage: ImageView? = itemView.findViewById(R.id.ivMessageImage)
+        val videoPlayContainer: View? = itemView.findViewById(R.id.videoPlayContainer)
+        val tvVideoDuration: TextView? = itemView.findViewById(R.id.tvVideoDuration)
+        val tvVideoSize: TextView? = itemView.findViewById(R.id.tvVideoSize)
+        val mediaStatusOverlay: View? = itemView.findViewById(R.id.mediaStatusOverlay)
+        val tvMediaStatus: TextView? = itemView.findViewById(R.id.tvMediaStatus)
+        val uploadProgressOverlay: View? = itemView.findViewById(R.id.uploadProgressOverlay)
+        val uploadProgressContainer: LinearLayout? = itemView.findViewById(R.id.uploadProgressContainer)
+        val uploadProgressBar: ProgressBar? = itemView.findViewById(R.id.uploadProgressBar)
+        val tvUploadProgress: TextView? = itemView.findViewById(R.id.tvUploadProgress)
+        val audioContainer: View? = itemView.findViewById(R.id.audioContainer)
+        val btnPlayPause: ImageButton? = itemView.findViewById(R.id.btnPlayPause)
+        val progressBarAudio: ProgressBar? = itemView.findViewById(R.id.progressBarAudio)
+        val tvAudioCurrentTime: TextView? = itemView.findViewById(R.id.tvAudioCurrentTime)
+        val tvAudioDuration: TextView? = itemView.findViewById(R.id.tvAudioDuration)
+        val audioUnreadDot: View? = itemView.findViewById(R.id.audioUnreadDot)
+        val emojiContainer: View? = itemView.findViewById(R.id.emojiContainer)
+        val ivEmojiImage: ImageView? = itemView.findViewById(R.id.ivEmojiImage)
+        val cardContainer: View? = itemView.findViewById(R.id.cardContainer)
+        val ivCardAvatar: ImageView? = itemView.findViewById(R.id.ivCardAvatar)
+        val tvCardNickname: TextView? = itemView.findViewById(R.id.tvCardNickname)
+        val tvStatus: TextView? = itemView.findViewById(R.id.tvStatus)
+        /** Quote block, translation and voice-to-text rows added under the bubble for this bind. */
+        val extras = mutableListOf<View>()
+
+        fun updateProgress(progress: Float, current: Long, total: Long, isPlaying: Boolean) {
+            progressBarAudio?.progress = (progress * 100).toInt().coerceIn(0, 100)
+            tvAudioCurrentTime?.text = AudioPlayerManager.getInstance().formatTime(current)
+            if (total > 0) tvAudioDuration?.text = AudioPlayerManager.getInstance().formatTime(total)
+            btnPlayPause?.setImageResource(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play_arrow)
+        }
+    }
+
+    override fun getItemCount(): Int = messages.size
+
+    override fun getItemViewType(position: Int): Int {
+        val m = messages[position]
+        return when {
+            !isBasicMessageType(m.contentType) || isSystemMessage(m) -> TYPE_NOTICE
+            m.sendID == currentUserID -> TYPE_SENT
+            else -> TYPE_RECEIVED
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        val view = when (viewType) {
+            TYPE_SENT -> inflater.inflate(R.layout.item_message_sent, parent, false)
+            TYPE_RECEIVED -> inflater.inflate(R.layout.item_message_received, parent, false)
+            else -> TextView(parent.context).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                gravity = Gravity.CENTER
+                setPadding(48, 16, 48, 16)
+                setTextColor(Color.GRAY)
+                textSize = 12f
+                movementMethod = LinkMovementMethod.getInstance()
+            }
+        }
+        return MessageViewHolder(view, viewType)
+    }
+
+    override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
+        val message = messages[position]
+        holder.notice?.let {
+            it.text = noticeText(message)
+            return
+        }
+        val id = message.clientMsgID ?: ""
+        val previous = messages.getOrNull(position - 1)
+        holder.tvTime?.apply {
+            visibility = if (previous == null || message.sendTime - previous.sendTime > 5 * 60_000L) View.VISIBLE else View.GONE
+            text = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(message.sendTime.takeIf { it > 0 } ?: message.createTime))
+        }
+        holder.avatarImage?.apply {
+            load(message.senderFaceUrl?.takeIf { it.isNotBlank() } ?: R.drawable.ic_default_avatar) {
+                placeholder(R.drawable.bg_avatar_placeholder); error(R.drawable.ic_default_avatar)
+                transformations(CircleCropTransformation())
+            }
+            setOnClickListener { activity.onAvatarClick(message) }
+        }
+        holder.tvSenderName?.apply {
+            visibility = if (message.sessionType == 3) View.VISIBLE else View.GONE
+            text = FriendUtils.getRemarkName(message.sendID ?: "") ?: message.senderNickname ?: message.sendID
+        }
+        holder.cbMultiSelect?.apply {
+            visibility = if (multiSelectMode && isSelectableMessageType(message.contentType)) View.VISIBLE else View.GONE
+            setOnCheckedChangeListener(null)
+            isChecked = id in selectedIds
+            setOnCheckedChangeListener { _, checked -> if (checked) selectedIds.add(id) else selectedIds.remove(id) }
+        }
+        holder.bubbleLayout?.setBackgroundResource(
+            when {
+                id == highlightedId && holder.viewType == TYPE_RECEIVED -> R.drawable.bg_message_received_highlight
+                holder.viewType == TYPE_SENT -> R.drawable.bg_message_sent
+                else -> R.drawable.bg_message_received
+            }
+        )
+        holder.extras.forEach { (it.parent as? ViewGroup)?.removeView(it) }
+        holder.extras.clear()
+        listOf(holder.tvMessage, holder.mediaContainer, holder.audioContainer, holder.emojiContainer, holder.cardContainer)
+            .forEach { it?.visibility = View.GONE }
+        holder.tvMessage?.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
+        val click: (() -> Unit)? = bindContent(holder, message, id)
+        val longPress = View.OnLongClickListener { activity.showMessageMenu(message, it); true }
+        val tap = View.OnClickListener {
+            if (multiSelectMode) {
+                if (isSelectableMessageType(message.contentType)) {
+                    if (!selectedIds.add(id)) selectedIds.remove(id)
+                    notifyItemChanged(holder.bindingAdapterPosition)
+                }
+            } else click?.invoke()
+        }
+        listOf(holder.bubbleLayout, holder.tvMessage, holder.mediaContainer, holder.emojiContainer, holder.cardContainer).forEach {
+            it?.setOnLongClickListener(longPress)
+            it?.setOnClickListener(tap)
+        }
+        activity.translationInlineResults[id]?.let { text ->
+            val row = ItemTranslationResultBinding.inflate(LayoutInflater.from(holder.itemView.context), holder.bubbleLayout, false)
+            row.tvTranslationResult.text = text
+            row.tvTranslationViewAll.setOnClickListener { activity.openTextReader(text, "翻译", message) }
+            addExtra(holder, row.root)
+        }
+        activity.audioTextResults[id]?.let { text ->
+            val row = ItemAudioToTextResultBinding.inflate(LayoutInflater.from(holder.itemView.context), holder.bubbleLayout, false)
+            row.tvAudioTextResult.text = text
+            row.tvAudioViewAll.setOnClickListener { activity.openTextReader(text, "语音转文字", message) }
+            addExtra(holder, row.root)
+        }
+        holder.tvStatus?.apply {
+            visibility = if (message.status == 1 || message.status == 3) View.VISIBLE else View.GONE
+            text = if (message.status == 3) "发送失败" else "发送中"
+        }
+    }
+
+    private fun addExtra(holder: MessageViewHolder, view: View, index: Int = -1) {
+        val bubble = holder.bubbleLayout ?: return
+        if (index >= 0) bubble.addView(view, index) else bubble.addView(view)
+        holder.extras.add(view)
+    }
+
+    /** Fills the bubble for the message's type and returns what a tap on it does. */
+    private fun bindContent(holder: MessageViewHolder, message: Message, id: String): (() -> Unit)? {
+        val text = holder.tvMessage
+        fun showText(value: CharSequence) {
+            text?.visibility = View.VISIBLE
+            text?.text = value
+        }
+        when (message.contentType) {
+            101 -> showText(message.textElem?.content.orEmpty())
+            106 -> {
+                showText(message.atTextElem?.text.orEmpty())
+                message.atTextElem?.quoteMessage?.let { bindQuote(holder, it) }
+            }
+            114 -> {
+                showText(message.quoteElem?.text.orEmpty())
+                message.quoteElem?.quoteMessage?.let { bindQuote(holder, it) }
+            }
+            102, 104 -> return bindMedia(holder, message, id)
+            103 -> {
+                bindAudio(holder, message, id)
+                return null
+            }
+            105 -> {
+                showText(parseStandardFileLabel(message))
+                text?.setCompoundDrawablesRelativeWithIntrinsicBounds(getFileIconRes(message.fileElem?.fileName, null), 0, 0, 0)
+                return { activity.handleFileDownload(message) }
+            }
+            107 -> {
+                val merge = message.mergeElem
+                showText((listOf(merge?.title ?: "聊天记录") + merge?.abstractList.orEmpty().take(4)).joinToString("\n"))
+                return { activity.openMerger(message) }
+            }
+            108 -> {
+                holder.cardContainer?.visibility = View.VISIBLE
+                holder.tvCardNickname?.text = message.cardElem?.nickname ?: message.cardElem?.userID
+                holder.ivCardAvatar?.load(message.cardElem?.faceURL?.takeIf { it.isNotBlank() } ?: R.drawable.ic_default_avatar) {
+                    transformations(CircleCropTransformation())
+                }
+                return { activity.openCard(message) }
+            }
+            109 -> showText("[位置]")
+            110 -> {
+                parseCallMessage(message)?.let { call ->
+                    showText("📞 ${call.description}")
+                    val peer = if (message.sendID == currentUserID) message.recvID else message.sendID
+                    return if (message.sessionType == 1 && !peer.isNullOrBlank()) com.example.dkchat.PerformCallBackAction(activity, peer, call.callType) else null
+                }
+                parseCustomFile(message)?.let { file ->
+                    showText(if (file.fileSize.isBlank()) "文件: ${file.fileName}" else "文件: ${file.fileName}\n文件大小: ${file.fileSize}")
+                    text?.setCompoundDrawablesRelativeWithIntrinsicBounds(getFileIconRes(file.fileName, file.fileType), 0, 0, 0)
+                    return { activity.handleFileDownload(message) }
+                }
+                showText(parseCustomFileLabel(message))
+            }
+            115 -> {
+                holder.emojiContainer?.visibility = View.VISIBLE
+                holder.ivEmojiImage?.load(sanitizeUrl(message.faceElem?.data)) {
+                    placeholder(R.drawable.ic_emoji_placeholder); error(R.drawable.ic_emoji_error)
+                }
+            }
+            else -> showText("[APP版本过低, 无法显示]")
+        }
+        return null
+    }
+
+    private fun bindQuote(holder: MessageViewHolder, quoted: Message) {
+        val row = ItemQuoteMessageBinding.inflate(LayoutInflater.from(holder.itemView.context), holder.bubbleLayout, false)
+        row.tvQuoteMessage.text = "${quoted.senderNickname ?: ""}: ${activity.summaryOf(quoted)}"
+        val thumb = quoted.pictureElem?.snapshotPicture?.url ?: quoted.pictureElem?.sourcePath ?: quoted.videoElem?.snapshotUrl
+        row.quoteThumbContainer.visibility = if (thumb.isNullOrBlank()) View.GONE else View.VISIBLE
+        row.ivQuotePlay.visibility = if (quoted.contentType == 104) View.VISIBLE else View.GONE
+        if (!thumb.isNullOrBlank()) row.ivQuoteThumb.load(thumb)
+        row.root.setOnClickListener { activity.locateMessage(quoted.clientMsgID ?: "") }
+        addExtra(holder, row.root)
+    }
+
+    private fun bindMedia(holder: MessageViewHolder, message: Message, id: String): () -> Unit {
+        holder.mediaContainer?.visibility = View.VISIBLE
+        val isVideo = message.contentType == 104
+        val local = localMediaPaths[id]?.takeIf { it.isNotBlank() && File(it).exists() }
+        val source = if (isVideo) {
+            local ?: message.videoElem?.snapshotPath?.takeIf { File(it).exists() } ?: message.videoElem?.snapshotUrl
+        } else {
+            local ?: message.pictureElem?.sourcePath?.takeIf { File(it).exists() }
+                ?: message.pictureElem?.snapshotPicture?.url ?: message.pictureElem?.sourcePicture?.url
+        }
+        holder.ivMessageImage?.load(source?.let { if (it.startsWith("/")) File(it) else sanitizeUrl(it) }) {
+            placeholder(R.drawable.bg_media_placeholder); error(R.drawable.ic_image_placeholder)
+        }
+        holder.videoPlayContainer?.visibility = if (isVideo) View.VISIBLE else View.GONE
+        holder.tvVideoDuration?.visibility = if (isVideo) View.VISIBLE else View.GONE
+        holder.tvVideoSize?.visibility = if (isVideo) View.VISIBLE else View.GONE
+        if (isVideo) {
+            val seconds = message.videoElem?.duration ?: 0L
+            holder.tvVideoDuration?.text = String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60)
+            holder.tvVideoSize?.text = formatFileSizeMBFromBytes(message.videoElem?.videoSize ?: 0L)
+        }
+        holder.mediaStatusOverlay?.visibility = if (message.status == 3) View.VISIBLE else View.GONE
+        holder.tvMediaStatus?.text = "发送失败"
+        val progress = uploadProgress[id]
+        val uploading = message.status == 1 && progress != null && progress < 100
+        holder.uploadProgressOverlay?.visibility = if (uploading) View.VISIBLE else View.GONE
+        holder.uploadProgressContainer?.visibility = if (uploading) View.VISIBLE else View.GONE
+        holder.uploadProgressBar?.progress = progress ?: 0
+        holder.tvUploadProgress?.text = "${progress ?: 0}%"
+        return if (isVideo) MessageVideoPlayAction(message, activity) else ({ activity.openMediaViewer(message) })
+    }
+
+    private fun bindAudio(holder: MessageViewHolder, message: Message, id: String) {
+        holder.audioContainer?.visibility = View.VISIBLE
+        val durationMs = (message.soundElem?.duration ?: 0L) * 1000L
+        val player = AudioPlayerManager.getInstance()
+        val info = player.getAudioInfo(id)
+        val playing = player.getCurrentPlayingMessageId() == id && info?.playState == AudioPlayerManager.PlayState.PLAYING
+        holder.updateProgress(0f, 0L, durationMs, playing)
+        holder.audioUnreadDot?.visibility = if (message.sendID != currentUserID && !isVoicePlayed(message)) View.VISIBLE else View.GONE
+        player.setOnProgressUpdateListener(id, AudioProgressListener(id, holder))
+        player.setOnPlayStateChangedListener(id) { listenerId, state, current, total ->
+            if (listenerId == id) holder.updateProgress(if (total > 0) current.toFloat() / total else 0f, current, total, state == AudioPlayerManager.PlayState.PLAYING)
+        }
+        holder.btnPlayPause?.setOnClickListener {
+            val url = message.soundElem?.soundPath?.takeIf { File(it).exists() } ?: sanitizeUrl(message.soundElem?.sourceUrl)
+            if (url.isNullOrBlank()) return@setOnClickListener
+            player.playOrPause(holder.itemView.context, id, url, durationMs)
+            if (message.sendID != currentUserID && !isVoicePlayed(message)) {
+                markVoicePlayed(message)
+                holder.audioUnreadDot?.visibility = View.GONE
+            }
+        }
+        holder.audioContainer?.setOnLongClickListener { activity.showMessageMenu(message, it); true }
+    }
+
+    private fun voiceKey(message: Message) = "${activity.conversationId ?: ""}|${message.clientMsgID}"
+
+    private fun isVoicePlayed(message: Message): Boolean =
+        activity.getSharedPreferences("voice_played_store", Context.MODE_PRIVATE).getBoolean(voiceKey(message), false) ||
+            (message.localEx as? String)?.contains("\"playVoiceState\":true") == true
+
+    private fun markVoicePlayed(message: Message) {
+        activity.getSharedPreferences("voice_played_store", Context.MODE_PRIVATE).edit().putBoolean(voiceKey(message), true).apply()
+        val convId = activity.conversationId ?: return
+        val clientId = message.clientMsgID ?: return
+        val ex = try { JSONObject((message.localEx as? String).orEmpty().ifBlank { "{}" }) } catch (e: Exception) { JSONObject() }
+        val merged = ex.put("playVoiceState", true).toString()
+        message.localEx = merged
+        OpenIMInitializer.setMessageLocalEx(VoicePlayedCallback(convId, clientId), convId, clientId, merged)
+    }
+
+    private fun noticeText(message: Message): CharSequence = when {
+        message.contentType == 2101 -> buildRevokeText(message, currentUserID, { _, content -> activity.reEditRevoked(content) },
+            System.currentTimeMillis() - message.sendTime < 5 * 60_000L)
+        isFriendNotificationMessage(message.contentType) -> buildFriendNotificationText(message)
+        isGroupNotificationMessage(message.contentType) -> buildGroupNotificationText(message)
+        isSystemMessage(message) -> try {
+            JSONObject(message.customElem?.data ?: "").optString("content", message.customElem?.data ?: "")
+        } catch (e: Exception) {
+            message.customElem?.data ?: ""
+        }
+        else -> "[APP版本过低, 无法显示]"
+    }
+
+    /** Downloads (or opens, when already on the device) the file of a file message, progress shown on its row. */
+    fun downloadFile(message: Message, holder: MessageViewHolder?) {
+        val custom = parseCustomFile(message)
+        val name = custom?.fileName ?: message.fileElem?.fileName ?: "file"
+        val url = sanitizeUrl(custom?.fileUrl ?: message.fileElem?.sourceUrl).orEmpty()
+        val local = message.fileElem?.filePath?.let { File(it) }?.takeIf { it.exists() }
+            ?: File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DKChat/$name").takeIf { it.exists() }
+        if (local != null) {
+            openFileWithChooser(activity, local, name, custom?.fileType)
+            return
+        }
+        if (url.isBlank()) {
+            ToastUtils.showToast(activity, "文件地址无效")
+            return
+        }
+        if (url.startsWith("file:")) {
+            openFileWithUri(activity, Uri.parse(url), name, custom?.fileType)
+            return
+        }
+        if (!hasStoragePermission(activity)) {
+            requestStoragePermission(activity)
+            return
+        }
+        if (isApkFile(name, url)) {
+            if (!hasInstallPermission(activity)) promptInstallUnknownSources(activity)
+            else if (!tryDownloadAndInstallApk(activity, url, name)) startDownloadToPublicDownloads(activity, url, name)
+            return
+        }
+        val size = custom?.fileSize ?: message.fileElem?.fileSize?.takeIf { it > 0 }?.let { formatFileSizeHumanFromBytes(it) }
+        showDownloadConfirmDialog(activity, name, size) {
+            startDownloadWithProgress(activity, url, name, holder?.uploadProgressContainer, holder?.uploadProgressBar, holder?.tvUploadProgress)
+        }
+    }
+
+    /** Saves a picture or video message to Downloads/DKChat. */
+    fun downloadMedia(message: Message) {
+        val url = sanitizeUrl(if (message.contentType == 104) message.videoElem?.videoUrl else message.pictureElem?.sourcePicture?.url)
+        if (url.isNullOrBlank() || url.startsWith("file:")) {
+            val path = if (message.contentType == 104) message.videoElem?.videoPath else message.pictureElem?.sourcePath
+            if (path.isNullOrBlank() || !File(path).exists()) {
+                ToastUtils.showToast(activity, "下载失败：地址无效")
+                return
+            }
+            try {
+                val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DKChat").apply { mkdirs() }
+                File(path).copyTo(File(dir, File(path).name), overwrite = true)
+                ToastUtils.showToast(activity, "已保存到 Download/DKChat")
+            } catch (e: Exception) {
+                ToastUtils.showToast(activity, "下载失败：${e.message}")
+            }
+            return
+        }
+        if (!hasStoragePermission(activity)) {
+            requestStoragePermission(activity)
+            return
+        }
+        val name = Uri.parse(url).lastPathSegment ?: "media_${System.currentTimeMillis()}"
+        startDownloadToPublicDownloads(activity, url, name)
+    }
+
+    fun getMessageByClientId(id: String): Message? = messages.firstOrNull { it.clientMsgID == id }
+
+    private fun notifyMessage(id: String) {
+        val index = messages.indexOfFirst { it.clientMsgID == id }
+        if (index >= 0) notifyItemChanged(index)
+    }
+
+    fun updateMessageAvatar(id: String, faceURL: String) {
+        getMessageByClientId(id)?.senderFaceUrl = faceURL
+        notifyMessage(id)
+    }
+
+    fun markMessageFailed(id: String) = updateMessageStatus(id, 3)
+
+    fun updateMessageStatus(id: String, status: Int) {
+        getMessageByClientId(id)?.status = status
+        notifyMessage(id)
+    }
+
+    fun replaceMessageByClientId(id: String, msg: Message) {
+        val index = messages.indexOfFirst { it.clientMsgID == id }
+        if (index < 0) return
+        msg.clientMsgID?.let { newId -> if (newId != id) moveKeys(id, newId) }
+        messages[index] = msg
+        notifyItemChanged(index)
+    }
+
+    fun setLocalMediaPath(id: String, path: String) {
+        localMediaPaths[id] = path
+        notifyMessage(id)
+    }
+
+    fun updateMessageClientId(oldId: String, newId: String) {
+        if (oldId == newId || newId.isEmpty()) return
+        getMessageByClientId(oldId)?.clientMsgID = newId
+        moveKeys(oldId, newId)
+        notifyMessage(newId)
+    }
+
+    private fun moveKeys(oldId: String, newId: String) {
+        localMediaPaths.remove(oldId)?.let { localMediaPaths[newId] = it }
+        uploadProgress.remove(oldId)?.let { uploadProgress[newId] = it }
+    }
+
+    fun updateUploadProgress(id: String, percent: Int) {
+        uploadProgress[id] = percent
+        notifyMessage(id)
+    }
+
+    companion object {
+        const val TYPE_SENT = 0
+        const val TYPE_RECEIVED = 1
+        const val TYPE_NOTICE = 2
     }
 }

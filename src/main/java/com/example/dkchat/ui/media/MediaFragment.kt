@@ -13,7 +13,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import coil.Coil
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import com.example.dkchat.R
 import com.example.dkchat.databinding.FragmentMediaBinding
@@ -409,7 +409,7 @@ class MediaFragment : Fragment() {
         val request = ImageRequest.Builder(requireContext())
             .data(thumbnailUrl)
             .build()
-        ImageLoaders.create(requireContext()).enqueue(request)
+        ImageLoader(requireContext()).enqueue(request)
     }
     
     private fun preloadAdjacentMedia() {
@@ -441,7 +441,7 @@ class MediaFragment : Fragment() {
                 val request = ImageRequest.Builder(requireContext())
                     .data(item.url)
                     .build()
-                ImageLoaders.create(requireContext()).enqueue(request)
+                ImageLoader(requireContext()).enqueue(request)
             }
             MediaType.VIDEO -> {
                 // 预加载视频缩略图
