@@ -434,9 +434,12 @@ class ChatActivity : AppCompatActivity() {
             return
         }
         if (!id.isNullOrBlank()) loadedMsgKeys.add(id)
-        messageAdapter.messages.add(message)
-        messageAdapter.notifyItemInserted(messageAdapter.messages.size - 1)
-        if (messageAdapter.messages.size > 1) messageAdapter.notifyItemChanged(messageAdapter.messages.size - 2)
+        // 晚到的旧消息按时间插入，而不是排在最后
+        val order = MessageSeqThenComparator(MessageCreateTimeComparator(), this)
+        val at = messageAdapter.messages.indexOfFirst { order.compare(it, message) > 0 }.let { if (it < 0) messageAdapter.messages.size else it }
+        messageAdapter.messages.add(at, message)
+        messageAdapter.notifyItemInserted(at)
+        if (at > 0) messageAdapter.notifyItemChanged(at - 1)
     }
 
     fun addOrUpdateIncomingMessage(msg: Message) = runOnUiThread {
