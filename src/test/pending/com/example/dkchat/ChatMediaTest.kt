@@ -176,4 +176,25 @@ class ChatMediaTest {
         a.binding.layoutVideoCall.performClick()
         waitFor("call request") { BackendServer.db.callRequests.any { it["receiverId"] == peerAccount && it["callType"] == "video" } }
     }
+
+    @Test
+    fun voiceToTextShowsTheBackendTextUnderTheVoiceAndMarksItPlayed() {
+        befriend()
+        val audio = File(app.cacheDir, "voice.m4a").apply { writeBytes(ByteArray(1234)) }
+        val voice = ImServer.send(peer, Message().apply {
+            clientMsgID = "voice1"; contentType = 103
+            soundElem = io.openim.android.sdk.models.SoundElem().apply { sourceUrl = android.net.Uri.fromFile(audio).toString(); duration = 3 }
+        }, me, null)
+        val a = openSingle()
+        shown(a)
+        val row = (0 until a.recyclerView.childCount).map { a.recyclerView.getChildAt(it) }.first { it.findViewById<View>(R.id.audioContainer)?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.audioUnreadDot).visibility)
+        row.findViewById<View>(R.id.audioContainer).performLongClick()
+        val items = a.messagePopupWindow!!.contentView as ViewGroup
+        (0 until items.childCount).map { items.getChildAt(it) as TextView }.first { it.text == "转文字" }.performClick()
+        waitFor("voice text") { "语音内容（1234 字节）" in shown(a) }
+        assertTrue(app.getSharedPreferences("voice_played_store", 0).getBoolean("$singleId|${voice.clientMsgID}", false))
+        assertEquals(View.GONE, (0 until a.recyclerView.childCount).map { a.recyclerView.getChildAt(it) }
+            .first { it.findViewById<View>(R.id.audioContainer)?.visibility == View.VISIBLE }.findViewById<View>(R.id.audioUnreadDot).visibility)
+    }
 }
