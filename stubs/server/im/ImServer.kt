@@ -41,6 +41,7 @@ object ImServer {
         fun groupInfoChanged(userID: String, info: GroupInfo)
         fun groupMember(userID: String, change: Int, member: GroupMembersInfo)
         fun selfInfoUpdated(info: UserInfo)
+        fun sessionEnded(userID: String, tokenExpired: Boolean)
     }
 
     const val MEMBER_ADDED = 1
@@ -86,6 +87,12 @@ object ImServer {
     fun userForToken(token: String): String? = tokens[token]
 
     @Synchronized
+    /** The user logs in on another device (kicks the session here), or the user's tokens expire. */
+    fun endSession(userID: String, tokenExpired: Boolean = false) {
+        if (tokenExpired) tokens.values.removeIf { it == userID }
+        push?.sessionEnded(userID, tokenExpired)
+    }
+
     fun reset() {
         users.clear()
         tokens.clear()

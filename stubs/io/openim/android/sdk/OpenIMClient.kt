@@ -135,6 +135,12 @@ class OpenIMClient private constructor() : ImServer.Push {
         if (userID == loginUserID && loginStatus == 3) main.post(action)
     }
 
+    override fun sessionEnded(userID: String, tokenExpired: Boolean) = forMe(userID) {
+        loginUserID = ""
+        loginStatus = 1
+        if (tokenExpired) connListener?.onUserTokenExpired() else connListener?.onKickedOffline()
+    }
+
     override fun newMessage(userID: String, msg: Message) = forMe(userID) { msgListener?.onRecvNewMessage(msg) }
 
     override fun revoked(userID: String, info: RevokedInfo) = forMe(userID) { msgListener?.onRecvMessageRevokedV2(info) }
