@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import com.example.dkchat.ui.reader.TextReaderActivity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -999,8 +1000,7 @@ class ChatActivity : AppCompatActivity() {
         null
     }
 
-    // 阅读页（TextReaderActivity）依赖个人资料页，按类名启动
-    private fun readerIntent() = Intent().setClassName(this, "com.example.dkchat.ui.reader.TextReaderActivity")
+    private fun readerIntent() = Intent(this, TextReaderActivity::class.java)
 
     fun openTextReader(text: String, title: String, message: Message) {
         startActivityForResult(

@@ -89,7 +89,7 @@ class ConversationFragment : Fragment() {
         if (content == null) {
             activity?.let { ToastUtils.showToast(it, "未识别到二维码") }
         } else {
-            startActivity(screen("AddFriendActivity").putExtra("extra_preset_query", content.trim()))
+            startActivity(Intent(requireContext(), AddFriendActivity::class.java).putExtra("extra_preset_query", content.trim()))
         }
     }
 
@@ -287,14 +287,13 @@ class ConversationFragment : Fragment() {
             .show()
     }
 
-    // ChatActivity, AddFriendActivity and AiChatActivity come with their own issues: started by class name until then
+    // AiChatActivity comes with the explore issue: started by class name until then
     private fun screen(name: String): Intent = Intent().setClassName(requireContext(), "com.example.dkchat.$name")
 
     private fun openChat(info: ConversationInfo) {
         ConversationEvents.lastSelectedConversationID = info.conversationID
         adapter.saveLastSelected(info.conversationID)
-        // ChatActivity comes with the chat-screen issue
-        val intent = screen("ChatActivity")
+        val intent = Intent(requireContext(), ChatActivity::class.java)
             .putExtra("conversation_json", Gson().toJson(info))
             .putExtra("conversation_id", info.conversationID)
             .putExtra("conversation_title", FriendUtils.getSingleChatDisplayName(info))
@@ -326,8 +325,7 @@ class ConversationFragment : Fragment() {
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 0 -> showFriendSelector()
-                // AddFriendActivity comes with the contacts issue; then OpenAddFriendAction(this, ctx)
-                1 -> startActivity(screen("AddFriendActivity"))
+                1 -> OpenAddFriendAction(this, ctx)()
                 2 -> PermissionPurposeDialog.showIfNeeded(
                     ctx, PermissionPurposeDialog.PermissionType.CAMERA, PermissionPurposeDialog.FEATURE_SCAN_QR, StartScanAction(this, ctx)
                 )

@@ -14,11 +14,11 @@ import com.example.dkchat.im.ConversationEvents
 import com.example.dkchat.im.OpenIMInitializer
 import com.example.dkchat.model.UserInfo
 import com.example.dkchat.utils.FriendUtils
+import com.example.dkchat.utils.UserManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,8 +36,6 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The conversation tab hosted in an activity, with a logged-in user whose peers write through the IM server stand-in.
- * ConversationFragment and UserManager join the build with the start path (MainActivity and its tabs); until then
- * they are reached by name and these tests are skipped.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConversationFragmentTest {
@@ -48,11 +46,8 @@ class ConversationFragmentTest {
     private lateinit var gang: String
     private lateinit var activity: AppCompatActivity
 
-    private fun built(name: String) = runCatching { Class.forName(name) }.isSuccess
-
     @Before
     fun loggedInUserWithThreeChats() {
-        assumeTrue(built("com.example.dkchat.ConversationFragment") && built("com.example.dkchat.utils.UserManager"))
         if (OpenIMInitializer.isLoggedIn()) {
             OpenIMInitializer.logout(null)
             idle()
@@ -68,9 +63,7 @@ class ConversationFragmentTest {
         hong = BackendServer.createAccount("13800000003", "secret1", "小红")
         gang = BackendServer.createAccount("13800000004", "secret1", "小刚")
         val imToken = ImServer.issueToken(me)
-        val userManager = Class.forName("com.example.dkchat.utils.UserManager")
-        userManager.getMethod("saveUserInfo", Context::class.java, UserInfo::class.java)
-            .invoke(userManager.getField("INSTANCE").get(null), app, UserInfo(account = me, imToken = imToken, token = BackendServer.newSession(me), username = "我"))
+        UserManager.saveUserInfo(app, UserInfo(account = me, imToken = imToken, token = BackendServer.newSession(me), username = "我"))
         OpenIMInitializer.init(app)
         OpenIMInitializer.login(me, imToken)
         idle()
@@ -85,7 +78,7 @@ class ConversationFragmentTest {
         idle()
 
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = Class.forName("com.example.dkchat.ConversationFragment").getDeclaredConstructor().newInstance() as Fragment
+        val fragment = ConversationFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         settle()
     }

@@ -102,9 +102,9 @@ object OpenIMInitializer {
         if (initialized) return
         initialized = true
         val client = OpenIMClient.getInstance()
-        client.initSDK(app, piece<OnConnListener>("ConnectionListener", app) ?: object : OnConnListener {})
-        client.messageManager.setAdvancedMsgListener(piece<OnAdvanceMsgListener>("OpenIMAdvanceMsgListener"))
-        client.friendshipManager.setOnFriendshipListener(piece<OnFriendshipListener>("OpenIMFriendshipListener"))
+        client.initSDK(app, ConnectionListener(app))
+        client.messageManager.setAdvancedMsgListener(OpenIMAdvanceMsgListener())
+        client.friendshipManager.setOnFriendshipListener(OpenIMFriendshipListener())
         client.groupManager.setOnGroupListener(piece<OnGroupListener>("GroupChangeListener"))
         client.conversationManager.setOnConversationListener(ConversationListener)
         FileLogger.i(TAG, "OpenIM 初始化完成")
@@ -166,13 +166,7 @@ object OpenIMInitializer {
     // ---- version check ----
 
     fun checkVersionAsync(app: Application) {
-        scope.launch {
-            try {
-                callPiece("CheckVersionAsyncKt", "checkVersionAsync", app)
-            } catch (e: ReflectiveOperationException) {
-                FileLogger.w(TAG, "版本检测不可用: ${e.message}")
-            }
-        }
+        scope.launch { com.example.dkchat.im.checkVersionAsync(app) }
     }
 
     /** Compares dotted versions number by number ("1.10" > "1.9"); missing parts count as 0. */
@@ -323,11 +317,7 @@ object OpenIMInitializer {
 
     /** Through OpenIMSendCallback: error texts, send sound, own avatar; [onProgress] gets (clientMsgID, percent). */
     fun sendMessage(message: Message, recvUid: String?, recvGid: String?, callback: OnBase<Message>?, onProgress: ((String, Long) -> Unit)? = null) {
-        val sendCallback = piece<OnMsgSendCallback>("OpenIMSendCallback", recvUid, recvGid, message, callback, onProgress) ?: object : OnMsgSendCallback {
-            override fun onError(code: Int, error: String?) { callback?.onError(code, error) }
-            override fun onSuccess(data: Message) { callback?.onSuccess(data) }
-            override fun onProgress(progress: Long) { onProgress?.invoke(message.clientMsgID ?: "", progress) }
-        }
+        val sendCallback = OpenIMSendCallback(recvUid, recvGid, message, callback, onProgress)
         OpenIMClient.getInstance().messageManager.sendMessage(sendCallback, message, recvUid, recvGid)
     }
 
@@ -396,9 +386,8 @@ object OpenIMInitializer {
             scope.launch {
                 for (job in queue) {
                     try {
-                        callPiece(
-                            "CompressAndSendVideoKt", "compressAndSendVideo", job.videoPath, job.videoType, job.duration,
-                            job.snapshotPath, job.clientMsgID, job.recvID, job.groupID
+                        compressAndSendVideo(
+                            job.videoPath, job.videoType, job.duration, job.snapshotPath, job.clientMsgID, job.recvID, job.groupID
                         )
                     } catch (e: Exception) {
                         FileLogger.e(TAG, "后台发送视频失败: ${e.message}")
@@ -499,7 +488,7 @@ object OpenIMInitializer {
     fun refreshGroupAvatarIfOwner(groupID: String) {
         val me = loginUserID
         if (me.isEmpty()) return
-        piece<OnBase<List<GroupInfo>>>("GroupOwnerAvatarListener", me, groupID)?.let { getGroupsInfo(it, listOf(groupID)) }
+        getGroupsInfo(GroupOwnerAvatarListener(me, groupID), listOf(groupID))
     }
 
     suspend fun composeGroupAvatarFromMembers(userIDs: List<String>): File? = composeGroupAvatar(application, userIDs)
@@ -642,22 +631,12 @@ object OpenIMInitializer {
 
     // ---- im/ pieces that need screens of other issues ----
 
-    /**
-     * ConnectionListener, OpenIMAdvanceMsgListener, OpenIMFriendshipListener, GroupChangeListener, OpenIMSendCallback and
-     * GroupOwnerAvatarListener open ChatActivity, MainActivity or LoginActivity (or call the HTTP API), which other issues
-     * write: they are created by name, null while not in the build.
-     */
+    /** GroupChangeListener needs ConversationSettingsActivity, which another issue brings: created by name until then. */
     private fun <T> piece(name: String, vararg args: Any?): T? = try {
         @Suppress("UNCHECKED_CAST")
         Class.forName("com.example.dkchat.im.$name").declaredConstructors.first { it.parameterCount == args.size }.newInstance(*args) as T
     } catch (e: ReflectiveOperationException) {
         FileLogger.w(TAG, "$name 不在构建中")
         null
-    }
-
-    /** Same for the top-level suspend functions checkVersionAsync and compressAndSendVideo. */
-    private suspend fun callPiece(file: String, function: String, vararg args: Any?): Any? {
-        val method = Class.forName("com.example.dkchat.im.$file").declaredMethods.first { it.name == function }
-        return suspendCoroutineUninterceptedOrReturn { cont -> method.invoke(null, *args, cont) }
     }
 }

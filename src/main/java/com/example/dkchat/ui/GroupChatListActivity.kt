@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
+import com.example.dkchat.ChatActivity
 import com.example.dkchat.R
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.databinding.ActivityGroupChatListBinding
@@ -76,8 +77,7 @@ class GroupChatListActivity : AppCompatActivity() {
 
     private fun openGroupChat(group: SavedGroup) {
         ConversationEvents.lastSelectedConversationID = group.id
-        // ChatActivity comes with the chat-screen issue
-        val intent = Intent().setClassName(this, "com.example.dkchat.ChatActivity")
+        val intent = Intent(this, ChatActivity::class.java)
             .putExtra("conversation_id", group.id)
             .putExtra("conversation_title", group.name)
             .putExtra("conversation_type", 3)

@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,8 +60,6 @@ class OpenIMInitializerTest {
 
     private fun text(content: String): Message = OpenIMClient.getInstance().messageManager.createTextMessage(content)
 
-    private fun pieceBuilt(name: String) = runCatching { Class.forName("com.example.dkchat.im.$name") }.isSuccess
-
     @Before
     fun setUp() {
         if (OpenIMInitializer.isLoggedIn()) {
@@ -102,7 +99,6 @@ class OpenIMInitializerTest {
 
     @Test
     fun loginReportsTheConnectionThroughConnectionListener() {
-        assumeTrue(pieceBuilt("ConnectionListener"))
 
         login("u1001")
 
