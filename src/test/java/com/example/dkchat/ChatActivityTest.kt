@@ -237,6 +237,11 @@ class ChatActivityTest {
         assertEquals("消息24", a.messageAdapter.messages.last().textElem.content)
         assertEquals("对方不是你的好友", a.announcementBanner.text.toString())
         assertEquals(View.VISIBLE, a.announcementBanner.visibility)
+
+        // my friend request, accepted by the peer, reaches the friendship listener and lifts the banner
+        ImServer.addFriend(me, peer, "加个好友")
+        ImServer.acceptFriendRequestAs(peer, me)
+        waitFor("banner hidden on acceptance") { a.announcementBanner.visibility != View.VISIBLE }
     }
 
     @Test
