@@ -15,6 +15,7 @@ import com.example.dkchat.im.OpenIMInitializer
 import com.example.dkchat.model.UserInfo
 import com.example.dkchat.utils.FriendUtils
 import com.example.dkchat.utils.UserManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +110,17 @@ class ConversationFragmentTest {
         assertEquals(listOf("阿明:1", "小刚:2", "小红:1"), shown())
         assertEquals("晚上吃饭", row("小刚").text(R.id.tvPreview))
         assertEquals("我", activity.findViewById<TextView>(R.id.tvNickname).text.toString())
+    }
+
+    @Test
+    fun theMainScreenOpensOnThisTabWithTheTotalUnreadOnItsBadge() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+
+        val rows = main.findViewById<RecyclerView>(R.id.rvConversations)
+        assertTrue(rows.isShown)
+        assertEquals(3, rows.adapter!!.itemCount)
+        assertEquals(4, main.findViewById<BottomNavigationView>(R.id.bottom_navigation).getBadge(R.id.navigation_conversation)?.number)
     }
 
     @Test
