@@ -59,6 +59,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.network.AiUpdateSettingsReq
 import com.example.dkchat.network.TtsGenerateData
+import com.example.dkchat.network.TtsGenerateReq
 import com.example.dkchat.ui.reader.TextReaderActivity
 import com.example.dkchat.utils.AudioPlayerManager
 import com.example.dkchat.utils.FileLogger
@@ -67,7 +68,6 @@ import com.example.dkchat.utils.ToastUtils
 import com.example.dkchat.utils.UserManager
 import com.google.android.flexbox.FlexboxLayout
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 import io.noties.markwon.AbstractMarkwonPlugin
 import io.noties.markwon.Markwon
@@ -123,7 +123,7 @@ class AiChatActivity : AppCompatActivity() {
     private var currentCall: Call? = null
     private var timeoutJob: Job? = null
     private var awaitingFirstChunk = false
-    private var aiStreaming = false
+    internal var aiStreaming = false
     private var isNetworkEnabled = true
     private var isTtsEnabled = false
     private var ttsJob: Job? = null
@@ -213,18 +213,18 @@ class AiChatActivity : AppCompatActivity() {
 
         adapter = AiChatAdapter(
             items = messages,
-            onMessageLongPress = { view, position, isUser -> showMessageMenuAt(view, position, isUser) },
-            onMessageRead = { message -> openMessageReader(message) },
+            onMessageLongPress = ShowMessageMenu(this),
+            onMessageRead = OpenMessageReader(this),
             aiAvatar = avatarBitmap,
             thinkingAvatar = thinkingBitmap,
             markwon = markwon,
-            normalizer = { normalizeMarkdown(it) },
-            quickQuestionParser = { parseQuickQuestions(it) },
-            onQuickQuestionClick = { onHotQuestionClick(it) },
-            isTtsLoading = { content -> isTtsLoadingForContent(content) },
-            onSpeak = { content -> speakIfEnabled(content) },
-            onCopy = { content -> copyMessageText(content) },
-            onDelete = { position -> showDeleteDialog(position) }
+            normalizer = NormalizeMarkdown(this),
+            quickQuestionParser = ParseQuickQuestions(this),
+            onQuickQuestionClick = HotQuestionClick(this),
+            isTtsLoading = TtsLoadingCheck(this),
+            onSpeak = SpeakIfEnabled(this),
+            onCopy = CopyMessageText(this),
+            onDelete = ShowDeleteDialog(this)
         )
         val layoutManager = LinearLayoutManager(this)
         // Short histories sit at the bottom; scrollToBottom switches this off when everything
@@ -569,11 +569,11 @@ class AiChatActivity : AppCompatActivity() {
     private fun ensureToken(): String {
         // Prefers the token already held by RetrofitClient, otherwise copies the saved user's
         // token there. startStream treats an empty result as not logged in.
-        var token = RetrofitClient.userToken
+        var token = RetrofitClient.getUserToken()
         if (token.isNotEmpty()) return token
         val user = UserManager.getCurrentUser(this)
         if (user != null && user.token.isNotEmpty()) {
-            RetrofitClient.userToken = user.token
+            RetrofitClient.setUserToken(user.token)
             token = user.token
         }
         return token
@@ -640,7 +640,7 @@ class AiChatActivity : AppCompatActivity() {
         settingsSyncJob = lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val response = RetrofitClient.apiService.updateAiSettings(request)
+                    val response = RetrofitClient.api.updateAiSettings(request)
                     if (response.isSuccessful) true to "" else false to response.message()
                 } catch (e: Exception) {
                     false to (e.message ?: "")
@@ -697,7 +697,7 @@ class AiChatActivity : AppCompatActivity() {
         ttsJob = lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val response = RetrofitClient.apiService.generateTts(mapOf("text" to plainText))
+                    val response = RetrofitClient.api.generateTts(TtsGenerateReq(text = plainText))
                     val data = response.body()?.data
                     if (response.isSuccessful && data != null) Triple(true, "", data)
                     else Triple(false, response.message(), null)
@@ -1214,7 +1214,7 @@ class AiChatActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("ai_chat_history", MODE_PRIVATE)
         val json = prefs.getString("messages", "") ?: ""
         if (json.isBlank()) return
-        val type = object : TypeToken<List<AiChatMessage>>() {}.type
+        val type = AiChatMessageListType().type
         // Unreadable JSON is treated as no history, and the list stays as it was.
         val list = runCatching { gson.fromJson<List<AiChatMessage>>(json, type) }.getOrNull() ?: emptyList()
         if (list.isNotEmpty()) {
@@ -1532,7 +1532,7 @@ class AiChatActivity : AppCompatActivity() {
 
     class AiChatAdapter(
         private val items: List<AiChatMessage>,
-        private val onMessageLongPress: (View, Int, Boolean) -> Unit,
+        internal val onMessageLongPress: (View, Int, Boolean) -> Unit,
         private val onMessageRead: (AiChatMessage) -> Unit,
         private val aiAvatar: Bitmap?,
         private val thinkingAvatar: Bitmap?,
@@ -1615,7 +1615,7 @@ class AiChatActivity : AppCompatActivity() {
                 quickQuestionParser = quickQuestionParser,
                 onQuickQuestionClick = onQuickQuestionClick,
                 onMessageRead = onMessageRead,
-                onMessageLongPress = { view, isUser -> onMessageLongPress(view, holder.bindingAdapterPosition - offset, isUser) },
+                onMessageLongPress = MessageLongPressAction(holder, offset, this),
                 onSpeak = onSpeak,
                 onCopy = onCopy,
                 onDelete = { onDelete(position - offset) }
@@ -1846,15 +1846,7 @@ class AiChatActivity : AppCompatActivity() {
                         tvUser.text = item.content
                         ttsLoading.visibility = View.GONE
                         aiQuickQuestions.visibility = View.GONE
-                        val gestureDetector = GestureDetector(
-                            itemView.context,
-                            object : GestureDetector.SimpleOnGestureListener() {
-                                override fun onDoubleTap(e: MotionEvent): Boolean {
-                                    onMessageRead(item)
-                                    return true
-                                }
-                            }
-                        )
+                        val gestureDetector = GestureDetector(itemView.context, MessageGestureListener1(onMessageRead, item))
                         // Records the touch-down point and returns false, so click, long press and
                         // double tap still work.
                         tvUser.setOnTouchListener { _, event ->
@@ -1877,15 +1869,7 @@ class AiChatActivity : AppCompatActivity() {
                         tvAi.maxWidth = maxAiWidth
                         updateAiContent(item.content, true, isTtsLoading, markwon, normalizer, quickQuestionParser, onQuickQuestionClick, onSpeak, onCopy)
                         btnAiDelete.setOnClickListener { onDelete() }
-                        val gestureDetector = GestureDetector(
-                            itemView.context,
-                            object : GestureDetector.SimpleOnGestureListener() {
-                                override fun onDoubleTap(e: MotionEvent): Boolean {
-                                    onMessageRead(item)
-                                    return true
-                                }
-                            }
-                        )
+                        val gestureDetector = GestureDetector(itemView.context, MessageGestureListener2(onMessageRead, item))
                         tvAi.setOnTouchListener { _, event ->
                             if (event.action == MotionEvent.ACTION_DOWN) {
                                 tvAi.setTag(R.id.ai_message_touch_x, event.x)

@@ -39,6 +39,12 @@ class ExploreFragment : Fragment() {
             binding.ivDkAvatar.setImageDrawable(drawable)
         }
 
+        val openDk = View.OnClickListener {
+            startActivity(Intent(requireContext(), AiChatActivity::class.java))
+        }
+        binding.entryDk.setOnClickListener(openDk)
+        binding.ivDkAvatar.setOnClickListener(openDk)
+
         binding.entryNear.setOnClickListener {
             startActivity(Intent(requireContext(), NearbyPeopleActivity::class.java))
         }

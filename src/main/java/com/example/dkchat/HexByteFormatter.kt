@@ -3,6 +3,6 @@ package com.example.dkchat
 /**
  * Two lowercase hex digits per byte: 10 gives "0a", -1 gives "ff".
  */
-private object HexByteFormatter : ((Byte) -> CharSequence) {
+object HexByteFormatter : ((Byte) -> CharSequence) {
     override fun invoke(b: Byte): CharSequence = "%02x".format(b)
 }

@@ -1,5 +1,3 @@
-// Waits here, outside the test sources, until ProfileFragment and ExploreFragment come off the exclusion list
-// with the start path (UserManager, RetrofitClient, MainActivity); then move it to src/test/java.
 package com.example.dkchat
 
 import android.view.View
@@ -22,5 +20,16 @@ class ExploreFragmentTest {
         activity.findViewById<View>(R.id.entryNear).performClick()
 
         assertEquals(NearbyPeopleActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun dkEntryAndAvatarOpenAiChat() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ExploreFragment()).commitNow()
+
+        for (id in listOf(R.id.entryDk, R.id.ivDkAvatar)) {
+            activity.findViewById<View>(id).performClick()
+            assertEquals(AiChatActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
     }
 }
