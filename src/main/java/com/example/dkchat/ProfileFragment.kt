@@ -122,6 +122,7 @@ class ProfileFragment : Fragment() {
         binding.btnSettings.setOnClickListener { showSettingsMenu(it) }
 
         binding.entryEditInfo.setOnClickListener { openEditProfile(requireContext(), this) }
+        binding.entryFavorites.setOnClickListener { open(com.example.dkchat.ui.favorite.FavoriteMessageActivity::class.java) }
         binding.entryClearCache.setOnClickListener { open(StorageActivity::class.java) }
         binding.entryAppLock.setOnClickListener { open(AppLockActivity::class.java) }
         binding.entryMinorMode.setOnClickListener { open(MinorModeActivity::class.java) }

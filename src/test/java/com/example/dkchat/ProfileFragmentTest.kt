@@ -102,6 +102,7 @@ class ProfileFragmentTest {
         val entries = mapOf(
             R.id.btnQrCode to MyQrCodeActivity::class.java,
             R.id.entryEditInfo to EditProfileActivity::class.java,
+            R.id.entryFavorites to com.example.dkchat.ui.favorite.FavoriteMessageActivity::class.java,
             R.id.entryClearCache to StorageActivity::class.java,
             R.id.entryAppLock to AppLockActivity::class.java,
             R.id.entryMinorMode to MinorModeActivity::class.java

@@ -555,6 +555,15 @@ class AudioPlayerManager private constructor() {
     }
 
     /**
+     * Seek the message's audio if it is the current one
+     */
+    fun seekTo(messageId: String, positionMs: Long) {
+        val audioInfo = currentAudioInfo?.takeIf { it.messageId == messageId } ?: return
+        mediaPlayer?.seekTo(positionMs.toInt())
+        audioInfo.currentPosition = positionMs
+    }
+
+    /**
      * Release resources
      */
     fun release() {

@@ -25,11 +25,11 @@ internal class DeleteFavoritesJob(
             }
             // Items with a null id were skipped but are still passed here as deleted.
             withContext(Dispatchers.Main) {
-                adapter.deleteSucceeded(itemsToDelete, context)
+                DeleteSelectedSuccessHandler(adapter, itemsToDelete, context).run()
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                adapter.deleteFailed(context, e)
+                DeleteSelectedErrorHandler(context, e).run()
             }
         }
     }

@@ -181,7 +181,7 @@ class FavoriteMessageActivity : AppCompatActivity() {
                         // filteredList is refilled with everything, regardless of the current
                         // keyword or tag.
                         response.body()?.data?.let { data ->
-                            if (data.favorites.isNotEmpty()) {
+                            if (!data.favorites.isNullOrEmpty()) {
                                 favoriteList.clear()
                                 favoriteList.addAll(data.favorites)
                                 filteredList.clear()

@@ -75,15 +75,16 @@ import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 收藏消息适配器：展示收藏的各类消息，底部显示收藏时间，操作按钮弹出收藏菜单。
  */
 class FavoriteMessageAdapter(
-    private var favoriteList: MutableList<FavoriteItem>
+    internal var favoriteList: MutableList<FavoriteItem>
 ) : RecyclerView.Adapter<FavoriteMessageAdapter.ViewHolder>() {
 
-    private val gson = Gson()
+    internal val gson = Gson()
     /**
      * Forwarded as "current_conversation_id" only when set.
      */
@@ -95,7 +96,7 @@ class FavoriteMessageAdapter(
      * Holds FavoriteItem ids, not adapter positions, so selection survives removals and
      * reordering.
      */
-    private val selectedItems = mutableSetOf<Int>()
+    internal val selectedItems = mutableSetOf<Int>()
 
     /**
      * When set, the forward Intent is handed to this instead of being started directly.
@@ -190,7 +191,7 @@ class FavoriteMessageAdapter(
         fun onSelectionChanged(selectedCount: Int)
     }
     
-    private var onSelectionChangedListener: OnSelectionChangedListener? = null
+    internal var onSelectionChangedListener: OnSelectionChangedListener? = null
     
     fun setOnSelectionChangedListener(listener: OnSelectionChangedListener) {
         onSelectionChangedListener = listener
@@ -876,7 +877,7 @@ class FavoriteMessageAdapter(
                     val info = audioManager.getAudioInfo(messageId)
                     // The pause icon shows only when this message is the current one and is
                     // actually PLAYING. A paused message shows play at its saved position.
-                    val isNowPlaying = audioManager.currentPlayingMessageId == messageId && info?.playState == AudioPlayerManager.PlayState.PLAYING
+                    val isNowPlaying = audioManager.getCurrentPlayingMessageId() == messageId && info?.playState == AudioPlayerManager.PlayState.PLAYING
                     val currentPos = info?.currentPosition ?: 0L
                     updateAudioUI(holder, isNowPlaying, currentPos, durationMs.toLong())
 
@@ -903,7 +904,7 @@ class FavoriteMessageAdapter(
                             val seekTime = (holder.seekBarAudio.progress.toLong() * durationMs) / 100
                             // Seeking applies only to the message that is currently playing. For
                             // any other message, the drag changes only the displayed time.
-                            if (audioManager.currentPlayingMessageId == messageId) {
+                            if (audioManager.getCurrentPlayingMessageId() == messageId) {
                                 audioManager.seekTo(messageId, seekTime)
                             }
                         }
@@ -1085,7 +1086,7 @@ class FavoriteMessageAdapter(
     }
 
     // ---------- 音频播放相关方法 ----------
-    private fun formatTime(timeMs: Long): String {
+    internal fun formatTime(timeMs: Long): String {
         val totalSeconds = (timeMs / 1000).toInt()
         val minutes = totalSeconds / 60
         val seconds = totalSeconds % 60
@@ -1093,7 +1094,7 @@ class FavoriteMessageAdapter(
         return String.format("%d:%02d", minutes, seconds)
     }
 
-    private fun updateAudioUI(holder: ViewHolder, isPlaying: Boolean, currentPosition: Long, totalDuration: Long) {
+    internal fun updateAudioUI(holder: ViewHolder, isPlaying: Boolean, currentPosition: Long, totalDuration: Long) {
         // 更新播放按钮
         holder.ivAudioPlay.setImageResource(
             if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play_arrow
@@ -1106,7 +1107,7 @@ class FavoriteMessageAdapter(
         updateProgress(holder, currentPosition, totalDuration)
     }
 
-    private fun updateProgress(holder: ViewHolder, currentPosition: Long, totalDuration: Long) {
+    internal fun updateProgress(holder: ViewHolder, currentPosition: Long, totalDuration: Long) {
         // Progress is a percentage of the SeekBar's range. For example, 3000 of 12000 ms gives 25,
         // and a zero or negative total gives 0.
         val progress = if (totalDuration > 0) {
@@ -1170,9 +1171,9 @@ class FavoriteMessageAdapter(
                                 type = MediaType.IMAGE,
                                 url = safe,
                                 senderName = senderName,
-                                sendTime = m.sendTime,
-                                sessionTitle = senderName,
-                                conversationId = m.sendID,
+                                timestamp = m.sendTime,
+                                title = senderName,
+                                senderId = m.sendID,
                                 width = p?.bigPicture?.width ?: p?.sourcePicture?.width ?: 0,
                                 height = p?.bigPicture?.height ?: p?.sourcePicture?.height ?: 0
                             )
@@ -1188,9 +1189,9 @@ class FavoriteMessageAdapter(
                                 type = MediaType.IMAGE,
                                 url = safe,
                                 senderName = senderName,
-                                sendTime = m.sendTime,
-                                sessionTitle = senderName,
-                                conversationId = m.sendID,
+                                timestamp = m.sendTime,
+                                title = senderName,
+                                senderId = m.sendID,
                                 width = 0,
                                 height = 0
                             )
@@ -1208,11 +1209,11 @@ class FavoriteMessageAdapter(
                                 id = m.clientMsgID ?: "",
                                 type = MediaType.VIDEO,
                                 url = videoUrl,
-                                coverUrl = coverUrl,
+                                thumbnailUrl = coverUrl,
                                 senderName = senderName,
-                                sendTime = m.sendTime,
-                                sessionTitle = senderName,
-                                conversationId = m.sendID,
+                                timestamp = m.sendTime,
+                                title = senderName,
+                                senderId = m.sendID,
                                 width = v?.snapshotWidth ?: 0,
                                 height = v?.snapshotHeight ?: 0
                             )
@@ -1241,7 +1242,7 @@ class FavoriteMessageAdapter(
     }
     
     private fun deleteFavoriteMessage(context: Context, favoriteItem: FavoriteItem, position: Int) {
-        // The removal runs on Dispatchers.IO. List changes and toasts go through launchOnMain,
+        // The removal runs on Dispatchers.IO. List changes and toasts go through Dispatchers.Main,
         // since the adapter must be touched on the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -1252,10 +1253,11 @@ class FavoriteMessageAdapter(
 
                 if (success) {
                     // 更新UI回到主线程
-                    launchOnMain {
-                        // Uses the position captured when the row was bound.
+                    withContext(Dispatchers.Main) {
+                        // Uses the position captured at bind; later rows are rebound so theirs stay right.
                         favoriteList.removeAt(position)
                         notifyItemRemoved(position)
+                        notifyItemRangeChanged(position, favoriteList.size - position)
                         if(context is Activity){
                             ToastUtils.showToast(context, "已删除收藏消息")
                         }else{
@@ -1263,13 +1265,13 @@ class FavoriteMessageAdapter(
                         }
                     }
                 } else {
-                    launchOnMain {
+                    withContext(Dispatchers.Main) {
                         Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                launchOnMain {
+                withContext(Dispatchers.Main) {
                     Toast.makeText(context, "删除失败: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -1308,7 +1310,7 @@ class FavoriteMessageAdapter(
                         // reports the count of successful removals.
                         if (successCount > 0) {
 
-                            launchOnMain {
+                            withContext(Dispatchers.Main) {
                                 selectedFavorites.forEach { item ->
                                     val index = favoriteList.indexOf(item)
                                     if (index != -1) {
@@ -1324,13 +1326,13 @@ class FavoriteMessageAdapter(
                                 }
                             }
                         } else {
-                            launchOnMain {
+                            withContext(Dispatchers.Main) {
                                 Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show()
                             }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        launchOnMain {
+                        withContext(Dispatchers.Main) {
                             Toast.makeText(context, "删除失败: ${e.message}", Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -1442,8 +1444,8 @@ class FavoriteMessageAdapter(
                     downloadId = downloadId,
                     url = url,
                     fileName = fileName,
-                    dstPath = "DKChat/$fileName",
-                    fileType = guessMimeType(fileName, null)
+                    destinationSubPath = "DKChat/$fileName",
+                    mimeType = guessMimeType(fileName, null)
                 )
             } catch (_: Exception) {}
 
