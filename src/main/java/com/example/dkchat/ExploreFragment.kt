@@ -42,6 +42,10 @@ class ExploreFragment : Fragment() {
         binding.entryNear.setOnClickListener {
             startActivity(Intent(requireContext(), NearbyPeopleActivity::class.java))
         }
+
+        binding.entryWeiXiaMi.setOnClickListener {
+            startActivity(Intent(requireContext(), LuckyNumberActivity::class.java))
+        }
     }
 
     override fun onDestroyView() {

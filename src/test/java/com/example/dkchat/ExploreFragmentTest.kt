@@ -23,4 +23,14 @@ class ExploreFragmentTest {
 
         assertEquals(NearbyPeopleActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun luckyNumberEntryOpensLuckyNumbers() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ExploreFragment()).commitNow()
+
+        activity.findViewById<View>(R.id.entryWeiXiaMi).performClick()
+
+        assertEquals(LuckyNumberActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
 }

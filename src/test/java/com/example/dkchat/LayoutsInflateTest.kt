@@ -14,13 +14,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class LayoutsInflateTest {
 
-    // These name view classes that nobody has written yet.
-    private val waiting = setOf(
-        "activity_lucky_number", // com.example.dkchat.ui.view.SlotRollerView
-        "activity_storage", // com.example.dkchat.ui.view.StoragePieChartView
-        "fragment_media", // com.github.chrisbanes.photoview.PhotoView
-    )
-
     private fun bindingClass(layout: String): Class<*>? = try {
         val name = layout.split('_').joinToString("") { it.replaceFirstChar(Char::uppercase) }
         Class.forName("com.example.dkchat.databinding.${name}Binding")
@@ -39,7 +32,7 @@ class LayoutsInflateTest {
         for (field in Class.forName("com.example.dkchat.R\$layout").fields) {
             val id = field.getInt(null)
             val defined = runCatching { context.resources.getResourceEntryName(id) == field.name }.getOrDefault(false)
-            if (!defined || field.name in waiting) continue
+            if (!defined) continue
             try {
                 val binding = bindingClass(field.name)
                 if (binding != null) {
