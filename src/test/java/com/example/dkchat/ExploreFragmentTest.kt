@@ -1,7 +1,6 @@
 package com.example.dkchat
 
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,23 +12,19 @@ import org.robolectric.Shadows.shadowOf
 class ExploreFragmentTest {
 
     @Test
-    fun nearbyEntryOpensNearbyPeople() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ExploreFragment()).commitNow()
+    fun eachEntryOpensItsScreen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.navigation_explore).performClick()
 
-        activity.findViewById<View>(R.id.entryNear).performClick()
-
-        assertEquals(NearbyPeopleActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun dkEntryAndAvatarOpenAiChat() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ExploreFragment()).commitNow()
-
-        for (id in listOf(R.id.entryDk, R.id.ivDkAvatar)) {
-            activity.findViewById<View>(id).performClick()
-            assertEquals(AiChatActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val entries = mapOf(
+            R.id.entryNear to NearbyPeopleActivity::class.java,
+            R.id.entryDk to AiChatActivity::class.java,
+            R.id.ivDkAvatar to AiChatActivity::class.java,
+            R.id.entryWeiXiaMi to LuckyNumberActivity::class.java
+        )
+        for ((id, screen) in entries) {
+            main.findViewById<View>(id).performClick()
+            assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)
         }
     }
 }
