@@ -147,6 +147,7 @@ class StartAndAccountTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
 
+        shadowOf(app).clearNextStartedActivities()
         val account = BackendServer.createAccount("13900000005", "pass123", "老王")
         UserManager.saveUserInfo(app, UserInfo(account = account, imToken = ImServer.issueToken(account),
             token = BackendServer.newSession(account), username = "老王"))
