@@ -60,6 +60,7 @@ import com.example.dkchat.ui.EmojiSearchActivity
 import com.example.dkchat.ui.media.MediaItem
 import com.example.dkchat.ui.media.MediaType
 import com.example.dkchat.ui.media.MediaViewerActivity
+import com.example.dkchat.ui.reader.TextReaderActivity
 import com.example.dkchat.utils.AudioPlayerManager
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.FriendUtils
@@ -254,7 +255,37 @@ class ChatActivity : AppCompatActivity() {
         binding.btnBack.setOnClickListener { finish() }
         binding.btnOtherMessages.setOnClickListener { finish() }
         binding.tvSubtitle.visibility = View.GONE
-        // 会话设置页（ConversationSettingsActivity）尚未进入构建，设置按钮暂不响应
+        binding.btnSettings.setOnClickListener {
+            startActivityForResult(
+                Intent(this, ConversationSettingsActivity::class.java)
+                    .putExtra("conversation_id", conversationId)
+                    .putExtra("conversation_type", conversationType)
+                    .putExtra("conversation_title", conversationTitle)
+                    .putExtra("user_id", peerUserId)
+                    .putExtra("group_id", groupID),
+                REQUEST_SETTINGS
+            )
+        }
+    }
+
+    /** Back from the settings page: leave a quit/dismissed group, drop cleared history, then reload the conversation (title, background, announcement). */
+    private fun onSettingsResult(data: Intent?) {
+        if (data?.getBooleanExtra("exit_to_list", false) == true) {
+            finish()
+            return
+        }
+        if (data?.getBooleanExtra("history_cleared", false) == true) {
+            messageAdapter.messages.clear()
+            loadedMsgKeys.clear()
+            messageAdapter.notifyDataSetChanged()
+        }
+        data?.getStringExtra("updated_group_name")?.let {
+            conversationTitle = it
+            conversationInfo?.showName = it
+        }
+        if (data?.getBooleanExtra("members_updated", false) == true) refreshCurrentConversation(false, 0L)
+        val sourceID = if (conversationType == 3) groupID else peerUserId
+        if (!sourceID.isNullOrBlank()) OpenIMInitializer.getConversation(ConversationInfoCallback(this), conversationType, sourceID)
     }
 
     fun requestConversationTitleUpdate() {
@@ -282,15 +313,7 @@ class ChatActivity : AppCompatActivity() {
     fun loadGroupAnnouncementIfNeeded() {
         val gid = groupID ?: return
         if (conversationType != 3) return
-        // AnnouncementSuccessListener 打开群公告页，群公告页随会话设置页进入构建；之前按类名创建，不在构建中时不显示横幅
-        val listener = try {
-            @Suppress("UNCHECKED_CAST")
-            Class.forName("com.example.dkchat.AnnouncementSuccessListener").declaredConstructors.first().newInstance(this, gid) as OnBase<List<GroupInfo>>
-        } catch (e: ReflectiveOperationException) {
-            FileLogger.w("ChatActivity", "AnnouncementSuccessListener 不在构建中")
-            return
-        }
-        OpenIMInitializer.getGroupsInfo(listener, listOf(gid))
+        OpenIMInitializer.getGroupsInfo(AnnouncementSuccessListener(this, gid), listOf(gid))
     }
 
     fun refreshGroupAnnouncementBanner() = runOnUiThread { loadGroupAnnouncementIfNeeded() }
@@ -999,8 +1022,7 @@ class ChatActivity : AppCompatActivity() {
         null
     }
 
-    // 阅读页（TextReaderActivity）依赖个人资料页，按类名启动
-    private fun readerIntent() = Intent().setClassName(this, "com.example.dkchat.ui.reader.TextReaderActivity")
+    private fun readerIntent() = Intent(this, TextReaderActivity::class.java)
 
     fun openTextReader(text: String, title: String, message: Message) {
         startActivityForResult(
@@ -1404,6 +1426,7 @@ class ChatActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SETTINGS) return onSettingsResult(data.takeIf { resultCode == Activity.RESULT_OK })
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             REQUEST_FORWARD -> {
@@ -1477,6 +1500,7 @@ class ChatActivity : AppCompatActivity() {
         private const val REQUEST_EMOJI_STORAGE = 1015
         private const val REQUEST_CAMERA = 1016
         private const val REQUEST_FILE = 1017
+        private const val REQUEST_SETTINGS = 1018
 
         fun launchEmojiPicker(activity: ChatActivity, sheet: BottomSheetDialog) {
             sheet.dismiss()

@@ -226,7 +226,6 @@ class ConversationMediaActivity : AppCompatActivity() {
                     thumbnailUrl = null,
                     senderName = msg.senderNickname,
                     timestamp = msg.sendTime,
-                    senderNickname = msg.senderNickname,
                     senderId = msg.sendID,
                     width = pic?.bigPicture?.width ?: pic?.sourcePicture?.width ?: 0,
                     height = pic?.bigPicture?.height ?: pic?.sourcePicture?.height ?: 0
@@ -250,7 +249,6 @@ class ConversationMediaActivity : AppCompatActivity() {
                     thumbnailUrl = safeThumb,
                     senderName = msg.senderNickname,
                     timestamp = msg.sendTime,
-                    senderNickname = msg.senderNickname,
                     senderId = msg.sendID
                 )
             }
@@ -285,7 +283,6 @@ class ConversationMediaActivity : AppCompatActivity() {
                         thumbnailUrl = null,
                         senderName = msg.senderNickname,
                         timestamp = msg.sendTime,
-                        senderNickname = msg.senderNickname,
                         senderId = msg.sendID
                     )
                 } else if (isVideo) {
@@ -299,7 +296,6 @@ class ConversationMediaActivity : AppCompatActivity() {
                         thumbnailUrl = thumb,
                         senderName = msg.senderNickname,
                         timestamp = msg.sendTime,
-                        senderNickname = msg.senderNickname,
                         senderId = msg.sendID
                     )
                 } else null

@@ -15,7 +15,7 @@ class EnsureMembersLoadedCallback(
     private val ownerId: String?,
     private val displayMembers: MutableList<GroupMembersInfo>,
     private val textEmpty: TextView,
-    private val adapter: BSAdapter,
+    private val adapter: TransferOwnerAdapter,
 ) : OnBase<List<GroupMembersInfo>> {
     override fun onError(code: Int, error: String?) {
         progressLoading.visibility = android.view.View.GONE
@@ -33,7 +33,7 @@ class EnsureMembersLoadedCallback(
         // The current search text is reapplied so a reload keeps the user's filter instead of
         // showing every member.
         val kw = editSearch.text?.toString().orEmpty()
-        refillDisplay(
+        ConversationSettingsActivity.refillDisplay(
             displayMembers,
             allMembers,
             textEmpty,

@@ -9,7 +9,7 @@ class FriendSearchWatcher(
     private val displayFriends: MutableList<Friend>,
     private val allFriends: MutableList<Friend>,
     private val textEmpty: TextView,
-    private val adapter: FriendAdapter,
+    private val adapter: PeerFriendAdapter,
 ) : TextWatcher {
     override fun beforeTextChanged(
         s: CharSequence?,

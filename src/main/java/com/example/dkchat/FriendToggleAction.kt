@@ -32,7 +32,7 @@ class FriendToggleAction(
             holder.cb.setOnCheckedChangeListener { _, newChecked ->
                 if (newChecked) {
                     // 校验是否互相好友，通过后再记录选中
-                    validateFriendship(
+                    ConversationSettingsActivity.validateFriendship(
                         mutualCache,
                         userApi,
                         id,

@@ -14,7 +14,7 @@ class FriendsRefreshCallback(
     private val editSearch: EditText,
     private val displayFriends: MutableList<Friend>,
     private val textEmpty: TextView,
-    private val adapter: FriendAdapter,
+    private val adapter: PeerFriendAdapter,
 ) : Callback<FriendListResponse> {
     override fun onResponse(
         call: Call<FriendListResponse?>,

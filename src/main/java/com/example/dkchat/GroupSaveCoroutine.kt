@@ -16,7 +16,7 @@ class GroupSaveCoroutine(
      */
     suspend fun save() {
         try {
-            val api = RetrofitClient.getApi()
+            val api = RetrofitClient.api
             val listResp = api.getGroupList()
             val list = mutableListOf<JSONObject>()
             // A failed fetch, a missing groupData or unparseable JSON leaves the list empty, so

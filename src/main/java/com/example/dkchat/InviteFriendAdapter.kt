@@ -23,11 +23,11 @@ class InviteFriendAdapter(
     private val btnConfirm: Button,
     private val mutualCache: MutableMap<String, Boolean>,
     private val userApi: UserApi
-) : RecyclerView.Adapter<FriendViewHolder>() {
+) : RecyclerView.Adapter<InviteFriendVH>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FriendViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InviteFriendVH {
         val view = activity.layoutInflater.inflate(R.layout.item_forward_friend, parent, false)
-        return FriendViewHolder(view)
+        return InviteFriendVH(view)
     }
 
     override fun getItemCount(): Int = displayFriends.size
@@ -45,7 +45,7 @@ class InviteFriendAdapter(
         }
     }
 
-    override fun onBindViewHolder(holder: FriendViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: InviteFriendVH, position: Int) {
         val friend = displayFriends[position]
         val friendUser = friend.friendUser
         val nickname = friendUser.nickname
@@ -85,14 +85,14 @@ class InviteFriendAdapter(
         holder.cb.isChecked = selectedUserIds.contains(friendUser.userID)
         holder.cb.setOnCheckedChangeListener { _, isChecked ->
             val targetId = friendUser.userID
-            // Checking does not add the id here. ValidateFriendshipCallback receives the outcome
+            // Checking does not add the id here. InviteFriendMutualCheckCallback receives the outcome
             // of validateFriendship.
             if (isChecked) {
                 ConversationSettingsActivity.validateFriendship(
                     mutualCache,
                     userApi,
                     targetId,
-                    ValidateFriendshipCallback(
+                    InviteFriendMutualCheckCallback(
                         selectedUserIds,
                         targetId,
                         textSelected,
@@ -123,7 +123,7 @@ class InviteFriendAdapter(
                 mutualCache,
                 userApi,
                 targetId,
-                ItemClickFriendshipCallback(
+                InviteFriendPlainCheckCallback(
                     selectedUserIds,
                     targetId,
                     holder,

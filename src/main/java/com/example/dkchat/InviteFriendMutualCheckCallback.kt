@@ -13,7 +13,7 @@ class InviteFriendMutualCheckCallback(
     private val btnConfirm: Button,
     private val holder: InviteFriendVH,
     private val activity: ConversationSettingsActivity,
-    private val mutualCache: Map<String, Boolean>,
+    private val mutualCache: MutableMap<String, Boolean>,
     private val userApi: UserApi
 ) : (Boolean) -> Unit {
     /**
@@ -32,7 +32,7 @@ class InviteFriendMutualCheckCallback(
             // Unticking removes the ID and refreshes the count and the Confirm button.
             holder.cb.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
-                    showInviteFriendSelectorValidateFriendship(
+                    ConversationSettingsActivity.validateFriendship(
                         mutualCache, userApi, id,
                         InviteFriendSelectedCallback(
                             selectedUserIds, id, textSelected, btnConfirm, activity

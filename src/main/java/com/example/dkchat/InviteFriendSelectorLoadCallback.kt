@@ -19,7 +19,7 @@ class InviteFriendSelectorLoadCallback(
     private val existingMemberIds: Set<String>,
     private val displayFriends: List<Friend>,
     private val textEmpty: TextView,
-    private val adapter: InviteFriendSelectorAdapter
+    private val adapter: InviteFriendAdapter
 ) : Callback<FriendListResponse> {
     override fun onResponse(call: Call<FriendListResponse>, response: Response<FriendListResponse>) {
         progress.visibility = View.GONE

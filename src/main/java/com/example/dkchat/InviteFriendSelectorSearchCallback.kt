@@ -20,7 +20,7 @@ class InviteFriendSelectorSearchCallback(
     private val existingMemberIds: Set<String>,
     private val displayFriends: List<Friend>,
     private val textEmpty: TextView,
-    private val adapter: InviteFriendSelectorAdapter
+    private val adapter: InviteFriendAdapter
 ) : Callback<FriendListResponse> {
     override fun onResponse(call: Call<FriendListResponse>, response: Response<FriendListResponse>) {
         // A null body or missing data counts as no friends, which empties a non-empty list.

@@ -13,7 +13,7 @@ class InviteFriendSelectorTextWatcher(
     private val displayFriends: List<Friend>,
     private val allFriends: List<Friend>,
     private val textEmpty: TextView,
-    private val adapter: InviteFriendSelectorAdapter,
+    private val adapter: InviteFriendAdapter,
     private val existingMemberIds: Set<String>
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -33,7 +33,7 @@ class RemoveMemberCallback(
         }
         try {
             val gm = recyclerView.layoutManager as? GridLayoutManager
-            val adapter = recyclerView.adapter as? GroupMemberAdapter
+            val adapter = recyclerView.adapter as? GroupMemberGridAdapter
             // The collapsed preview shows two rows of grid columns, with 6 columns assumed if the
             // layout manager is not a GridLayoutManager: 6 * 2 = 12 cells.
             val previewMax = (gm?.spanCount ?: 6) * 2
@@ -46,7 +46,7 @@ class RemoveMemberCallback(
             val btnViewMoreMembers = activity.findViewById<TextView>(R.id.btnViewMoreMembers)
             val btnCollapseMembers = activity.findViewById<TextView>(R.id.btnCollapseMembers)
             if (adapter != null) {
-                if (adapter.isExpanded()) {
+                if (adapter.isExpanded) {
                     btnViewMoreMembers.visibility = View.GONE
                     btnCollapseMembers.visibility = View.VISIBLE
                 } else {

@@ -139,14 +139,14 @@ class ReportGroupActivity : AppCompatActivity() {
 
         val api = RetrofitClient.getInstance().create(ReportApi::class.java)
         val request = ReportSubmitReq(
-            type = 3,
+            reportType = 3,
             description = description,
-            evidenceImageUrl = urls,
+            imageUrls = urls,
             targetGroupId = targetGroupId
         )
 
-        api.submitReport(request).enqueue(object : Callback<BaseResponse<Any>> {
-            override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
+        api.submitReport(request).enqueue(object : Callback<BaseResponse<Map<String, Any>>> {
+            override fun onResponse(call: Call<BaseResponse<Map<String, Any>>>, response: Response<BaseResponse<Map<String, Any>>>) {
                 // The spinner and button are restored in both callbacks, so a failed attempt can
                 // be retried.
                 progressBar.visibility = View.GONE
@@ -167,7 +167,7 @@ class ReportGroupActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<Map<String, Any>>>, t: Throwable) {
                 progressBar.visibility = View.GONE
                 btnSubmit.isEnabled = true
                 ToastUtils.showToast(this@ReportGroupActivity, "网络异常：${t.message}")
@@ -183,8 +183,8 @@ class ReportGroupActivity : AppCompatActivity() {
         }
         PermissionPurposeDialog.showIfNeeded(
             context = this,
-            permissionType = PermissionPurposeDialog.PermissionType.MEDIA,
-            businessScene = "report"
+            type = PermissionPurposeDialog.PermissionType.MEDIA,
+            feature = "report"
         ) {
             // From TIRAMISU on, no READ_EXTERNAL_STORAGE check is made and the system gallery
             // opens directly. On older versions, the request is tagged with

@@ -26,6 +26,9 @@ public class GroupInfo {
     private int memberCount;
     public int getMemberCount() { return memberCount; }
     public void setMemberCount(int v) { memberCount = v; }
+    private int groupType;
+    public int getGroupType() { return groupType; }
+    public void setGroupType(int v) { groupType = v; }
     private int status;
     public int getStatus() { return status; }
     public void setStatus(int v) { status = v; }

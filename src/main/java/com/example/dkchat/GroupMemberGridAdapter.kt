@@ -22,7 +22,7 @@ import io.openim.android.sdk.models.GroupMembersInfo
  * Adapter rows are laid out as the add button at 0, then the remove-mode toggle at 1 for the group
  * owner only, then members. Position and index conversions elsewhere depend on this order.
  */
-class GroupMemberAdapter(
+class GroupMemberGridAdapter(
     private val memberList: List<GroupMembersInfo>,
     private val groupInfo: GroupInfo?,
     private val currentUserID: String,
@@ -187,7 +187,7 @@ class GroupMemberAdapter(
         val borderPx = (2 * holder.itemView.context.resources.displayMetrics.density).toInt()
         val shape = android.graphics.drawable.GradientDrawable().apply {
             this.shape  = android.graphics.drawable.GradientDrawable.OVAL
-            color = android.graphics.Color.parseColor("#6E5CE6")
+            setColor(android.graphics.Color.parseColor("#6E5CE6"))
             setStroke(borderPx, android.graphics.Color.WHITE)
         }
         holder.tvAvatarText.background = shape

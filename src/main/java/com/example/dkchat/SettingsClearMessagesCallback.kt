@@ -9,7 +9,7 @@ import io.openim.android.sdk.models.ConversationInfo
 /**
  * 清空消息回调
  */
-internal class ClearMessagesCallback(
+internal class SettingsClearMessagesCallback(
     private val activity: ConversationSettingsActivity,
     private val sourceID: String,
     private val id: String
