@@ -169,6 +169,8 @@ object RetrofitClient {
             // 输入（请求）：@Body RequestDTO 自动序列化为 {"key":"value"}
             // 输出（响应）：ResponseDTO 反序列化；依赖 Gson 默认忽略未知字段，后端多字段不影响
             .addConverterFactory(GsonConverterFactory.create())
+            // Callbacks run on the main thread, as Retrofit does on Android, also where it can't tell it runs on Android (Robolectric)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 
