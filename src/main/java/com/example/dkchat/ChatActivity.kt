@@ -7,7 +7,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import com.example.dkchat.ui.reader.TextReaderActivity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
