@@ -153,8 +153,7 @@ class ConversationFragment : Fragment() {
         binding.ivMarkAllRead.setOnClickListener {
             adapter.conversations.filter { it.unreadCount > 0 }.forEach { OpenIMInitializer.markConversationRead(it.conversationID) }
         }
-        // AiChatActivity comes with its own issue
-        binding.ivAiAvatar.setOnClickListener { startActivity(screen("AiChatActivity")) }
+        binding.ivAiAvatar.setOnClickListener { startActivity(Intent(requireContext(), AiChatActivity::class.java)) }
         binding.ivMore.setOnClickListener { showMoreMenu(it) }
         binding.etSearch.doAfterTextChanged { adapter.applySearchQuery(it?.toString() ?: "") }
         swipeRefresh.setOnRefreshListener { fetchConversations(true, true) }
@@ -287,8 +286,6 @@ class ConversationFragment : Fragment() {
             .show()
     }
 
-    // AiChatActivity comes with the explore issue: started by class name until then
-    private fun screen(name: String): Intent = Intent().setClassName(requireContext(), "com.example.dkchat.$name")
 
     private fun openChat(info: ConversationInfo) {
         ConversationEvents.lastSelectedConversationID = info.conversationID

@@ -105,7 +105,7 @@ object OpenIMInitializer {
         client.initSDK(app, ConnectionListener(app))
         client.messageManager.setAdvancedMsgListener(OpenIMAdvanceMsgListener())
         client.friendshipManager.setOnFriendshipListener(OpenIMFriendshipListener())
-        client.groupManager.setOnGroupListener(piece<OnGroupListener>("GroupChangeListener"))
+        client.groupManager.setOnGroupListener(GroupChangeListener())
         client.conversationManager.setOnConversationListener(ConversationListener)
         FileLogger.i(TAG, "OpenIM 初始化完成")
     }
@@ -627,16 +627,5 @@ object OpenIMInitializer {
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivityStopped(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    }
-
-    // ---- im/ pieces that need screens of other issues ----
-
-    /** GroupChangeListener needs ConversationSettingsActivity, which another issue brings: created by name until then. */
-    private fun <T> piece(name: String, vararg args: Any?): T? = try {
-        @Suppress("UNCHECKED_CAST")
-        Class.forName("com.example.dkchat.im.$name").declaredConstructors.first { it.parameterCount == args.size }.newInstance(*args) as T
-    } catch (e: ReflectiveOperationException) {
-        FileLogger.w(TAG, "$name 不在构建中")
-        null
     }
 }
