@@ -391,7 +391,7 @@ def link(packages, res_dirs, ext_apk, r_ids):
         sys.exit('packaged ids differ from R.java:\n  ' + '\n  '.join(wrong))
     absent = sorted('%s.%s' % k for k in r_ids if k not in packed)
     if absent:
-        print('R.java names that src/main/res does not define yet: %d (e.g. %s)' % (len(absent), ', '.join(absent[:8])))
+        print('R.java names that no code uses and src/main/res does not define: %d (e.g. %s)' % (len(absent), ', '.join(absent[:8])))
     loose = sorted('%s.%s' % k for k, v in r_ids.items() if k in defined and unpinnable(k[0], v))
     if loose:
         print('defined but not at their R.java id (aapt 1 keeps type 0x01 for attr): ' + ', '.join(loose))

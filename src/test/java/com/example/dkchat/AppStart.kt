@@ -46,7 +46,8 @@ class AppStart {
             val file = File(out, "%02d-%s.png".format(step, type.simpleName))
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screen ${step}: ${type.name} -> $file")
-            intent = shadowOf(app).nextStartedActivity ?: shadowOf(activity).nextStartedActivity
+            // the next screen the app routed to (a repeated start of the same screen is the same screen)
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className != type.name }
             step++
         }
     }
