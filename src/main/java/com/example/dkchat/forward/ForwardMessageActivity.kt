@@ -27,7 +27,6 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.Message
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -48,7 +47,7 @@ class ForwardMessageActivity : AppCompatActivity() {
     private var imagePath: String? = null  // 图片完整路径
     private var sendImageMode: Boolean = false  // 是否为发送图片模式
 
-    private var currentConversationId: String? = null
+    internal var currentConversationId: String? = null
     private var autoForwardToCurrent = false
 
     private var cardUserID: String? = null
@@ -82,10 +81,36 @@ class ForwardMessageActivity : AppCompatActivity() {
         const val RESULT_SUCCESS_DETAILS = "result_success_details"
         const val RESULT_FAIL_DETAILS = "result_fail_details"
         const val RESULT_FORWARDED_TO_CURRENT = "result_forwarded_to_current"
+
+        // Must be called exactly once per expected send, on success, on error or on a creation
+        // failure. Otherwise the dialog either never appears or appears early.
+        fun checkDone(
+            pending: Ref.IntRef,
+            activity: ForwardMessageActivity,
+            successCount: Ref.IntRef,
+            failCount: Ref.IntRef,
+            successMessages: List<String>,
+            errorMessages: List<String>,
+            forwardedToCurrentConversation: Ref.BooleanRef,
+            totalTasks: Ref.IntRef
+        ) {
+            pending.element--
+            activity.updateProgress(totalTasks, pending)
+            if (pending.element <= 0) {
+                activity.showLoading(false)
+                activity.showResultDialog(
+                    successCount.element,
+                    failCount.element,
+                    successMessages,
+                    errorMessages,
+                    forwardedToCurrentConversation.element
+                )
+            }
+        }
     }
     
-    private val lastForwardErrors = mutableListOf<String>()
-    private val lastForwardSuccess = mutableListOf<String>()
+    internal val lastForwardErrors = mutableListOf<String>()
+    internal val lastForwardSuccess = mutableListOf<String>()
 
     private var multiSelectEnabled = true
 
@@ -519,14 +544,6 @@ class ForwardMessageActivity : AppCompatActivity() {
         }
         showLoading(true, loadingText)
 
-        data class ForwardTarget(
-            val userID: String?,
-            val groupID: String?,
-            val conversationID: String,
-            val isFromConversation: Boolean,
-            val displayName: String
-        )
-        
         val targets = mutableListOf<ForwardTarget>()
         
         sessionItems.forEach { item ->
@@ -590,48 +607,16 @@ class ForwardMessageActivity : AppCompatActivity() {
         
         FileLogger.d("Forward", "去重后的转发/发送目标数量: ${uniqueTargets.size}")
 
-        // Shows "done/total" only when more than one send is expected. With 3 targets after one
-        // callback, it reads "(1/3)...".
-        fun updateProgress() {
-            val done = totalSend.element - remainingCount.element
-            val actionLabel = when {
-                sendCardMode -> "正在发送名片"
-                sendImageMode -> "正在发送图片"
-                else -> "正在转发"
-            }
-            val title = if (totalSend.element > 1) {
-                "$actionLabel ($done/${totalSend.element})..."
-            } else {
-                "$actionLabel..."
-            }
-            runOnUiThread {
-                showLoading(true, title)
-            }
-        }
-
-        // Must be called exactly once per expected send, on success, on error or on a creation
-        // failure. Otherwise the dialog either never appears or appears early.
-        fun checkDone() {
-            remainingCount.element--
-            updateProgress()
-            if (remainingCount.element <= 0) {
-                showLoading(false)
-                showResultDialog(
-                    successCount.element,
-                    failCount.element,
-                    successDetails,
-                    errorDetails,
-                    forwardedToCurrentConv.element
-                )
-            }
-        }
+        fun checkDone() = ForwardMessageActivity.checkDone(
+            remainingCount, this, successCount, failCount, successDetails, errorDetails, forwardedToCurrentConv, totalSend
+        )
 
         val isMergeForward = originalMessage?.contentType == 107
 
         if (sendCardMode) {
             totalSend.element = uniqueTargets.size
             remainingCount.element = totalSend.element
-            updateProgress()
+            updateProgress(totalSend, remainingCount)
             val uid = cardUserID
             // A missing card user id stops before any send, so no counter is decremented.
             if (uid == null) {
@@ -651,27 +636,13 @@ class ForwardMessageActivity : AppCompatActivity() {
                     checkDone()
                     continue
                 }
-                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, object : OnBase<Message> {
-                    override fun onSuccess(message: Message?) {
-                        successCount.element++
-                        successDetails.add(target.displayName)
-                        if (target.conversationID == currentConversationId) forwardedToCurrentConv.element = true
-                        checkDone()
-                    }
-
-                    override fun onError(code: Int, error: String?) {
-                        failCount.element++
-                        val friendlyError = humanizeError(code, error)
-                        errorDetails.add("发送到 ${target.displayName} 失败：$friendlyError")
-                        checkDone()
-                    }
-                })
+                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardConfirmCallback10(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
             }
         }
         else if (sendImageMode) {
             totalSend.element = uniqueTargets.size
             remainingCount.element = totalSend.element
-            updateProgress()
+            updateProgress(totalSend, remainingCount)
             
             val fullPath = imagePath ?: ""
 
@@ -700,27 +671,13 @@ class ForwardMessageActivity : AppCompatActivity() {
                     continue
                 }
                 
-                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, object : OnBase<Message> {
-                    override fun onSuccess(message: Message?) {
-                        successCount.element++
-                        successDetails.add(target.displayName)
-                        if (target.conversationID == currentConversationId) forwardedToCurrentConv.element = true
-                        checkDone()
-                    }
-
-                    override fun onError(code: Int, error: String?) {
-                        failCount.element++
-                        val friendlyError = humanizeError(code, error)
-                        errorDetails.add("发送到 ${target.displayName} 失败：${friendlyError}")
-                        checkDone()
-                    }
-                })
+                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardConfirmCallback7(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
             }
         }
         else if (isMergeForward) {
             totalSend.element = uniqueTargets.size
             remainingCount.element = totalSend.element
-            updateProgress()
+            updateProgress(totalSend, remainingCount)
             
             val mergeElem = originalMessage?.mergeElem
             val multiMsgList = mergeElem?.multiMessage
@@ -747,21 +704,7 @@ class ForwardMessageActivity : AppCompatActivity() {
                     continue
                 }
                 
-                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, object : OnBase<Message> {
-                    override fun onSuccess(message: Message?) {
-                        successCount.element++
-                        successDetails.add(target.displayName)
-                        if (target.conversationID == currentConversationId) forwardedToCurrentConv.element = true
-                        checkDone()
-                    }
-
-                    override fun onError(code: Int, error: String?) {
-                        failCount.element++
-                        val friendlyError = humanizeError(code, error)
-                        errorDetails.add("发送到 ${target.displayName} 失败：${friendlyError}")
-                        checkDone()
-                    }
-                })
+                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardConfirmCallback8(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
             }
         } else {
             val msgsToForward = if (!originalMessages.isNullOrEmpty()) originalMessages!! else {
@@ -776,25 +719,11 @@ class ForwardMessageActivity : AppCompatActivity() {
             // Every message goes to every target. 3 targets with 4 messages expect 12 callbacks.
             totalSend.element = uniqueTargets.size * msgsToForward.size
             remainingCount.element = totalSend.element
-            updateProgress()
+            updateProgress(totalSend, remainingCount)
 
             for (target in uniqueTargets) {
                 for (msg in msgsToForward) {
-                    OpenIMInitializer.forwardMessage(msg, target.userID, target.groupID, object : OnBase<Message> {
-                        override fun onSuccess(message: Message?) {
-                            successCount.element++
-                            successDetails.add(target.displayName) 
-                            if (target.conversationID == currentConversationId) forwardedToCurrentConv.element = true
-                            checkDone()
-                        }
-
-                        override fun onError(code: Int, error: String?) {
-                            failCount.element++
-                            val friendlyError = humanizeError(code, error)
-                            errorDetails.add("转发到 ${target.displayName} 失败：${friendlyError}")
-                            checkDone()
-                        }
-                    })
+                    OpenIMInitializer.forwardMessage(msg, target.userID, target.groupID, ForwardConfirmCallback9(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
                 }
             }
         }
@@ -802,8 +731,8 @@ class ForwardMessageActivity : AppCompatActivity() {
     }
 
     /**
-     * Sends straight to the current conversation without user selection and reports a single
-     * outcome for it.
+     * Sends straight to the current conversation without user selection and reports the outcome
+     * of its sends.
      */
     private fun autoForwardToCurrentConversation() {
         val convId = currentConversationId ?: return
@@ -827,26 +756,11 @@ class ForwardMessageActivity : AppCompatActivity() {
             groupID = rawId
         }
 
-        val remaining = Ref.IntRef().apply { element = 0 }
-        val anyError = Ref.BooleanRef()
+        val successCount = Ref.IntRef()
+        val failCount = Ref.IntRef()
+        val forwardedToCurrentConversation = Ref.BooleanRef()
         lastForwardErrors.clear()
         lastForwardSuccess.clear()
-
-        // remaining starts at 0, so the first call already drops it to -1 and finishes. This path
-        // always reports exactly one success or one failure.
-        fun onOne(success: Boolean) {
-            remaining.element--
-            if (!success) anyError.element = true
-            if (remaining.element <= 0) {
-                runOnUiThread {
-                    finishWithForwardResult(
-                        successCount = if (anyError.element) 0 else 1,
-                        failCount = if (anyError.element) 1 else 0,
-                        forwardedToCurrentConversation = true
-                    )
-                }
-            }
-        }
 
         if (sendCardMode) {
             val uid = cardUserID ?: return
@@ -854,37 +768,19 @@ class ForwardMessageActivity : AppCompatActivity() {
             val face = cardFaceURL ?: ""
             val ex = cardEx ?: ""
             val msg = OpenIMInitializer.createCardMessage(uid, nick, face, ex) ?: return
-            OpenIMInitializer.sendMessage(msg, userID, groupID, object : OnBase<Message> {
-                override fun onSuccess(message: Message?) { onOne(true) }
-                override fun onError(code: Int, error: String?) {
-                    lastForwardErrors.add(humanizeError(code, error))
-                    onOne(false)
-                }
-            })
+            OpenIMInitializer.sendMessage(msg, userID, groupID, AutoForwardCallback1(successCount, forwardedToCurrentConversation, this, failCount))
             return
         }
 
         if (sendImageMode) {
             val path = imagePath ?: return
             val msg = OpenIMInitializer.createImageMessageFromFullPath(path) ?: return
-            OpenIMInitializer.sendMessage(msg, userID, groupID, object : OnBase<Message> {
-                override fun onSuccess(message: Message?) { onOne(true) }
-                override fun onError(code: Int, error: String?) {
-                    lastForwardErrors.add(humanizeError(code, error))
-                    onOne(false)
-                }
-            })
+            OpenIMInitializer.sendMessage(msg, userID, groupID, AutoForwardCallback2(successCount, forwardedToCurrentConversation, this, failCount))
             return
         }
 
         if (originalMessage?.contentType == 107) {
-            OpenIMInitializer.sendMessage(originalMessage!!, userID, groupID, object : OnBase<Message> {
-                override fun onSuccess(message: Message?) { onOne(true) }
-                override fun onError(code: Int, error: String?) {
-                    lastForwardErrors.add(humanizeError(code, error))
-                    onOne(false)
-                }
-            })
+            OpenIMInitializer.sendMessage(originalMessage!!, userID, groupID, AutoForwardCallback4(successCount, forwardedToCurrentConversation, this, failCount))
             return
         }
 
@@ -894,18 +790,7 @@ class ForwardMessageActivity : AppCompatActivity() {
         // Report once all messages for the current conversation have been handled
         val groupCount = Ref.IntRef().apply { element = listMsgs.size }
         for (msg in listMsgs) {
-            OpenIMInitializer.forwardMessage(msg, userID, groupID, object : OnBase<Message> {
-                override fun onSuccess(message: Message?) {
-                    groupCount.element--
-                    if (groupCount.element <= 0) onOne(!anyError.element)
-                }
-                override fun onError(code: Int, error: String?) {
-                    groupCount.element--
-                    anyError.element = true
-                    lastForwardErrors.add(humanizeError(code, error))
-                    if (groupCount.element <= 0) onOne(false)
-                }
-            })
+            OpenIMInitializer.forwardMessage(msg, userID, groupID, AutoForwardCallback3(successCount, forwardedToCurrentConversation, this, groupCount, failCount))
         }
     }
 
@@ -916,6 +801,25 @@ class ForwardMessageActivity : AppCompatActivity() {
     fun finishWithForwardResult(successCount: Int, failCount: Int, forwardedToCurrentConversation: Boolean) {
         showLoading(false)
         showResultDialog(successCount, failCount, lastForwardSuccess, lastForwardErrors, forwardedToCurrentConversation)
+    }
+
+    // Shows "done/total" only when more than one send is expected. With 3 targets after one
+    // callback, it reads "(1/3)...".
+    private fun updateProgress(totalSend: Ref.IntRef, remainingCount: Ref.IntRef) {
+        val done = totalSend.element - remainingCount.element
+        val actionLabel = when {
+            sendCardMode -> "正在发送名片"
+            sendImageMode -> "正在发送图片"
+            else -> "正在转发"
+        }
+        val title = if (totalSend.element > 1) {
+            "$actionLabel ($done/${totalSend.element})..."
+        } else {
+            "$actionLabel..."
+        }
+        runOnUiThread {
+            showLoading(true, title)
+        }
     }
 
     /**

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.AspectRatio
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
 import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import androidx.camera.core.resolutionselector.ResolutionSelector
@@ -122,7 +121,7 @@ class CameraXCameraActivity : AppCompatActivity() {
     
     // 预览状态
     private var isPreviewMode = false
-    private var capturedPhotoUri: String? = null
+    internal var capturedPhotoUri: String? = null
     private var capturedVideoUri: String? = null
     
     // 震动提醒
@@ -226,6 +225,10 @@ class CameraXCameraActivity : AppCompatActivity() {
                 setResult(RESULT_OK, resultIntent)
             }
             finish()
+        } else if (!isPreviewMode) {
+            // Back from the viewer that PhotoSavedCallback opened: the photo waits here for
+            // retake, edit or confirm.
+            capturedPhotoUri?.let { showPreview(it) }
         }
     }
 
@@ -700,27 +703,7 @@ class CameraXCameraActivity : AppCompatActivity() {
         imageCapture.takePicture(
             outputOptions,
             ContextCompat.getMainExecutor(this),
-            object : ImageCapture.OnImageSavedCallback {
-                override fun onError(exc: ImageCaptureException) {
-                    FileLogger.e("CameraXCameraActivity", "拍照保存失败: ${exc.message}")
-
-                    Log.e("CameraXCameraActivity", "Photo capture failed: ${exc.message}", exc)
-                    ToastUtils.showToast(this@CameraXCameraActivity, "拍照失败: ${exc.message}")
-                }
-                
-                override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-                    FileLogger.d("CameraXCameraActivity", "拍照保存成功: ${photoFile.absolutePath}")
-
-                    val photoUri = photoFile.absolutePath
-                    Log.d("CameraXCameraActivity", "Photo capture succeeded: $photoUri")
-                    
-                    // 直接保存到相册，不询问用户
-                    saveToGalleryWithPermissionCheck(photoFile, "photo")
-                    
-                    FileLogger.d("CameraXCameraActivity", "拍照成功后，显示预览界面")
-                    showPreview(photoUri)
-                }
-            }
+            PhotoSavedCallback(photoFile, this)
         )
     }
     
@@ -750,7 +733,7 @@ class CameraXCameraActivity : AppCompatActivity() {
      * Unknown type strings do nothing. Only one pending save is held, so a second request before
      * the permission result replaces the first file.
      */
-    private fun saveToGalleryWithPermissionCheck(file: File, type: String) {
+    internal fun saveToGalleryWithPermissionCheck(file: File, type: String) {
         // 检查存储权限
         if (allStoragePermissionsGranted()) {
             // 已有权限，直接保存
@@ -1772,7 +1755,7 @@ class CameraXCameraActivity : AppCompatActivity() {
      * 获取用于预览的URI格式，统一使用FileProvider URI
      * 注意：实际返回的是String类型的URI，兼容原有的capturedPhotoUri/capturedVideoUri类型
      */
-    private fun getPreviewUri(uri: String): String {
+    internal fun getPreviewUri(uri: String): String {
         // The authority must match the manifest's provider. A file outside the provider's
         // configured paths makes getUriForFile throw, which openMediaViewerForPhoto catches.
         return when {
@@ -1802,7 +1785,7 @@ class CameraXCameraActivity : AppCompatActivity() {
     /**
      * 打开媒体浏览器，以预览模式显示单张照片
      */
-    private fun openMediaViewerForPhoto(filePath: String) {
+    internal fun openMediaViewerForPhoto(filePath: String) {
         // Shows a one-item list from index 0 in preview mode. Any failure, including the provider
         // rejecting the path, becomes a toast.
         try {
