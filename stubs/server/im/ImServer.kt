@@ -198,11 +198,13 @@ object ImServer {
         c.info.unreadCount = 0
         c.info.groupAtType = 0
         if (delete) {
+            // a deleted conversation leaves the client's list: no change event brings it back
             c.hidden = true
             c.info.draftText = ""
             c.info.isPinned = false
+        } else {
+            changed(owner, listOf(c))
         }
-        changed(owner, listOf(c))
     }
 
     // ---- messages ----

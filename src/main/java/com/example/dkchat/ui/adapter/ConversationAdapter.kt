@@ -101,11 +101,7 @@ class ConversationAdapter(
                     allItems.clear()
                     action.list.forEach { allItems[it.conversationID] = it }
                 }
-                // 没有消息也没有草稿的会话（已删除或清空）移出列表
-                is AdapterAction.UpdateItems -> action.list.forEach {
-                    if (it.latestMsg.isNullOrEmpty() && it.draftText.isNullOrEmpty()) allItems.remove(it.conversationID)
-                    else allItems[it.conversationID] = it
-                }
+                is AdapterAction.UpdateItems -> action.list.forEach { allItems[it.conversationID] = it }
                 is AdapterAction.RemoveItem -> allItems.remove(action.id)
                 is AdapterAction.SetSearchQuery -> bgQuery = action.query
                 is AdapterAction.SetUnreadFilter -> bgUnreadOnly = action.enabled
