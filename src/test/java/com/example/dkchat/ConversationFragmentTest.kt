@@ -49,25 +49,13 @@ class ConversationFragmentTest {
 
     @Before
     fun loggedInUserWithThreeChats() {
-        if (OpenIMInitializer.isLoggedIn()) {
-            OpenIMInitializer.logout(null)
-            idle()
-        }
-        BackendServer.start()
-        BackendServer.reset()
-        OpenIMInitializer.resetInitState()
+        me = logInFreshAccount(app, "13800000001", "我")
         SessionDataCache.clearAllCache()
         FriendUtils.clearHiddenConversations()
         ConversationEvents.lastSelectedConversationID = null
-        me = BackendServer.createAccount("13800000001", "secret1", "我")
         ming = BackendServer.createAccount("13800000002", "secret1", "阿明")
         hong = BackendServer.createAccount("13800000003", "secret1", "小红")
         gang = BackendServer.createAccount("13800000004", "secret1", "小刚")
-        val imToken = ImServer.issueToken(me)
-        UserManager.saveUserInfo(app, UserInfo(account = me, imToken = imToken, token = BackendServer.newSession(me), username = "我"))
-        OpenIMInitializer.init(app)
-        OpenIMInitializer.login(me, imToken)
-        idle()
 
         ImServer.sendAs(ming, me, null, "早")
         Thread.sleep(5)

@@ -51,22 +51,10 @@ class ConversationSettingsActivityTest {
 
     @Before
     fun setUp() {
-        BackendServer.start()
-        if (OpenIMInitializer.isLoggedIn()) {
-            OpenIMInitializer.logout(null)
-            idle()
-        }
-        BackendServer.reset()
-        OpenIMInitializer.resetInitState()
+        me = logInFreshAccount(app, "13800000021", "我")
         FriendUtils.updateFriendsCache(emptyList())
-        me = BackendServer.createAccount("13800000021", "secret1", "我")
         ming = BackendServer.createAccount("13800000022", "secret1", "阿明")
         hong = BackendServer.createAccount("13800000023", "secret1", "小红")
-        val imToken = ImServer.issueToken(me)
-        UserManager.saveUserInfo(app, UserInfo(account = me, imToken = imToken, token = BackendServer.newSession(me), username = "我"))
-        OpenIMInitializer.init(app)
-        OpenIMInitializer.login(me, imToken)
-        idle()
     }
 
     private fun idle() = ShadowLooper.idleMainLooper()

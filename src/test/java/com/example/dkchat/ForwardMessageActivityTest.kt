@@ -48,21 +48,9 @@ class ForwardMessageActivityTest {
 
     @Before
     fun setUp() {
-        BackendServer.start()
-        if (OpenIMInitializer.isLoggedIn()) {
-            OpenIMInitializer.logout(null)
-            idle()
-        }
-        BackendServer.reset()
-        OpenIMInitializer.resetInitState()
-        me = BackendServer.createAccount("13800000031", "secret1", "我")
+        me = logInFreshAccount(app, "13800000031", "我")
         ming = BackendServer.createAccount("13800000032", "secret1", "阿明")
         hong = BackendServer.createAccount("13800000033", "secret1", "小红")
-        val imToken = ImServer.issueToken(me)
-        UserManager.saveUserInfo(app, UserInfo(account = me, imToken = imToken, token = BackendServer.newSession(me), username = "我"))
-        OpenIMInitializer.init(app)
-        OpenIMInitializer.login(me, imToken)
-        idle()
     }
 
     private fun idle() = ShadowLooper.idleMainLooper()
