@@ -100,6 +100,7 @@ class BlacklistActivity : AppCompatActivity() {
                 OpenIMInitializer.removeBlacklist(userId, object : OnBase<String> {
                     override fun onSuccess(data: String) {
                         ToastUtils.showToast(this@BlacklistActivity, "已移除黑名单")
+                        allItems.removeAll { it.userID == userId }
                         adapter?.removeAt(position)
                         updateEmpty()
                     }

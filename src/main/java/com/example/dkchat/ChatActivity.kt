@@ -92,7 +92,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -1410,9 +1410,11 @@ class ChatActivity : AppCompatActivity() {
         lifecycleScope.launch { addEmojiToMyEmojisBody(url, dialog) }
     }
 
-    private fun uploadEmojiFile(path: String) {
-        val file = File(path)
-        val part = MultipartBody.Part.createFormData("emoji", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
+    private fun uploadEmojiFile(path: String, name: String?) {
+        // 相册给的是 content:// 地址（旧系统为文件路径），经 ContentResolver 读取
+        val uri = Uri.parse(path).takeIf { it.scheme != null } ?: Uri.fromFile(File(path))
+        val bytes = runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return showReadFileFailedToast()
+        val part = MultipartBody.Part.createFormData("emoji", name ?: File(path).name, bytes.toRequestBody("image/*".toMediaTypeOrNull()))
         val dialog = progressDialog("正在上传表情...")
         lifecycleScope.launch { addCustomEmojiToServerBody(part, dialog) }
     }
@@ -1461,7 +1463,7 @@ class ChatActivity : AppCompatActivity() {
             .forSystemResult(object : OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>) {
                     val media = result.firstOrNull() ?: return
-                    (media.realPath ?: media.availablePath)?.let { uploadEmojiFile(it) }
+                    media.path?.let { uploadEmojiFile(it, media.fileName) }
                 }
 
                 override fun onCancel() {}
@@ -1471,6 +1473,8 @@ class ChatActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         ConversationEvents.lastSelectedConversationID = conversationId
+        // 好友关系可能在别的页面期间变了（只有前台页面收到通知），回来时重查横幅
+        peerUserId?.let { hideNonFriendBannerIfPeer(it) }
         if (ConversationEvents.consumePreviewSendCompleted()) {
             val (type, _) = ConversationEvents.consumePreviewResult()
             if (type != null) refreshCurrentConversation(false, 0L)

@@ -89,7 +89,7 @@ class ConversationFragment : Fragment() {
         if (content == null) {
             activity?.let { ToastUtils.showToast(it, "未识别到二维码") }
         } else {
-            startActivity(Intent(requireContext(), AddFriendActivity::class.java).putExtra("extra_preset_query", content.trim()))
+            startActivity(Intent(requireContext(), AddFriendActivity::class.java).putExtra("extra_preset_query", MyQrCodeActivity.scannedAccount(content)))
         }
     }
 

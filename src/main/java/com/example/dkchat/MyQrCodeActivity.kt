@@ -75,6 +75,16 @@ class MyQrCodeActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "MyQrCodeActivity"
         private const val PERMISSION_REQUEST_WRITE_STORAGE = 101
+
+        // 支持 dkchat://addfriend?account=xxx（或 q=xxx）或直接账号
+        fun scannedAccount(content: String): String {
+            var account = content.trim()
+            if (account.lowercase().startsWith("dkchat://addfriend")) {
+                val uri = Uri.parse(account)
+                account = uri.getQueryParameter("account") ?: uri.getQueryParameter("q") ?: account
+            }
+            return account
+        }
     }
 
     private fun showCustomPermissionDialog() {
@@ -332,12 +342,7 @@ class MyQrCodeActivity : AppCompatActivity() {
     }
 
     private fun handleScanResult(content: String) {
-        // 支持 dkchat://addfriend?account=xxx（或 q=xxx）或直接账号
-        var account = content.trim()
-        if (account.lowercase().startsWith("dkchat://addfriend")) {
-            val uri = Uri.parse(account)
-            account = uri.getQueryParameter("account") ?: uri.getQueryParameter("q") ?: account
-        }
+        val account = scannedAccount(content)
         // 打开 AddFriendActivity 并预填账号
         try {
             val intent = Intent(this, AddFriendActivity::class.java).apply {

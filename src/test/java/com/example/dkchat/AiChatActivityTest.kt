@@ -66,6 +66,9 @@ class AiChatActivityTest {
 
     @Test
     fun askingAQuestionShowsTheStreamedAnswer() {
+        val empty = Robolectric.buildActivity(AiChatActivity::class.java).setup().get()
+        assertEquals(null, lastReply(empty))
+        assertTrue(views(empty.findViewById(R.id.rvAiChatMessages)).filterIsInstance<TextView>().first { it.id == R.id.tvHotQuestion1 }.text.isNotEmpty())
         val a = ask("今天吃什么")
         val answer = "你的问题是「今天吃什么」，共 5 个字。"
         waitFor("answer") { lastReply(a) == answer }

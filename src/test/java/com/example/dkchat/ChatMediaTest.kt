@@ -89,6 +89,20 @@ class ChatMediaTest : ChatTestBase() {
     }
 
     @Test
+    fun tappingAVideoCallRecordCallsThePeerBackByVideo() {
+        val peerAccount = BackendServer.createAccount("13800000010", "secret2", "小刚")
+        ImServer.addFriend(peerAccount, me, "你好")
+        ImServer.acceptFriendRequestAs(me, peerAccount)
+        agree("MICROPHONE", null)
+        TUICallKitExample().initAndLogin(app)
+        waitFor("TUI login") { com.tencent.qcloud.tuicore.TUILogin.isUserLogined() }
+        ImServer.send(peerAccount, OpenIMInitializer.createCallCustomMessage("onCallEnd", "视频通话", 0), me, null)
+        val a = open("conversation_id" to OpenIMInitializer.buildConversationID(me, peerAccount), "conversation_type" to 1)
+        rowOf(a, "📞 通话结束").findViewById<View>(R.id.tvMessage).performClick()
+        waitFor("call request") { BackendServer.db.callRequests.any { it["receiverId"] == peerAccount && it["callType"] == "video" } }
+    }
+
+    @Test
     fun voiceToTextShowsTheBackendTextUnderTheVoiceAndMarksItPlayed() {
         befriend()
         val audio = File(app.cacheDir, "voice.m4a").apply { writeBytes(ByteArray(1234)) }

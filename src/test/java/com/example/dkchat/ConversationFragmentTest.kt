@@ -17,6 +17,7 @@ import com.example.dkchat.utils.FriendUtils
 import com.example.dkchat.utils.UserManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import io.openim.android.sdk.models.ConversationInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,6 +119,29 @@ class ConversationFragmentTest {
 
         assertEquals(listOf("阿明:1", "小红:2", "小刚:2"), shown())
         assertEquals("人呢", row("小红").text(R.id.tvPreview))
+    }
+
+    @Test
+    fun aChangeArrivingWhileTheFirstFetchIsAppliedKeepsEveryRow() {
+        SessionDataCache.clearAllCache()
+        FriendUtils.updateConversationsCache(emptyList())
+        val fresh = ConversationFragment()
+        val hongChat = ImServer.conversations(me).first { it.conversationID == cid(hong) }.apply { unreadCount = 0 }
+        // The fetch hands its list to the adapter, then reports the total unread: a change to one chat comes in between.
+        ConversationEvents.addListener(object : ConversationEvents.Listener {
+            override fun onNewConversations(list: List<ConversationInfo>) {}
+            override fun onConversationsChanged(list: List<ConversationInfo>, changeType: ConversationEvents.ChangeType) {}
+            override fun onSyncStart() {}
+            override fun onSyncFinish() {}
+            override fun onTotalUnreadChanged(count: Int) {
+                ConversationEvents.removeListener(this)
+                updateConversationUi(fresh, ConversationEvents.ChangeType.CONVERSATION_CHANGED, "", listOf(hongChat), listOf(hongChat))
+            }
+        })
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, fresh).commitNow()
+        settle()
+
+        assertEquals(listOf("阿明:1", "小刚:2", "小红:"), shown())
     }
 
     @Test

@@ -77,8 +77,16 @@ class ConversationAdapter(
         ConversationDraftComparator(compareByDescending<ConversationSortKey> { it.isPinned })
     )
 
-    fun setItems(list: List<ConversationInfo>, isManualRefresh: Boolean = false) =
-        dispatch(AdapterAction.SetItems(list, isManualRefresh))
+    fun setItems(list: List<ConversationInfo>, isManualRefresh: Boolean = false) {
+        // 列表还空着时先在主线程填上，后台处理期间到达的变更按增量合并，不再把整表换掉
+        val firstFill = items.isEmpty()
+        if (firstFill) {
+            items.addAll(list.filter { matches(it, searchQuery, unreadFilterEnabled) }.sortedWith(compareBy(sortComparator) { sortKey(it) }))
+            rebuildIndexMap()
+            notifyDataSetChanged()
+        }
+        dispatch(AdapterAction.SetItems(list, isManualRefresh || firstFill))
+    }
 
     fun updateItems(list: List<ConversationInfo>) = dispatch(AdapterAction.UpdateItems(list))
 

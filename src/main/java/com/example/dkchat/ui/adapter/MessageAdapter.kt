@@ -964,7 +964,7 @@ class MessageAdapter(
                 parseCallMessage(message)?.let { call ->
                     showText("📞 ${call.description}")
                     val peer = if (message.sendID == currentUserID) message.recvID else message.sendID
-                    return if (message.sessionType == 1 && !peer.isNullOrBlank()) com.example.dkchat.PerformCallBackAction(activity, peer, call.callType) else null
+                    return if (message.sessionType == 1 && !peer.isNullOrBlank()) com.example.dkchat.PerformCallBackAction(activity, peer, if (call.callType == "视频通话") "video" else "audio") else null
                 }
                 parseCustomFile(message)?.let { file ->
                     showText(if (file.fileSize.isBlank()) "文件: ${file.fileName}" else "文件: ${file.fileName}\n文件大小: ${file.fileSize}")

@@ -64,6 +64,7 @@ class MediaViewerActivity : AppCompatActivity() {
         binding.viewPager.setCurrentItem(currentPosition, false)
         binding.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
+                if (position == currentPosition) return
                 (pagerAdapter.getFragment(currentPosition) as? MediaFragment)?.setActive(false)
                 currentPosition = position
                 setBrush(false)
