@@ -143,14 +143,10 @@ private fun loginData(account: Account): Map<String, Any> {
     )
 }
 
-/** A user's friends (userID -> since, ms). Kept by this server until the IM server stand-in keeps friendships. */
-internal fun friendsOf(userID: String): Map<String, Long> = db.friends[userID].orEmpty()
+/** A user's friends (userID -> since, ms): one friendship, kept by the IM server stand-in. */
+internal fun friendsOf(userID: String): Map<String, Long> = ImServer.friendsOf(userID)
 
-internal fun befriend(a: String, b: String) {
-    val now = System.currentTimeMillis()
-    db.friends.getOrPut(a) { java.util.concurrent.ConcurrentHashMap() }.putIfAbsent(b, now)
-    db.friends.getOrPut(b) { java.util.concurrent.ConcurrentHashMap() }.putIfAbsent(a, now)
-}
+internal fun befriend(a: String, b: String) = ImServer.befriend(a, b)
 
 private fun profile(user: Account) = mapOf(
     "account" to user.account, "username" to user.nickname, "phoneNumber" to user.phone, "faceURL" to user.faceURL,

@@ -44,7 +44,7 @@ object BackendServer {
     /** Latest app version announced by app/checkVersion; null = the version the client sends. */
     @Volatile var latestVersion: String? = null
 
-    private val routes: Map<String, (Req) -> Any?> by lazy { accountRoutes + contentRoutes + serviceRoutes + dayKeepRoutes }
+    private val routes: Map<String, (Req) -> Any?> by lazy { accountRoutes + contentRoutes + serviceRoutes }
 
     val baseUrl: String get() = "http://127.0.0.1:$port/xapi/"
 
@@ -210,7 +210,6 @@ internal class Account(val id: Long, val account: String, val phone: String, val
     val favorites = CopyOnWriteArrayList<Favorite>()
     val emojis = CopyOnWriteArrayList<Emoji>()
     val aiSettings = ConcurrentHashMap<String, Any>()
-    val dayKeep = DayKeep()
 }
 
 /** Everything the server keeps; reset() starts a new one. */
@@ -224,9 +223,8 @@ internal class Store {
     val nearbyApplications = CopyOnWriteArrayList<NearbyApplication>()
     val callRequests = CopyOnWriteArrayList<Map<String, Any?>>()
     val callsAnswered = ConcurrentHashMap<String, Long>()
+    val callMinutes = CopyOnWriteArrayList<Map<String, Any?>>()
     val ttsTexts = ConcurrentHashMap<String, String>()
-    val contactAuths = CopyOnWriteArrayList<MutableMap<String, Any?>>()
-    val friends = ConcurrentHashMap<String, ConcurrentHashMap<String, Long>>()
     val trtcKey = ByteArray(32).also { SecureRandom().nextBytes(it) }
     val officialEmojis: List<Emoji> by lazy { officialEmojiCatalogue() }
 

@@ -15,8 +15,8 @@ import kotlin.math.sqrt
 
 /*
  * Stand-in for the backend's service endpoints: AI chat (streamed), AI settings, text-to-speech,
- * translation, speech-to-text, nearby people and call accounting. The LLM, TTS, translation and
- * speech services behind them are not had here: their answers are computed from the request.
+ * translation, speech-to-text, nearby people, call accounting and the daily call quota. The LLM, TTS, translation
+ * and speech services behind them are not had here: their answers are computed from the request.
  */
 
 internal data class NearbyApplication(
@@ -27,6 +27,8 @@ internal data class NearbyApplication(
 private const val SAMPLE_RATE = 8000
 private const val MS_PER_CHAR = 150
 private const val NEARBY_RADIUS_M = 50_000.0
+private const val CALLS_PER_DAY = 10
+private const val CALL_MINUTES_PER_DAY = 30
 
 internal val serviceRoutes: Map<String, (Req) -> Any?> = mapOf(
     "POST app/user/ai/chat" to ::aiChat,
@@ -40,7 +42,7 @@ internal val serviceRoutes: Map<String, (Req) -> Any?> = mapOf(
         val text = r.need("text")
         val url = BackendServer.storeFile(speech(text), "wav", "audio/wav")
         db.ttsTexts[url] = text
-        mapOf("audioUrl" to url, "durationMs" to text.length.toLong() * MS_PER_CHAR)
+        mapOf("audioUrl" to url, "duration_ms" to text.length.toLong() * MS_PER_CHAR)
     },
     "POST app/user/translateText" to { r ->
         val text = r.need("text")
@@ -114,10 +116,19 @@ internal val serviceRoutes: Map<String, (Req) -> Any?> = mapOf(
             "answer" -> { db.callsAnswered.putIfAbsent(callId, System.currentTimeMillis()); mapOf("duration" to 0, "consumed_minutes" to 0) }
             "hangup" -> {
                 val seconds = db.callsAnswered.remove(callId)?.let { ((System.currentTimeMillis() - it) / 1000).toInt() } ?: 0
+                db.callMinutes += mapOf("account" to r.user.account, "minutes" to (seconds + 59) / 60, "time" to BackendServer.now())
                 mapOf("duration" to seconds, "consumed_minutes" to (seconds + 59) / 60)
             }
             else -> fail("未知的上报类型")
         }
+    },
+    "GET app/user/call/quota" to { r ->
+        val today = BackendServer.now().take(10)
+        val calls = db.callRequests.count { it["callerId"] == r.user.account && (it["time"] as String).startsWith(today) }
+        val minutes = db.callMinutes.filter { it["account"] == r.user.account && (it["time"] as String).startsWith(today) }.sumOf { it["minutes"] as Int }
+        val counts = (CALLS_PER_DAY - calls).coerceAtLeast(0)
+        val left = (CALL_MINUTES_PER_DAY - minutes).coerceAtLeast(0)
+        mapOf("today_remaining_counts" to counts, "today_remaining_minutes" to left, "can_call_today" to (counts > 0 && left > 0), "need_upgrade_for_call" to false)
     },
 )
 

@@ -67,7 +67,7 @@ object ImServer {
     private val convs = HashMap<String, LinkedHashMap<String, Conv>>()
     private val messages = HashMap<String, MutableList<Message>>()
     private val localEx = HashMap<String, String>()
-    private val friends = HashMap<String, MutableSet<String>>()
+    private val friends = HashMap<String, MutableMap<String, Long>>()
     private val blacks = HashMap<String, LinkedHashMap<String, Long>>()
     private val applications = ArrayList<FriendApplicationInfo>()
     private val groups = HashMap<String, Group>()
@@ -387,8 +387,7 @@ object ImServer {
         app.handlerUserID = handler
         app.handleTime = now()
         if (accept) {
-            friends.getOrPut(from) { HashSet() }.add(handler)
-            friends.getOrPut(handler) { HashSet() }.add(from)
+            befriend(from, handler)
             store(Message().apply {
                 clientMsgID = UUID.randomUUID().toString().replace("-", "")
                 sendID = handler; recvID = from; groupID = ""; sessionType = 1; contentType = 1201
@@ -407,12 +406,21 @@ object ImServer {
     fun friendApplicationsTo(userID: String): List<FriendApplicationInfo> =
         applications.filter { it.toUserID == userID }.reversed().map { copy(it, FriendApplicationInfo::class.java) }
 
+    /** [a] and [b] become each other's friends (an accepted request, or the backend's nearby approval). */
     @Synchronized
-    fun friendsOf(userID: String): Set<String> = friends[userID].orEmpty().toSet()
+    fun befriend(a: String, b: String) {
+        val now = now()
+        friends.getOrPut(a) { LinkedHashMap() }.putIfAbsent(b, now)
+        friends.getOrPut(b) { LinkedHashMap() }.putIfAbsent(a, now)
+    }
+
+    /** A user's friends (userID -> since, ms); the backend's friend list reads them too. */
+    @Synchronized
+    fun friendsOf(userID: String): Map<String, Long> = friends[userID].orEmpty().toMap()
 
     @Synchronized
     fun deleteFriend(owner: String, friend: String) {
-        if (friends[owner]?.remove(friend) != true) throw ImError(1004, "$friend is not a friend")
+        if (friends[owner]?.remove(friend) == null) throw ImError(1004, "$friend is not a friend")
     }
 
     @Synchronized
@@ -482,6 +490,7 @@ object ImServer {
         memberIDs.forEach { g.members.putIfAbsent(it, member(gid, it, MEMBER, owner)) }
         groups[gid] = g
         notify(g, 1501, owner, JSONObject().put("memberList", JSONArray(g.members.keys.map { userJson(it) })))
+        tellMembers(g, MEMBER_ADDED, g.members.values.filter { it.userID != owner })
         return groupView(g)
     }
 

@@ -330,6 +330,8 @@ class ConversationSettingsActivityTest {
         val opened = shadowOf(s).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, opened.component!!.className)
         assertEquals(created.groupID, opened.getStringExtra("group_id"))
+        // the owner composes the new group's avatar from its members' faces and sets it as the group's face
+        assertTrue(ImServer.groupsInfo(listOf(created.groupID)).single().faceURL.orEmpty().startsWith(BackendServer.baseUrl))
     }
 
     @Test
