@@ -69,6 +69,12 @@ internal val accountRoutes: Map<String, (Req) -> Any?> = mapOf(
         r.user.clientStatus = mapOf("clientStatus" to r.int("clientStatus"), "currentPage" to r.str("currentPage"), "timestamp" to r.str("timestamp"))
         none
     },
+    "POST app/user/updateDeviceToken" to { r ->
+        val headers = r.exchange.requestHeaders
+        r.user.device = mapOf("platformID" to r.int("platformID"), "deviceToken" to r.need("deviceToken")) +
+            listOf("DeviceBrand", "DeviceModel", "DeviceVersion", "DeviceSystemVersion").associateWith { headers.getFirst(it) }
+        none
+    },
     "POST app/user/update" to { r ->
         val user = r.user
         val nickname = r.part("username")?.text.orEmpty()

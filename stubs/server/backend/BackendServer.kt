@@ -204,6 +204,7 @@ internal class Account(val id: Long, val account: String, val phone: String, val
     @Volatile var enablePhoneSearch = true
     @Volatile var enableAccountSearch = true
     @Volatile var clientStatus: Map<String, Any?> = emptyMap()
+    @Volatile var device: Map<String, Any?> = emptyMap()
     @Volatile var groupData = ""
     @Volatile var location: DoubleArray? = null
     val remarks = ConcurrentHashMap<String, String>()

@@ -6,8 +6,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import com.example.dkchat.im.OpenIMInitializer
+import com.example.dkchat.pushsdk.OppoPushHelper
+import com.example.dkchat.pushsdk.VivoPushHelper
 import com.example.dkchat.ui.AppLockVerifyActivity
-import com.example.dkchat.utils.ClientMonitor
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.FriendUtils
 import com.example.dkchat.utils.UserManager
@@ -29,7 +30,8 @@ class DKChatApplication : Application(), Application.ActivityLifecycleCallbacks 
 
     // 当前前台Activity与已启动的Activity数量
     private var currentActivityRef: WeakReference<Activity>? = null
-    private var startedActivityCount = 0
+    var startedActivityCount = 0
+        private set
 
     // 正在进行应用锁验证（SplashActivity 通过反射读取）
     private val isVerifyingAppLock = AtomicBoolean(false)
@@ -40,8 +42,9 @@ class DKChatApplication : Application(), Application.ActivityLifecycleCallbacks 
         FileLogger.init(this)
         registerActivityLifecycleCallbacks(this)
         FriendUtils.init(this)
-        ClientMonitor.init(this)
         OpenIMInitializer.init(this)
+        OppoPushHelper.initAndRegister(this)
+        VivoPushHelper.initAndRegister(this)
         FileLogger.i(TAG, "应用初始化完成")
     }
 

@@ -5,6 +5,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.example.dkchat.databinding.ActivityMainBinding
 import com.example.dkchat.im.ConversationEvents
+import com.example.dkchat.service.IMForegroundService
+import com.example.dkchat.utils.ClientMonitor
+import com.example.dkchat.utils.UserManager
+import com.example.dkchat.work.HeartbeatManager
 import io.openim.android.sdk.models.ConversationInfo
 
 /**
@@ -55,6 +59,17 @@ class MainActivity : AppCompatActivity() {
             true
         }
         ConversationEvents.addListener(unreadListener)
+
+        // 登录后（含启动时已有登录态）进入主页：心跳、客户端状态上报、推送 token 上报
+        HeartbeatManager.getInstance().startHeartbeat(this)
+        ClientMonitor.init(application)
+        UserManager.uploadPushToken(this)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // 前台服务只能在应用位于前台时启动
+        IMForegroundService.start(this)
     }
 
     private fun findTab(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.dkchat.cache.SessionDataCache
 import com.example.dkchat.im.ConversationEvents
 import com.example.dkchat.im.OpenIMInitializer
@@ -50,6 +51,7 @@ class ConversationFragmentTest {
     @Before
     fun loggedInUserWithThreeChats() {
         me = logInFreshAccount(app, "13800000001", "我")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         SessionDataCache.clearAllCache()
         FriendUtils.clearHiddenConversations()
         ConversationEvents.lastSelectedConversationID = null

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.dkchat.im.OpenIMInitializer
 import com.example.dkchat.model.UserInfo
 import com.example.dkchat.utils.UserManager
@@ -37,6 +38,7 @@ class StartAndAccountTest {
     fun loggedOut() {
         BackendServer.start()
         BackendServer.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         UserManager.logout(app, null, false)
         ShadowLooper.idleMainLooper()
         OpenIMInitializer.init(app)

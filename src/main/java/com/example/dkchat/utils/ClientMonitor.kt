@@ -35,6 +35,8 @@ object ClientMonitor : Application.ActivityLifecycleCallbacks {
         // activities.
         if (initialized) return
         app.registerActivityLifecycleCallbacks(this)
+        // 会话开始时已启动的 Activity 也计入，其停止时不误报后台
+        activeActivityCount = (app as? DKChatApplication)?.startedActivityCount ?: 0
         initialized = true
         FileLogger.i(TAG, "初始化原生客户端监控")
     }
@@ -48,6 +50,7 @@ object ClientMonitor : Application.ActivityLifecycleCallbacks {
         isGestureActive = false
         initialized = false
         activeActivityCount = 0
+        currentStatus = 0
         FileLogger.i(TAG, "销毁原生客户端监控")
     }
 

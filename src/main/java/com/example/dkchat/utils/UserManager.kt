@@ -18,6 +18,9 @@ import com.example.dkchat.im.OpenIMInitializer
 import com.example.dkchat.model.BaseResponse
 import com.example.dkchat.model.UserDetailResponse
 import com.example.dkchat.model.UserInfo
+import com.example.dkchat.network.UpdateDeviceTokenReq
+import com.example.dkchat.service.IMForegroundService
+import com.example.dkchat.work.HeartbeatManager
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileReader
@@ -376,7 +379,26 @@ object UserManager {
         }
         prefs.edit().putString(KEY_PUSH_TOKEN, token).apply()
         FileLogger.i(TAG, "pushToken 已更新: len=${token.length}")
+        uploadPushToken(context)
         return true
+    }
+
+    /**
+     * 已登录时上报 pushToken（设备信息头由 RetrofitClient 添加）
+     */
+    fun uploadPushToken(context: Context) {
+        val token = getPushToken(context)
+        if (token.isEmpty() || getCurrentUser(context)?.token.isNullOrEmpty()) return
+        RetrofitClient.api.updateDeviceToken(UpdateDeviceTokenReq(platformID = 2, deviceToken = token))
+            .enqueue(object : retrofit2.Callback<com.example.dkchat.network.BaseResponse<Map<String, Any>>> {
+                override fun onResponse(call: retrofit2.Call<com.example.dkchat.network.BaseResponse<Map<String, Any>>>, response: retrofit2.Response<com.example.dkchat.network.BaseResponse<Map<String, Any>>>) {
+                    FileLogger.i(TAG, "pushToken 上报完成: http=${response.code()} code=${response.body()?.code}")
+                }
+
+                override fun onFailure(call: retrofit2.Call<com.example.dkchat.network.BaseResponse<Map<String, Any>>>, t: Throwable) {
+                    FileLogger.e(TAG, "pushToken 上报失败: ${t.message}")
+                }
+            })
     }
 
     fun isUserAgreementClicked(context: Context): Boolean {
@@ -569,6 +591,12 @@ object UserManager {
             nm?.cancelAll()
         } catch (e: Exception) {
                 }
+
+        // 停止前台服务与心跳任务
+        try {
+            IMForegroundService.stop(context)
+            HeartbeatManager.getInstance().stopHeartbeat(context)
+        } catch (_: Exception) { }
 
         // 停止后台监控
         try {
