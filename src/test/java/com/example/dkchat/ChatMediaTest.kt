@@ -75,14 +75,20 @@ class ChatMediaTest : ChatTestBase() {
         waitFor("sticker shown") { a.messageAdapter.messages.last().contentType == 115 }
     }
 
-    @Test
-    fun aVideoCallFromASingleChatIsPlacedAndReportedToTheBackend() {
+    /** A friend with a backend account, the microphone agreed to and the call service logged in. */
+    private fun friendToCall(): String {
         val peerAccount = BackendServer.createAccount("13800000010", "secret2", "小刚")
         ImServer.addFriend(peerAccount, me, "你好")
         ImServer.acceptFriendRequestAs(me, peerAccount)
         agree("MICROPHONE", null)
         TUICallKitExample().initAndLogin(app)
         waitFor("TUI login") { com.tencent.qcloud.tuicore.TUILogin.isUserLogined() }
+        return peerAccount
+    }
+
+    @Test
+    fun aVideoCallFromASingleChatIsPlacedAndReportedToTheBackend() {
+        val peerAccount = friendToCall()
         val a = open("conversation_id" to OpenIMInitializer.buildConversationID(me, peerAccount), "conversation_type" to 1)
         a.binding.layoutVideoCall.performClick()
         waitFor("call request") { BackendServer.db.callRequests.any { it["receiverId"] == peerAccount && it["callType"] == "video" } }
@@ -90,12 +96,7 @@ class ChatMediaTest : ChatTestBase() {
 
     @Test
     fun tappingAVideoCallRecordCallsThePeerBackByVideo() {
-        val peerAccount = BackendServer.createAccount("13800000010", "secret2", "小刚")
-        ImServer.addFriend(peerAccount, me, "你好")
-        ImServer.acceptFriendRequestAs(me, peerAccount)
-        agree("MICROPHONE", null)
-        TUICallKitExample().initAndLogin(app)
-        waitFor("TUI login") { com.tencent.qcloud.tuicore.TUILogin.isUserLogined() }
+        val peerAccount = friendToCall()
         ImServer.send(peerAccount, OpenIMInitializer.createCallCustomMessage("onCallEnd", "视频通话", 0), me, null)
         val a = open("conversation_id" to OpenIMInitializer.buildConversationID(me, peerAccount), "conversation_type" to 1)
         rowOf(a, "📞 通话结束").findViewById<View>(R.id.tvMessage).performClick()
