@@ -22,9 +22,14 @@ import com.example.dkchat.network.UpdateDeviceTokenReq
 import com.example.dkchat.service.IMForegroundService
 import com.example.dkchat.work.HeartbeatManager
 import com.google.gson.Gson
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.io.File
 import java.io.FileReader
 import java.io.FileWriter
+
+private typealias DeviceTokenResponse = com.example.dkchat.network.BaseResponse<Map<String, Any>>
 
 /**
  * 用户管理工具类
@@ -390,12 +395,12 @@ object UserManager {
         val token = getPushToken(context)
         if (token.isEmpty() || getCurrentUser(context)?.token.isNullOrEmpty()) return
         RetrofitClient.api.updateDeviceToken(UpdateDeviceTokenReq(platformID = 2, deviceToken = token))
-            .enqueue(object : retrofit2.Callback<com.example.dkchat.network.BaseResponse<Map<String, Any>>> {
-                override fun onResponse(call: retrofit2.Call<com.example.dkchat.network.BaseResponse<Map<String, Any>>>, response: retrofit2.Response<com.example.dkchat.network.BaseResponse<Map<String, Any>>>) {
+            .enqueue(object : Callback<DeviceTokenResponse> {
+                override fun onResponse(call: Call<DeviceTokenResponse>, response: Response<DeviceTokenResponse>) {
                     FileLogger.i(TAG, "pushToken 上报完成: http=${response.code()} code=${response.body()?.code}")
                 }
 
-                override fun onFailure(call: retrofit2.Call<com.example.dkchat.network.BaseResponse<Map<String, Any>>>, t: Throwable) {
+                override fun onFailure(call: Call<DeviceTokenResponse>, t: Throwable) {
                     FileLogger.e(TAG, "pushToken 上报失败: ${t.message}")
                 }
             })
