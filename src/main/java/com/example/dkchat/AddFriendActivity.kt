@@ -50,6 +50,8 @@ class AddFriendActivity : AppCompatActivity() {
     private lateinit var tvBlacklistBadge: TextView
     private lateinit var input: TextInputLayout
     private var currentQueryUser: GetUserInfoData? = null
+    private var addFriendText: CharSequence = ""
+    private var addFriendAlpha: Float = 1f
     private var lastQuery: String = ""
     private var applicationAdapter: FriendApplicationAdapter? = null
     // 黑名单 userID 集合，用于过滤申请列表
@@ -73,6 +75,8 @@ class AddFriendActivity : AppCompatActivity() {
         tvUsername = findViewById(R.id.tvUsername)
         tvAccount = findViewById(R.id.tvAccount)
         btnAddFriend = findViewById(R.id.btnAddFriend)
+        addFriendText = btnAddFriend.text
+        addFriendAlpha = btnAddFriend.alpha
 
         // 好友申请相关 UI 初始化
         tvApplicationHeader = findViewById(R.id.tvApplicationHeader)
@@ -181,6 +185,10 @@ class AddFriendActivity : AppCompatActivity() {
             tvSearchStatus.text = if (isPhone) "对方不允许手机号搜索" else "对方不允许账号搜索"
         } else {
             btnAddFriend.visibility = View.VISIBLE
+            btnAddFriend.isEnabled = true
+            btnAddFriend.isClickable = true
+            btnAddFriend.text = addFriendText
+            btnAddFriend.alpha = addFriendAlpha
             tvSearchStatus.visibility = View.GONE
             tvSearchStatus.text = ""
         }

@@ -57,4 +57,24 @@ class FriendsFragmentTest {
         settle()
         assertEquals(listOf("阿明"), names(list))
     }
+
+    @Test
+    fun afterOneRequestTheNextUserFoundCanBeAddedToo() {
+        val me = logInFreshAccount(app, "13800000033", "我")
+        val ming = BackendServer.createAccount("13800000034", "secret1", "阿明")
+        val hong = BackendServer.createAccount("13800000035", "secret1", "小红")
+        val add = Robolectric.buildActivity(AddFriendActivity::class.java).setup().get()
+        val button = add.findViewById<android.widget.Button>(R.id.btnAddFriend)
+        val label = button.text.toString()
+        val search = add.findViewById<android.widget.EditText>(R.id.etSearchUser)
+        for (account in listOf(ming, hong)) {
+            search.setText(account)
+            search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+            settle()
+            assertEquals(label, button.text.toString())
+            button.performClick()
+            settle()
+            assertEquals(listOf(me), ImServer.friendApplicationsTo(account).map { it.fromUserID })
+        }
+    }
 }
