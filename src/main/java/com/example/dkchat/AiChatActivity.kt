@@ -310,6 +310,7 @@ class AiChatActivity : AppCompatActivity() {
         if (prompt.isEmpty()) return
         // A new prompt stops any speech that is still playing or loading.
         ttsJob?.cancel()
+        updateTtsLoadingKey(null)
         audioPlayerManager.stopCurrentAudio()
 
         etPrompt.setText("")
@@ -587,6 +588,7 @@ class AiChatActivity : AppCompatActivity() {
         // Speech switched off while away also stops anything playing now.
         if (!isTtsEnabled) {
             ttsJob?.cancel()
+            updateTtsLoadingKey(null)
             audioPlayerManager.stopCurrentAudio()
         }
     }
@@ -599,6 +601,7 @@ class AiChatActivity : AppCompatActivity() {
             .apply()
         if (!isTtsEnabled) {
             ttsJob?.cancel()
+            updateTtsLoadingKey(null)
             audioPlayerManager.stopCurrentAudio()
         }
         updateToggleIcons()
@@ -1187,6 +1190,7 @@ class AiChatActivity : AppCompatActivity() {
             adapter.setThinkingVisible(false)
         } else if (position < currentAiIndex) {
             currentAiIndex -= 1
+            if (pendingAiRenderIndex > position) pendingAiRenderIndex -= 1
         }
         messages.removeAt(position)
         if (wasOnlyMessage) {
@@ -1200,6 +1204,10 @@ class AiChatActivity : AppCompatActivity() {
     private fun clearChatHistory() {
         currentCall?.cancel()
         currentAiIndex = -1
+        rvMessages.removeCallbacks(aiRenderRunnable)
+        pendingAiRender = false
+        pendingAiRenderIndex = -1
+        pendingAiRenderContent = ""
         adapter.setThinkingVisible(false)
         messages.clear()
         adapter.notifyDataSetChanged()
@@ -1246,7 +1254,7 @@ class AiChatActivity : AppCompatActivity() {
         // "```kotlin" and "val x".
         value = value.replace(Regex("```([a-zA-Z0-9_-]+)?[ \\t]+([^\\n])"), "```$1\n$2")
         // "-item" becomes "- item" so it parses as a list entry.
-        value = value.replace(Regex("(?m)^(\\-)(\\S)") , "- $2")
+        value = value.replace(Regex("(?m)^(\\-)([^\\s\\-\\d])") , "- $2")
         // Tables are fixed last, once fences sit on their own lines.
         value = normalizeTableMarkdown(value)
         return value
@@ -1466,8 +1474,8 @@ class AiChatActivity : AppCompatActivity() {
         }
 
         private fun shouldShowDivider(position: Int): Boolean {
-            // The message for an adapter position is read at index position - 1.
-            val currentIndex = position - 1
+            // The message for an adapter position is read at the same index.
+            val currentIndex = position
             if (currentIndex !in items.indices) return false
             // The first message always gets a label; later ones only after a gap longer than
             // gapMillis.
@@ -1478,7 +1486,7 @@ class AiChatActivity : AppCompatActivity() {
         }
 
         private fun timeLabel(position: Int): String? {
-            val currentIndex = position - 1
+            val currentIndex = position
             if (currentIndex !in items.indices) return null
             val ts = normalizeTs(items[currentIndex].createdAt)
             return try {
@@ -1618,7 +1626,7 @@ class AiChatActivity : AppCompatActivity() {
                 onMessageLongPress = MessageLongPressAction(holder, offset, this),
                 onSpeak = onSpeak,
                 onCopy = onCopy,
-                onDelete = { onDelete(position - offset) }
+                onDelete = { onDelete(holder.adapterPosition - offset) }
             )
         }
 

@@ -72,6 +72,8 @@ class AiChatActivityTest {
         val a = ask("今天吃什么")
         val answer = "你的问题是「今天吃什么」，共 5 个字。"
         waitFor("answer") { lastReply(a) == answer }
+        val rv = a.findViewById<RecyclerView>(R.id.rvAiChatMessages)
+        assertTrue("the first message gets its time label", rv.layoutManager!!.getTopDecorationHeight(rv.getChildAt(0)) > 0)
         assertTrue(app.getSharedPreferences("ai_chat_history", Context.MODE_PRIVATE).getString("messages", "")!!.contains(answer))
     }
 
