@@ -1524,7 +1524,7 @@ class ChatActivity : AppCompatActivity() {
                 val dir = File(activity.cacheDir, "voice").apply { mkdirs() }
                 val path = File(dir, "voice_${System.currentTimeMillis()}.m4a").absolutePath
                 @Suppress("DEPRECATION")
-                val recorder = MediaRecorder().apply {
+                val recorder = MediaRecorder().also { mediaRecorder.element = it }.apply {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -1550,6 +1550,8 @@ class ChatActivity : AppCompatActivity() {
                 handler.post(runnable)
             } catch (e: Exception) {
                 isRecordingAudio.element = false
+                mediaRecorder.element?.release()
+                mediaRecorder.element = null
                 FileLogger.e("ChatActivity", "开始录音失败: ${e.message}")
                 ToastUtils.showToast(activity, "录音启动失败: ${e.message}")
             }
