@@ -191,8 +191,8 @@ class ComplaintsActivity : AppCompatActivity() {
                 ) {
                     openSystemGalleryInternal()
                 } else {
-                    // In this branch the gallery is not opened. The request only asks for the
-                    // permission under REQUEST_GALLERY_PERMISSION.
+                    // The gallery opens from the permission result under
+                    // REQUEST_GALLERY_PERMISSION once granted.
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -200,6 +200,15 @@ class ComplaintsActivity : AppCompatActivity() {
                     )
                 }
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_GALLERY_PERMISSION &&
+            grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+        ) {
+            openSystemGalleryInternal()
         }
     }
 
