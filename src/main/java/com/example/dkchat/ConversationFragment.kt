@@ -484,7 +484,7 @@ class ConversationFragment : Fragment() {
             api.getUserInfo(account).enqueue(object : Callback<BaseResponse<GetUserInfoData>> {
                 override fun onResponse(call: Call<BaseResponse<GetUserInfoData>>, response: Response<BaseResponse<GetUserInfoData>>) {
                     val ok = response.isSuccessful && response.body()?.data?.friendshipStatus == true
-                    mutualCache[account] = ok
+                    if (response.isSuccessful) mutualCache[account] = ok
                     cb(ok)
                 }
 
