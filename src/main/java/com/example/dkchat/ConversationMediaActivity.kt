@@ -183,12 +183,13 @@ class ConversationMediaActivity : AppCompatActivity() {
                 runOnUiThread {
                     if (mapped.isNotEmpty()) {
                         adapter.addItems(mapped)
-                        pageIndex = nextPage
                     }
+                    pageIndex = nextPage
                     hasMore = newMessages.size >= pageSize
-                    // Cleared last, after hasMore is updated, so a scroll event cannot start
+                    // Cleared after hasMore is updated, so a scroll event cannot start
                     // another load with a stale hasMore.
                     isLoadingMore = false
+                    if (mapped.isEmpty() && hasMore) loadMore()
                 }
             }
         }
