@@ -70,6 +70,8 @@ class ConversationSearchActivity : AppCompatActivity() {
      * across pages.
      */
     private val seenKeys = mutableSetOf<String>()
+    // Bumped on every reset; results from requests started before it are ignored.
+    private var searchGeneration = 0
 
     // 下拉刷新/加载更多
     private var swipeRefresh: SwipeRefreshLayout? = null
@@ -300,6 +302,8 @@ class ConversationSearchActivity : AppCompatActivity() {
     private fun refreshCurrent(reset: Boolean) {
         // A reset empties the list and seenKeys so dedupe starts over from page 1.
         if (reset) {
+            searchGeneration++
+            keywordLoading = false
             keywordHasMore = false
             keywordPageIndex = 1
             typeLoading = false
@@ -344,6 +348,7 @@ class ConversationSearchActivity : AppCompatActivity() {
         val keyword = etSearch.text?.toString()?.trim() ?: ""
         keywordLoading = true
         if (!reset) setLoadMoreVisible(true)
+        val gen = searchGeneration
 
         // 类型标签的 filterType（FILE=105, AUDIO=103, VIDEO=104, IMAGE=102）
         val contentTypes = selectedTypeFilter?.let { listOf(it) }
@@ -354,6 +359,7 @@ class ConversationSearchActivity : AppCompatActivity() {
                 override fun onError(code: Int, error: String?) {
                     // State and views change only on the UI thread.
                     runOnUiThread {
+                        if (gen != searchGeneration) return@runOnUiThread
                         keywordLoading = false
                         keywordHasMore = false
                         finishRefreshUi()
@@ -372,26 +378,28 @@ class ConversationSearchActivity : AppCompatActivity() {
                     } catch (_: Exception) {}
 
                     val sorted = sortedByTimeDesc(raw)
-                    val deduped = mutableListOf<Message>()
-                    sorted.forEach { m ->
-                        val key = msgKey(m)
-                        // seenKeys persists across pages and is cleared only on reset. A message
-                        // already shown on an earlier page is dropped here.
-                        if (seenKeys.add(key)) deduped.add(m)
-                    }
-
-                    // 关键词匹配（text/@text/quote）
-                    val filtered = mutableListOf<Message>()
-                    deduped.forEach { m ->
-                        if (keyword.isNotEmpty()) {
-                            if (matchesKeyword(m, keyword)) filtered.add(m)
-                        } else {
-                            // 无关键词：直接添加
-                            filtered.add(m)
-                        }
-                    }
 
                     runOnUiThread {
+                        if (gen != searchGeneration) return@runOnUiThread
+                        val deduped = mutableListOf<Message>()
+                        sorted.forEach { m ->
+                            val key = msgKey(m)
+                            // seenKeys persists across pages and is cleared only on reset. A message
+                            // already shown on an earlier page is dropped here.
+                            if (seenKeys.add(key)) deduped.add(m)
+                        }
+
+                        // 关键词匹配（text/@text/quote）
+                        val filtered = mutableListOf<Message>()
+                        deduped.forEach { m ->
+                            if (keyword.isNotEmpty()) {
+                                if (matchesKeyword(m, keyword)) filtered.add(m)
+                            } else {
+                                // 无关键词：直接添加
+                                filtered.add(m)
+                            }
+                        }
+
                         if (reset) adapter.updateMessages(filtered) else adapter.appendMessages(filtered)
 
                         // 基于返回数量递增页码
@@ -427,12 +435,14 @@ class ConversationSearchActivity : AppCompatActivity() {
         // indicator.
         typeLoading = true
         if (!reset) setLoadMoreVisible(true)
+        val gen = searchGeneration
         val currentPage = if (reset) 1 else typePageIndex
 
         OpenIMInitializer.searchLocalMessages(
             object : OnBase<SearchResult> {
                 override fun onError(code: Int, error: String?) {
                     runOnUiThread {
+                        if (gen != searchGeneration) return@runOnUiThread
                         typeLoading = false
                         typeHasMore = false
                         finishRefreshUi()
@@ -454,13 +464,15 @@ class ConversationSearchActivity : AppCompatActivity() {
                     // the result are discarded before dedupe.
                     val typeOnly = raw.filter { it.contentType == tp }
                     val sorted = sortedByTimeDesc(typeOnly)
-                    val deduped = mutableListOf<Message>()
-                    sorted.forEach { m ->
-                        val key = msgKey(m)
-                        if (seenKeys.add(key)) deduped.add(m)
-                    }
 
                     runOnUiThread {
+                        if (gen != searchGeneration) return@runOnUiThread
+                        val deduped = mutableListOf<Message>()
+                        sorted.forEach { m ->
+                            val key = msgKey(m)
+                            if (seenKeys.add(key)) deduped.add(m)
+                        }
+
                         if (reset) adapter.updateMessages(deduped) else adapter.appendMessages(deduped)
 
                         // Type mode uses the same page size of 200 as keyword mode.
