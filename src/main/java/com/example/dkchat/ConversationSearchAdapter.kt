@@ -166,6 +166,7 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
             loader.enqueue(req)
         } else {
             holder.avatarImage.setImageDrawable(lwhenDrawable)
+            coil.Coil.imageLoader(holder.avatarImage.context).enqueue(coil.request.ImageRequest.Builder(holder.avatarImage.context).data(null).target(holder.avatarImage).placeholder(lwhenDrawable).error(lwhenDrawable).build())
         }
 
         // 内容渲染
@@ -205,6 +206,9 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
                     // 搜索结果中不支持点击大图
                     holder.ivContentImage.setOnClickListener(null)
                     holder.mediaContainer.setOnClickListener(null)
+                } else {
+                    holder.ivContentImage.setImageDrawable(null)
+                    coil.Coil.imageLoader(holder.ivContentImage.context).enqueue(coil.request.ImageRequest.Builder(holder.ivContentImage.context).data(null).target(holder.ivContentImage).build())
                 }
             }
             104 -> {
@@ -234,6 +238,9 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
                     holder.ivContentImage.setOnClickListener(null)
                     holder.ivVideoPlay.setOnClickListener(null)
                     holder.mediaContainer.setOnClickListener(null)
+                } else {
+                    holder.ivContentImage.setImageDrawable(null)
+                    coil.Coil.imageLoader(holder.ivContentImage.context).enqueue(coil.request.ImageRequest.Builder(holder.ivContentImage.context).data(null).target(holder.ivContentImage).build())
                 }
             }
         }
@@ -260,8 +267,10 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
             orientation = LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.START
         }
+        var popupRef: PopupWindow? = null
         // 标签：定位、转发
         row1.addView(makeSearchActionItem(ctx, holder, "定位", R.drawable.ic_search) {
+            popupRef?.dismiss()
             val convId = conversationIdForLocate
             val targetMsgId = msg.clientMsgID
             // Locating needs a conversation ID passed through setConversationId and a real
@@ -277,6 +286,7 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
             }
         })
         row1.addView(makeSearchActionItem(ctx, holder, "转发", R.drawable.ic_forward) {
+            popupRef?.dismiss()
             if (disableVoiceForward) {
                 com.example.dkchat.utils.ToastUtils.showToast(ctx, "不能转发他人的语音消息")
             } else {
@@ -326,6 +336,8 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
             setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
             elevation = dp(holder.itemView, 8f).toFloat()
         }
+
+        popupRef = popup
 
         // 位置（水平居中，自动翻转顶部/底部和箭头）
         val anchorLoc = IntArray(2)
@@ -510,15 +522,13 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
     private fun applyHighlight(text: String): CharSequence {
         // A blank keyword or blank text returns the plain string without spans.
         if (highlight.isBlank() || text.isBlank()) return text
-        // Both strings are lowercased with Locale.ROOT, so matching ignores case.
-        val lower = text.lowercase(java.util.Locale.ROOT)
-        val key = highlight.lowercase(java.util.Locale.ROOT)
+        // Matching ignores case and uses indices of the original text.
         val spannable = android.text.SpannableString(text)
         var start = 0
         while (true) {
-            val idx = lower.indexOf(key, start)
+            val idx = text.indexOf(highlight, start, ignoreCase = true)
             if (idx < 0) break
-            val end = idx + key.length
+            val end = idx + highlight.length
             spannable.setSpan(
                 android.text.style.ForegroundColorSpan(android.graphics.Color.parseColor("#6E5CE6")),
                 idx,

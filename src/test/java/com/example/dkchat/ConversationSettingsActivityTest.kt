@@ -181,6 +181,21 @@ class ConversationSettingsActivityTest {
     }
 
     @Test
+    fun theMessageSearchHighlightsTheKeywordWhereTheTextHasIt() {
+        ImServer.sendAs(ming, me, null, "İİ hello")
+        settle()
+        val s = settings(*single(ming))
+        s.findViewById<View>(R.id.containerMessageSearch).performClick()
+        val search = Robolectric.buildActivity(ConversationSearchActivity::class.java, shadowOf(s).nextStartedActivity).setup().get()
+        settle()
+        search.findViewById<EditText>(R.id.etSearch).setText("hello")
+        settle()
+        val text = search.findViewById<RecyclerView>(R.id.recyclerView).row("hello").findViewById<TextView>(R.id.tvMessage).text as android.text.Spanned
+        val span = text.getSpans(0, text.length, android.text.style.ForegroundColorSpan::class.java).single()
+        assertEquals("hello", text.substring(text.getSpanStart(span), text.getSpanEnd(span)))
+    }
+
+    @Test
     fun theOwnerRenamesTheGroupAndTheChatTakesTheName() {
         val gid = newGroup(me, ming)
         val c = chat(*group(gid))
