@@ -300,7 +300,9 @@ class ConversationSettingsActivity : AppCompatActivity() {
                     override fun onResponse(call: retrofit2.Call<BaseResponse<GetUserInfoData>>, response: retrofit2.Response<BaseResponse<GetUserInfoData>>) {
                         startCreateGroupFlowWithDefaultPeer()
                     }
-                    override fun onFailure(call: retrofit2.Call<BaseResponse<GetUserInfoData>>, t: Throwable) {}
+                    override fun onFailure(call: retrofit2.Call<BaseResponse<GetUserInfoData>>, t: Throwable) {
+                        com.example.dkchat.utils.ToastUtils.showToast(this@ConversationSettingsActivity, "网络错误: ${t.message}")
+                    }
                 })
             }
         } catch (_: Throwable) {}
@@ -2024,7 +2026,8 @@ class ConversationSettingsActivity : AppCompatActivity() {
             groupId,
             0,
             0,
-            100
+            // A count of 0 fetches every member, so groups of more than 100 are listed in full.
+            0
         )
     }
 
