@@ -44,6 +44,7 @@ class DeleteAccountActivity : AppCompatActivity() {
     private var captchaShown = false
     private var notShownRunnable: Runnable? = null
     private var captchaClient: AlicomCaptcha4Client? = null
+    private var countDownTimer: android.os.CountDownTimer? = null
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -210,7 +211,7 @@ class DeleteAccountActivity : AppCompatActivity() {
         button.isEnabled = false
         // The countdown lasts 60 s and ticks every 1 s. For example, 45500 ms remaining shows
         // "45s" because of integer division.
-        object : android.os.CountDownTimer(60000, 1000) {
+        countDownTimer = object : android.os.CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 button.text = "${millisUntilFinished / 1000}s"
             }
@@ -256,10 +257,12 @@ class DeleteAccountActivity : AppCompatActivity() {
                     // Dismissing or cancelling the shown dialog counts as a reported outcome, so
                     // the pending "not shown" check stays silent.
                     dialog?.setOnDismissListener {
+                        if (captchaCallbackTriggered) return@setOnDismissListener
                         captchaCallbackTriggered = true
                         onErrorCallback("已取消图形验证")
                     }
                     dialog?.setOnCancelListener {
+                        if (captchaCallbackTriggered) return@setOnCancelListener
                         captchaCallbackTriggered = true
                         onErrorCallback("已取消图形验证")
                     }
@@ -394,6 +397,8 @@ class DeleteAccountActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         captchaClient?.destroy()
+        countDownTimer?.cancel()
+        countDownTimer = null
         notShownRunnable?.let { captchaHandler.removeCallbacks(it) }
         notShownRunnable = null
     }
