@@ -58,6 +58,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class EditProfileActivity : AppCompatActivity() {
     private var isSaving = false
+    private var savePending = false
     private lateinit var ivAvatar: ImageView
     private lateinit var etUsername: EditText
     private lateinit var tvPhone: TextView
@@ -414,9 +415,9 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     fun saveProfile() {
-        // A save requested while another is in flight is dropped, not queued. The finally block
-        // clears isSaving, so a failed or throwing save does not block later ones.
-        if (isSaving) return
+        // A save requested while another is in flight is queued and runs once that one ends. The
+        // finally block clears isSaving, so a failed or throwing save does not block later ones.
+        if (isSaving) { savePending = true; return }
         val username = etUsername.text?.toString()?.trim() ?: ""
         if (username.isEmpty()) {
             ToastUtils.showToast(this, "请输入账户")
@@ -475,6 +476,7 @@ class EditProfileActivity : AppCompatActivity() {
                 ToastUtils.showToast(this@EditProfileActivity, "更新失败: ${e.message}")
             } finally {
                 isSaving = false
+                if (savePending) { savePending = false; saveProfile() }
             }
         }
     }
@@ -495,6 +497,7 @@ class EditProfileActivity : AppCompatActivity() {
                     
                     // Any non-200 response yields null, so the check ends silently with no temp
                     // file written.
+                    try {
                     if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                         val tempDir = File(cacheDir, "avatar_check")
                         if (!tempDir.exists()) {
@@ -502,22 +505,25 @@ class EditProfileActivity : AppCompatActivity() {
                         }
                         val tempFile = File(tempDir, "current_avatar_${System.currentTimeMillis()}.jpg")
                         
-                        val inputStream = connection.inputStream
-                        val outputStream = FileOutputStream(tempFile)
-                        val buffer = ByteArray(4096)
-                        var bytesRead: Int
-                        
-                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                            outputStream.write(buffer, 0, bytesRead)
+                        connection.inputStream.use { inputStream ->
+                            FileOutputStream(tempFile).use { outputStream ->
+                                val buffer = ByteArray(4096)
+                                var bytesRead: Int
+                                
+                                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                                    outputStream.write(buffer, 0, bytesRead)
+                                }
+                                
+                                outputStream.flush()
+                            }
                         }
-                        
-                        outputStream.flush()
-                        outputStream.close()
-                        inputStream.close()
                         
                         tempFile
                     } else {
                         null
+                    }
+                    } finally {
+                        connection.disconnect()
                     }
                 }
                 
@@ -537,8 +543,7 @@ class EditProfileActivity : AppCompatActivity() {
                                 // 自动保存压缩后的头像
                                 selectedAvatarFile = compressedFile
                                 // This calls saveProfile directly, without the debounce. If a save
-                                // is already running, this one is dropped, though
-                                // selectedAvatarFile stays set for the next save.
+                                // is already running, this one runs after it ends.
                                 saveProfile()
                             }
                         }
