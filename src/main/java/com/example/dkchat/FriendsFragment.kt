@@ -765,13 +765,18 @@ class FriendsFragment : Fragment() {
      * 初始化音效播放器
      */
     private fun initMediaPlayer() {
+        releaseMediaPlayer()
         try {
             mediaPlayer = MediaPlayer().apply {
                 // Without a context the player is created with no data source and is never
                 // prepared. start() then throws, and playTypingSound catches it.
                 val afd = context?.assets?.openFd("keyboard-typing.mp3")
                 if (afd != null) {
-                    setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    try {
+                        setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    } finally {
+                        afd.close()
+                    }
                     prepare()
                 }
                 // 不设置循环，每次播放后需要重新定位
