@@ -21,7 +21,14 @@ class FriendsLoadCallback(
         response: Response<FriendListResponse?>,
     ) {
         progress.visibility = android.view.View.GONE
-        // A null body, including an HTTP error response, becomes an empty list rather than an
+        if (!response.isSuccessful) {
+            textEmpty.visibility =
+                android.view.View.VISIBLE
+            textEmpty.text =
+                "加载好友失败：" + response.code()
+            return
+        }
+        // A null body on a successful response becomes an empty list rather than an
         // error message.
         val list = response.body()?.data?.friends ?: emptyList()
         allFriends.clear()
