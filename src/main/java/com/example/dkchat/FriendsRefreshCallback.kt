@@ -20,8 +20,9 @@ class FriendsRefreshCallback(
         call: Call<FriendListResponse?>,
         response: Response<FriendListResponse?>,
     ) {
-        // A null body, including an HTTP error response, becomes an empty list and is passed on
-        // like any other result.
+        // An HTTP error response leaves the current list and cache as they are. A null body
+        // otherwise becomes an empty list and is passed on like any other result.
+        if (!response.isSuccessful) return
         val updated = response.body()?.data?.friends ?: emptyList()
         FriendUtils.updateFriendsCache(updated)
         val before = allFriends.map { it.friendUser.userID }
