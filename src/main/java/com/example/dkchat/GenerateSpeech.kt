@@ -3,12 +3,13 @@ package com.example.dkchat
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.network.TtsGenerateData
 import com.example.dkchat.network.TtsGenerateReq
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 调用服务端 TTS 接口生成语音
  */
 suspend fun generateSpeech(text: String): Triple<Boolean, String, TtsGenerateData?> {
-    // Never throws: the Boolean flags success, and the String holds error text, empty on success.
+    // Throws only on cancellation: the Boolean flags success, and the String holds error text, empty on success.
     return try {
         val response = RetrofitClient.api.generateTts(
             TtsGenerateReq(
@@ -27,6 +28,8 @@ suspend fun generateSpeech(text: String): Triple<Boolean, String, TtsGenerateDat
         } else {
             Triple(false, body?.msg ?: "语音生成失败", null)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Triple(false, e.message ?: "语音生成失败", null)
     }
