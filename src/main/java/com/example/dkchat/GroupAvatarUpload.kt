@@ -5,6 +5,7 @@ import com.example.dkchat.utils.FileLogger
 
 import io.openim.android.sdk.models.GroupInfo
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -24,7 +25,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * 5. 解析响应 BaseResponse<UploadImageData>，提取 url 字段
  * 6. 调用 OpenIMInitializer.updateGroupFaceURL 更新群头像
  *
- * 错误处理: 延迟之后的所有异常仅记录日志，不向用户展示 Toast 或干扰提示
+ * 错误处理: 延迟之后的异常(协程取消除外，取消会继续向上抛出)仅记录日志，不向用户展示 Toast 或干扰提示
  *
  * @param memberIds 群成员 openIMId 列表
  * @param groupInfo 群信息，提供 groupID 用于更新头像
@@ -83,6 +84,8 @@ suspend fun ConversationFragment.uploadGroupAvatar(memberIds: List<String>, grou
             FileLogger.e("GroupAvatar", "上传失败，HTTP ${response.code()} - ${response.message()}")
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         FileLogger.e("GroupAvatar", "异步生成/上传/更新群头像异常: ${e.message}")
     }
