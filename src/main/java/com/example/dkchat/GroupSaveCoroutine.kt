@@ -19,7 +19,7 @@ class GroupSaveCoroutine(
             val api = RetrofitClient.api
             val listResp = api.getGroupList()
             val list = mutableListOf<JSONObject>()
-            // A failed fetch, a missing groupData or unparseable JSON leaves the list empty, so
+            // A missing groupData or unparseable JSON leaves the list empty, so
             // the upload then holds only this group.
             if (listResp.isSuccessful) {
                 val data = listResp.body()
@@ -40,6 +40,11 @@ class GroupSaveCoroutine(
                         }
                     }
                 }
+            } else {
+                withContext(Dispatchers.Main) {
+                    GroupSaveFailedToast(activity).show()
+                }
+                return
             }
             // Matching is by the stored "id" string. When found, the list is re-uploaded unchanged
             // and the toast reports it was already saved.
