@@ -23,6 +23,7 @@ class InviteFriendSelectorSearchCallback(
     private val adapter: InviteFriendAdapter
 ) : Callback<FriendListResponse> {
     override fun onResponse(call: Call<FriendListResponse>, response: Response<FriendListResponse>) {
+        if (!response.isSuccessful) return
         // A null body or missing data counts as no friends, which empties a non-empty list.
         val newFriends = response.body()?.data?.friends ?: emptyList()
         FriendUtils.updateFriendsCache(newFriends)
