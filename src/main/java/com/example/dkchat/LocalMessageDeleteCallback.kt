@@ -21,10 +21,7 @@ class LocalMessageDeleteCallback(
 ) : OnBase<String> {
     
     override fun onSuccess(data: String?) {
-        // Each callback gets a distinct completed value, so exactly one of them reaches totalCount
-        // and reports the result.
         val success = successCount.incrementAndGet()
-        val completed = completedCount.incrementAndGet()
         FileLogger.d("ChatActivity", "删除本地消息成功: messageId=$messageId, 成功数: $success")
         
         // 记录成功删除的消息ID
@@ -32,6 +29,9 @@ class LocalMessageDeleteCallback(
             // Callbacks may run concurrently, so writes to the shared set are locked.
             successfullyDeletedMessages.add(messageId)
         }
+        // Each callback gets a distinct completed value, so exactly one of them reaches totalCount
+        // and reports the result.
+        val completed = completedCount.incrementAndGet()
         
         // 更新进度
         activity.runOnUiThread {
@@ -41,7 +41,7 @@ class LocalMessageDeleteCallback(
             if (completed == totalCount) {
                 // Every callback bumps its success or failure count before completed, so once
                 // completed equals totalCount both counts are final.
-                activity.handleBatchDeleteComplete(progressDialog, success, failureCount.get(), totalCount, successfullyDeletedMessages)
+                activity.handleBatchDeleteComplete(progressDialog, successCount.get(), failureCount.get(), totalCount, successfullyDeletedMessages)
             }
         }
     }
