@@ -102,7 +102,7 @@ class LuckyNumberActivity : AppCompatActivity() {
             val assetFileDescriptor = assets.openFd("roll.mp3")
             // load is asynchronous; if opening the asset fails the id stays 0 and rolls play no
             // sound.
-            rollSoundId = soundPool?.load(assetFileDescriptor, 1) ?: 0
+            rollSoundId = assetFileDescriptor.use { soundPool?.load(it, 1) ?: 0 }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -110,6 +110,8 @@ class LuckyNumberActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        titleAnimator?.cancel()
+        rgbAnimator?.cancel()
         soundPool?.release()
         soundPool = null
     }
