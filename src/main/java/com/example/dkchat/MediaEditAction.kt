@@ -15,10 +15,10 @@ import io.openim.android.sdk.models.Message
 
             try {
                 val pictureElem = message.pictureElem
-                // Preference is bigPicture URL, then source URL, then local sourcePath. ?: skips
-                // only nulls, so an empty but non-null URL is still chosen.
-                val imagePath = pictureElem?.bigPicture?.url 
-                    ?: pictureElem?.sourcePicture?.url
+                // Preference is bigPicture URL, then source URL, then local sourcePath. Null or
+                // blank URLs are skipped.
+                val imagePath = pictureElem?.bigPicture?.url?.takeIf { it.isNotBlank() }
+                    ?: pictureElem?.sourcePicture?.url?.takeIf { it.isNotBlank() }
                     ?: pictureElem?.sourcePath
                 
                 if (!imagePath.isNullOrBlank()) {
@@ -50,7 +50,7 @@ import io.openim.android.sdk.models.Message
                                     url = "file://$localPath",
                                     senderName = message.senderNickname,
                                     timestamp = message.sendTime,
-                                    senderId = message.senderNickname,
+                                    senderId = message.sendID,
                                     width = pictureElem?.bigPicture?.width ?: pictureElem?.sourcePicture?.width ?: 0,
                                     height = pictureElem?.bigPicture?.height ?: pictureElem?.sourcePicture?.height ?: 0
                                 )
