@@ -22,16 +22,16 @@ class MessageDeleteCallback(
     
     override fun onSuccess(data: String?) {
         val success = successCount.incrementAndGet()
-        // Each callback gets a distinct completed value, so only one reaches totalCount and shows
-        // the final result.
-        val completed = completedCount.incrementAndGet()
-        FileLogger.d("ChatActivity", "删除消息成功: messageId=$messageId, 成功数: $success")
         
         // 记录成功删除的消息ID
         synchronized(successfullyDeletedMessages) {
             // The set is shared by callbacks that may run concurrently, hence the lock.
             successfullyDeletedMessages.add(messageId)
         }
+        // Each callback gets a distinct completed value, so only one reaches totalCount and shows
+        // the final result.
+        val completed = completedCount.incrementAndGet()
+        FileLogger.d("ChatActivity", "删除消息成功: messageId=$messageId, 成功数: $success")
         
         // 更新进度
         activity.runOnUiThread {
@@ -39,13 +39,13 @@ class MessageDeleteCallback(
             
             // 如果所有消息都处理完成，显示结果
             if (completed == totalCount) {
-                activity.handleBatchDeleteComplete(progressDialog, success, failureCount.get(), totalCount, successfullyDeletedMessages)
+                activity.handleBatchDeleteComplete(progressDialog, successCount.get(), failureCount.get(), totalCount, successfullyDeletedMessages)
             }
         }
     }
     
     override fun onError(code: Int, error: String?) {
-        val failure = failureCount.incrementAndGet()
+        failureCount.incrementAndGet()
         // Failure is counted before completed, so whichever callback reaches totalCount reads
         // final success and failure counts.
         val completed = completedCount.incrementAndGet()
@@ -57,7 +57,7 @@ class MessageDeleteCallback(
             
             // 如果所有消息都处理完成，显示结果
             if (completed == totalCount) {
-                activity.handleBatchDeleteComplete(progressDialog, successCount.get(), failure, totalCount, successfullyDeletedMessages)
+                activity.handleBatchDeleteComplete(progressDialog, successCount.get(), failureCount.get(), totalCount, successfullyDeletedMessages)
             }
         }
     }
