@@ -18,8 +18,8 @@ class MessageVideoPlayAction(
 ) : Function0<Unit> {
     override fun invoke() {
         val video = message.videoElem
-        // Remote URL first, local path only when the URL is null; an empty URL is not replaced.
-        val url = video?.videoUrl ?: video?.videoPath
+        // Remote URL first, local path when the URL is null or empty.
+        val url = video?.videoUrl?.takeIf { it.isNotEmpty() } ?: video?.videoPath
         if (url.isNullOrEmpty()) {
             ToastUtils.showToast(activity, "无效的视频地址", Toast.LENGTH_SHORT)
         } else {
