@@ -31,6 +31,7 @@ import com.example.dkchat.network.NearbyLocationReq
 import com.example.dkchat.network.NearbyUser
 import com.example.dkchat.ui.adapter.NearbyUserAdapter
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlin.math.roundToLong
 
@@ -132,6 +133,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                 } else {
                     showGenderDialog(proceed)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 showGenderDialog(proceed)
             }
