@@ -211,13 +211,23 @@ class ProfileFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val tempFile = withContext(Dispatchers.IO) { downloadAvatarTemp(avatarUrl, ctx) } ?: return@launch
-                if (tempFile.length() / 1024 > 20) {
-                    val compressedPath = withContext(Dispatchers.IO) {
-                        CameraUtils.compressSquareImage(ctx, tempFile.absolutePath, 512)
+                try {
+                    if (tempFile.length() / 1024 > 20) {
+                        val compressedPath = withContext(Dispatchers.IO) {
+                            CameraUtils.compressSquareImage(ctx, tempFile.absolutePath, 512)
+                        }
+                        if (compressedPath != null) {
+                            val compressedFile = File(compressedPath)
+                            try {
+                                uploadAvatar(ctx, user, compressedFile)
+                            } finally {
+                                compressedFile.delete()
+                            }
+                        }
                     }
-                    if (compressedPath != null) uploadAvatar(ctx, user, File(compressedPath))
+                } finally {
+                    tempFile.delete()
                 }
-                tempFile.delete()
             } catch (e: Exception) {
                 FileLogger.e(TAG, "检查头像大小失败: ${e.message}")
             }
