@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.Button
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -47,6 +48,8 @@ internal suspend fun RegisterActivity.submitRegister(
         } else {
             ToastUtils.showToast(this@submitRegister, "注册失败")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ToastUtils.showToast(this@submitRegister, "网络错误")
     } finally {
