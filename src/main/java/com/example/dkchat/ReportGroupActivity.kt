@@ -205,6 +205,13 @@ class ReportGroupActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_GALLERY_PERMISSION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            openSystemGalleryInternal()
+        }
+    }
+
     private fun openSystemGalleryInternal() {
         PictureSelector.create(this)
             .openSystemGallery(SelectMimeType.ofImage())
