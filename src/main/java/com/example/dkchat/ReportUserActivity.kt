@@ -182,12 +182,20 @@ class ReportUserActivity : AppCompatActivity() {
                     openSystemGalleryInternal()
                 } else {
                     // The result comes back through the permission callback with request code
-                    // REQUEST_GALLERY_PERMISSION, and the gallery is not opened here.
+                    // REQUEST_GALLERY_PERMISSION, which opens the gallery once granted.
                     ActivityCompat.requestPermissions(this@ReportUserActivity,
                         arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE),
                         REQUEST_GALLERY_PERMISSION)
                 }
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_GALLERY_PERMISSION &&
+            grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openSystemGalleryInternal()
         }
     }
 
