@@ -42,7 +42,7 @@ internal suspend fun sendLoginSmsCode(
             activity.startCountdown(btnSendCode)
         } else {
             val errorMsg = response.body()?.msg ?: "发送失败"
-            ToastUtils.showToast(activity, "发送失败")
+            ToastUtils.showToast(activity, errorMsg)
             btnSendCode.isEnabled = true
             btnSendCode.text = "发送验证码"
         }
