@@ -3,13 +3,15 @@ package com.example.dkchat
 import com.example.dkchat.utils.FileLogger
 
 import okhttp3.Call
+import okhttp3.Response
 
 /**
  * call.execute blocks the current thread until the response headers arrive.
  */
 suspend fun streamAiResponse(call: Call, activity: AiChatActivity) {
+    var response: Response? = null
     try {
-        val response = call.execute()
+        response = call.execute()
         FileLogger.d("AiChatStream", "response code=${response.code} contentType=${response.body?.contentType()}")
         if (!response.isSuccessful) {
             activity.updateAiMessage("请求失败，请稍后重试")
@@ -77,6 +79,7 @@ suspend fun streamAiResponse(call: Call, activity: AiChatActivity) {
             activity.finalizeAiStream()
         }
     } catch (e: Exception) {
+        response?.close()
         // A cancelled call makes execute or reads throw, and that is not shown as an error.
         if (call.isCanceled()) return
         activity.aiStreaming = false
