@@ -367,8 +367,8 @@ class UserInfoActivity : AppCompatActivity() {
                             if (response.isSuccessful && apiCode == 10000) {
 
                                 // The cache is updated first so tvName below, and any later report
-                                // or chat, use the new remark.
-                                displayNameCache = newName
+                                // or chat, use the new remark, or the nickname when it is cleared.
+                                displayNameCache = newName.ifEmpty { originalNameCache.ifEmpty { targetAccount } }
 
 
                                 FriendUtils.updateFriendRemark(targetAccount, newName)
