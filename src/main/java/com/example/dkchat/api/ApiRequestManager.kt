@@ -70,18 +70,20 @@ object ApiRequestManager {
         }
 
         // 2. 检查是否已有请求在进行中
-        if (isFriendListRequesting) {
-            FileLogger.d(TAG, "好友列表请求已在进行中，加入等待队列")
-            // A caller that joins here gets the in-flight call's response or error.
-            friendListPendingCallbacks.add(callback)
-            return
-        }
+        synchronized(this) {
+            if (isFriendListRequesting) {
+                FileLogger.d(TAG, "好友列表请求已在进行中，加入等待队列")
+                // A caller that joins here gets the in-flight call's response or error.
+                friendListPendingCallbacks.add(callback)
+                return
+            }
 
-        // 3. 开始新请求
-        isFriendListRequesting = true
-        // The starter's own callback goes in the same list, so every caller is notified by one
-        // loop.
-        friendListPendingCallbacks.add(callback)
+            // 3. 开始新请求
+            isFriendListRequesting = true
+            // The starter's own callback goes in the same list, so every caller is notified by one
+            // loop.
+            friendListPendingCallbacks.add(callback)
+        }
 
         FileLogger.d(TAG, "开始请求好友列表")
 
@@ -96,9 +98,12 @@ object ApiRequestManager {
                 }
 
                 // 通知所有等待的回调
-                val callbacksToNotify = friendListPendingCallbacks.toList()
-                friendListPendingCallbacks.clear()
-                isFriendListRequesting = false
+                val callbacksToNotify = synchronized(this@ApiRequestManager) {
+                    val list = friendListPendingCallbacks.toList()
+                    friendListPendingCallbacks.clear()
+                    isFriendListRequesting = false
+                    list
+                }
 
                 // Each callback has its own try, so one that throws does not stop the rest.
                 callbacksToNotify.forEach { pendingCallback ->
@@ -114,9 +119,12 @@ object ApiRequestManager {
                 FileLogger.e(TAG, "好友列表请求失败: ${t.message}")
 
                 // 通知所有等待的回调
-                val callbacksToNotify = friendListPendingCallbacks.toList()
-                friendListPendingCallbacks.clear()
-                isFriendListRequesting = false
+                val callbacksToNotify = synchronized(this@ApiRequestManager) {
+                    val list = friendListPendingCallbacks.toList()
+                    friendListPendingCallbacks.clear()
+                    isFriendListRequesting = false
+                    list
+                }
 
                 callbacksToNotify.forEach { pendingCallback ->
                     try {
