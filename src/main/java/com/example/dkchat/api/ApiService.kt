@@ -71,6 +71,7 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Query
+import retrofit2.http.Streaming
 
 /**
  * Suspend methods that return Response<T> hand back non-2xx replies without throwing, so callers
@@ -85,6 +86,7 @@ interface ApiService {
      * The reply is left as a raw ResponseBody with no converter applied. The caller reads the
      * stream itself and must close it.
      */
+    @Streaming
     @POST("app/user/ai/chat")
     suspend fun aiChatStream(
         @Body body: Map<String, String>
