@@ -337,8 +337,12 @@ object RetrofitClient {
 
                         // The flag lets only the first 10401 response log out and navigate. Later
                         // ones that arrive while it is set are only logged.
-                        if (!UserManager.userTokenInvalidNeedsReloginPrompt) {
-                            UserManager.userTokenInvalidNeedsReloginPrompt = true
+                        val firstToHandle = synchronized(TokenInvalidInterceptor::class.java) {
+                            val unset = !UserManager.userTokenInvalidNeedsReloginPrompt
+                            if (unset) UserManager.userTokenInvalidNeedsReloginPrompt = true
+                            unset
+                        }
+                        if (firstToHandle) {
                             try {
                                 val appContext = DKChatApplication.instance.applicationContext
                                 UserManager.logout(appContext, null, false)
