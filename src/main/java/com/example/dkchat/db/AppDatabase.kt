@@ -25,7 +25,7 @@ abstract class AppDatabase: RoomDatabase() {  // 数据库 每个 [DAO] 对应�
             return INSTANCE ?: synchronized(this) { // synchronized 同步块
                 // applicationContext keeps the long-lived singleton from holding an Activity
                 // context.
-                val instance = Room.databaseBuilder(   // 数据库初始化
+                val instance = INSTANCE ?: Room.databaseBuilder(   // 数据库初始化
                     context.applicationContext,
                     AppDatabase::class.java,
                     "dkchat_database"
