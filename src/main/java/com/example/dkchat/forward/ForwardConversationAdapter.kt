@@ -182,6 +182,7 @@ class ForwardConversationAdapter(
             holder.tvAvatarText.text = firstDisplayChar(holder.tvName.text?.toString())
             holder.tvAvatarText.visibility = View.VISIBLE
             holder.ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
+            holder.ivAvatar.tag = null
         }
     }
 
