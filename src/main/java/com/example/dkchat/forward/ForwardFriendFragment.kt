@@ -80,10 +80,12 @@ class ForwardFriendFragment : Fragment() {
                 }
                 added
             } else {
-                // Single-select mode replaces the whole set with one ID. It skips the cap check
+                // Single-select mode replaces the whole set with one ID, or empties it when the
+                // selected friend is tapped again. It skips the cap check
                 // and does not call onFriendSelected/onFriendDeselected on the activity.
+                val wasSelected = selectedIDs.contains(id)
                 selectedIDs.clear()
-                selectedIDs.add(id)
+                if (!wasSelected) selectedIDs.add(id)
                 adapter.setSelectedIDs(selectedIDs)
                 onSelectionChanged?.invoke() // 通知选择变化
                 true
