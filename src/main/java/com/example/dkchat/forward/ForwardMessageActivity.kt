@@ -767,14 +767,22 @@ class ForwardMessageActivity : AppCompatActivity() {
             val nick = cardNickname ?: uid
             val face = cardFaceURL ?: ""
             val ex = cardEx ?: ""
-            val msg = OpenIMInitializer.createCardMessage(uid, nick, face, ex) ?: return
+            val msg = OpenIMInitializer.createCardMessage(uid, nick, face, ex) ?: run {
+                lastForwardErrors.add("创建名片消息失败")
+                finishWithForwardResult(0, 1, false)
+                return
+            }
             OpenIMInitializer.sendMessage(msg, userID, groupID, AutoForwardCallback1(successCount, forwardedToCurrentConversation, this, failCount))
             return
         }
 
         if (sendImageMode) {
             val path = imagePath ?: return
-            val msg = OpenIMInitializer.createImageMessageFromFullPath(path) ?: return
+            val msg = OpenIMInitializer.createImageMessageFromFullPath(path) ?: run {
+                lastForwardErrors.add("创建图片消息失败")
+                finishWithForwardResult(0, 1, false)
+                return
+            }
             OpenIMInitializer.sendMessage(msg, userID, groupID, AutoForwardCallback2(successCount, forwardedToCurrentConversation, this, failCount))
             return
         }
