@@ -15,11 +15,14 @@ class ForwardPagerAdapter(
     var onSelectionChanged: (() -> Unit)? = null
 
     /**
-     * Both fragments are created once here, so createFragment returns the same instances that the
+     * Both fragments are taken from the fragment manager when it already holds them after a
+     * recreation, else created once here, so createFragment returns the same instances that the
      * selection methods act on.
      */
-    private val convFragment = ForwardConversationFragment()
-    private val friendFragment = ForwardFriendFragment()
+    private val convFragment = activity.supportFragmentManager.fragments
+        .filterIsInstance<ForwardConversationFragment>().firstOrNull() ?: ForwardConversationFragment()
+    private val friendFragment = activity.supportFragmentManager.fragments
+        .filterIsInstance<ForwardFriendFragment>().firstOrNull() ?: ForwardFriendFragment()
 
     init {
         // 两个页签的选择变化统一转发给 onSelectionChanged
