@@ -64,8 +64,7 @@ internal suspend fun compressAndSendVideo(
         }
     } catch (_: Exception) { }
 
-    // Exceptions while creating or sending are swallowed, so no failure mark or toast appears for
-    // them.
+    // Failures while creating or sending mark the placeholder failed and show a toast.
     try {
         val compressedMessage = OpenIMInitializer.createVideoMessageFromFullPath(pathToUse, videoType, duration, thumbnailPath)
         if (compressedMessage != null) {
@@ -111,6 +110,20 @@ internal suspend fun compressAndSendVideo(
                     } catch (_: Exception) { }
                 }
             )
+        } else {
+            markVideoSendFailed(originalClientMsgID, "")
+        }
+    } catch (e: Exception) {
+        markVideoSendFailed(originalClientMsgID, e.message.orEmpty())
+    }
+}
+
+private fun markVideoSendFailed(clientMsgID: String, error: String) {
+    try {
+        val act = OpenIMInitializer.currentActivity
+        if (act is ChatActivity) act.runOnUiThread {
+            act.messageAdapter.markMessageFailed(clientMsgID)
+            ToastUtils.showToast(act, "发送视频消息失败: $error", Toast.LENGTH_SHORT)
         }
     } catch (_: Exception) { }
 }
