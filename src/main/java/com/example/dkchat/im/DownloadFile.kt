@@ -40,19 +40,35 @@ suspend fun downloadFile(fileName: String?, urlStr: String): String? = withConte
         connection.connect()
         
         // Any status other than 200 returns null without writing the file.
+        try {
         if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
-            val input = connection.inputStream
-            val output = FileOutputStream(file)
-            val buffer = ByteArray(8192)
-            var bytesRead: Int
-            while (input.read(buffer).also { bytesRead = it } != -1) {
-                output.write(buffer, 0, bytesRead)
+            // Data goes to a temporary file first so that only a complete download takes the final name.
+            val tmp = File(dir, "$name.part")
+            try {
+                connection.inputStream.use { input ->
+                    FileOutputStream(tmp).use { output ->
+                        val buffer = ByteArray(8192)
+                        var bytesRead: Int
+                        while (input.read(buffer).also { bytesRead = it } != -1) {
+                            output.write(buffer, 0, bytesRead)
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                tmp.delete()
+                throw e
             }
-            output.close()
-            input.close()
-            file.absolutePath
+            if (tmp.renameTo(file)) {
+                file.absolutePath
+            } else {
+                tmp.delete()
+                null
+            }
         } else {
             null
+        }
+        } finally {
+            connection.disconnect()
         }
     } catch (e: Exception) {
         FileLogger.e(TAG, "Download failed: $e")
