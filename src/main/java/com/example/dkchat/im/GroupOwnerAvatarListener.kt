@@ -38,6 +38,7 @@ class GroupOwnerAvatarListener(private val loginId: String, private val gid: Str
                                     }
                                     // 在IO线程中调用合成方法（composeGroupAvatarFromMembers是suspend函数）
                                     CoroutineScope(Dispatchers.IO).launch {
+                                        try {
                                         // Null IDs are dropped and duplicates removed before the
                                         // cap. For example, 5 members with one repeated ID give 4
                                         // avatars.
@@ -77,6 +78,7 @@ class GroupOwnerAvatarListener(private val loginId: String, private val gid: Str
                                                 }
                                             }
                                         }
+                                        } catch (_: Exception) {}
                                     }
                                 }
 
