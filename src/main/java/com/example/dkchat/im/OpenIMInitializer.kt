@@ -89,6 +89,7 @@ object OpenIMInitializer {
     private val blacklistCache: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val toneGenerator by lazy { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60) }
     @Volatile private var initialized = false
     private var trackedApplication: Application? = null
     @Volatile private var userStatusListenerInstalled = false
@@ -208,7 +209,7 @@ object OpenIMInitializer {
         if (msg != null && msg.sendID == loginUserID) return
         try {
             if (isCurrentConversation) {
-                ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60).startTone(ToneGenerator.TONE_PROP_ACK, 120)
+                toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 120)
             } else {
                 RingtoneManager.getRingtone(ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))?.play()
             }
