@@ -22,6 +22,7 @@ fun reloadGroupMembers(gid: String) {
                 if (data.size < 10) {
                     val scope = CoroutineScope(Dispatchers.IO)
                     scope.launch {
+                        try {
                         // Members without a user ID are dropped and duplicates removed, so each
                         // user appears at most once in the avatar.
                         val ids = data.mapNotNull { it.userID }.distinct()
@@ -53,6 +54,7 @@ fun reloadGroupMembers(gid: String) {
                                 }
                             }
                         }
+                        } catch (_: Exception) {}
                     }
                 }
             }
