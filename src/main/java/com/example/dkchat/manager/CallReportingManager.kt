@@ -185,6 +185,9 @@ object CallReportingManager {
             FileLogger.i(TAG, "onCallNotConnected: callId=$callId, reason=$reason")
             if (currentCallerId.isNullOrEmpty()) {
             }
+            currentCallerId = null
+            currentGroupId = null
+            lastInvitedUserId = null
         }
 
         override fun onCallEnd(callId: String?, mediaType: TUICallDefine.MediaType?, reason: TUICallDefine.CallEndReason?, userId: String?, totalTime: Long, extraInfo: TUICallDefine.CallObserverExtraInfo?) {
@@ -202,6 +205,7 @@ object CallReportingManager {
                 FileLogger.w(TAG, "Call timeout (no response), skip reporting hangup. callId=$callId")
                 currentCallerId = null
                 currentGroupId = null
+                lastInvitedUserId = null
                 return
             }
 
