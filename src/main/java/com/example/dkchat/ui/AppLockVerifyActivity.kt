@@ -327,7 +327,7 @@ class AppLockVerifyActivity : AppCompatActivity() {
                 handleVerificationFailure()
                 
                 // 累计错误次数达到上限时锁定
-                if (wrongAttempts >= MAX_WRONG_ATTEMPTS) {
+                if (wrongAttempts >= MAX_WRONG_ATTEMPTS && !appLockManager.isLockedOut()) {
                     // 锁定应用5分钟
                     val lockoutDuration = 5 * 60 * 1000L // 5分钟
                     // The lockout lasts 5 * 60 * 1000 = 300000 ms. Read right after this call, the
