@@ -99,6 +99,7 @@ class EmojiSearchActivity : AppCompatActivity() {
                 val resp = withContext(Dispatchers.IO) {
                     RetrofitClient.api.getOfficialEmojiList(page, pageSize, keyword)
                 }
+                if (isSearching) return@launchWhenStarted
                 // Both 10000 and 0 count as success here.
                 if (resp.isSuccessful && (resp.body()?.code == 10000 || resp.body()?.code == 0)) {
                     val list = resp.body()?.data?.emojis ?: emptyList()
@@ -173,7 +174,7 @@ class EmojiSearchActivity : AppCompatActivity() {
                 filteredEmojis.clear()
                 filteredEmojis.addAll(allEmojis)
                 adapter.notifyDataSetChanged()
-                findViewById<View>(R.id.tvTitle).post { rvResults.scrollToPosition(0) }
+                if (limit <= 30) findViewById<View>(R.id.tvTitle).post { rvResults.scrollToPosition(0) }
             } else {
                 ToastUtils.showToast(this@EmojiSearchActivity, resp.body()?.msg ?: "搜索失败")
             }
@@ -193,6 +194,7 @@ class EmojiSearchActivity : AppCompatActivity() {
                     val resp = withContext(Dispatchers.IO) {
                         RetrofitClient.api.getOfficialEmojiList(next, 30, null)
                     }
+                    if (isSearching) return@launchWhenStarted
                     if (resp.isSuccessful && (resp.body()?.code == 10000 || resp.body()?.code == 0)) {
                         val list = resp.body()?.data?.emojis ?: emptyList()
                         // An empty page leaves currentPage unchanged, so the next scroll to the
