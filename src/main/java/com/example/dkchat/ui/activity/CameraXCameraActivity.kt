@@ -135,6 +135,7 @@ class CameraXCameraActivity : AppCompatActivity() {
     // 待保存的文件信息
     private var pendingSaveFile: File? = null
     private var pendingSaveType: String? = null
+    private var finishAfterStorageResult = false
 
     /**
      * Registered in a property initializer, as the Activity Result API requires registration
@@ -178,6 +179,7 @@ class CameraXCameraActivity : AppCompatActivity() {
         } else {
             ToastUtils.showToast(this, "需要存储权限才能保存照片/视频到相册", Toast.LENGTH_SHORT)
         }
+        if (finishAfterStorageResult) finish()
     }
     
     /**
@@ -302,7 +304,7 @@ class CameraXCameraActivity : AppCompatActivity() {
                             // 录视频自动结束后的按钮松开，忽略拍照操作
                             FileLogger.d("CameraXCameraActivity", "=== 录视频自动结束后的按钮松开，忽略拍照操作 ===")
                             isAutoStoppedRecording = false // 重置标志位
-                        } else if (!isRecording) {
+                        } else if (!isRecording && recording == null) {
                             // 短按拍照
                             FileLogger.d("CameraXCameraActivity", "=== 短按拍照 ===")
 
@@ -769,23 +771,29 @@ class CameraXCameraActivity : AppCompatActivity() {
     }
     
     /**
-     * Registers the file's path with MediaStore through ContentValues only; no bytes are written
-     * through the resolver. Failures are logged and otherwise ignored. On API 29 and later the
-     * entry goes under Pictures/DKChat.
+     * Before API 29 the file's path is registered with MediaStore through ContentValues; from API
+     * 29 the bytes are copied through the resolver. Failures are logged and otherwise ignored. On
+     * API 29 and later the entry goes under Pictures/DKChat.
      */
     private fun addImageToGallery(photoFile: File) {
         try {
             val contentValues = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, photoFile.name)
                 put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                put(MediaStore.Images.Media.DATA, photoFile.absolutePath)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/DKChat")
+                } else {
+                    put(MediaStore.Images.Media.DATA, photoFile.absolutePath)
                 }
             }
             
             val contentResolver = contentResolver
-            contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+            val itemUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+            if (itemUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                contentResolver.openOutputStream(itemUri)?.use { output ->
+                    photoFile.inputStream().use { it.copyTo(output) }
+                }
+            }
             
             FileLogger.d("CameraXCameraActivity", "图片已添加到媒体库")
 
@@ -804,14 +812,20 @@ class CameraXCameraActivity : AppCompatActivity() {
             val contentValues = ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, videoFile.name)
                 put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                put(MediaStore.Video.Media.DATA, videoFile.absolutePath)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/DKChat")
+                } else {
+                    put(MediaStore.Video.Media.DATA, videoFile.absolutePath)
                 }
             }
             
             val contentResolver = contentResolver
-            contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+            val itemUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+            if (itemUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                contentResolver.openOutputStream(itemUri)?.use { output ->
+                    videoFile.inputStream().use { it.copyTo(output) }
+                }
+            }
             
             FileLogger.d("CameraXCameraActivity", "视频已添加到媒体库")
 
@@ -1067,6 +1081,7 @@ class CameraXCameraActivity : AppCompatActivity() {
             // 确保图片文件存在，如果没有权限则请求权限
             // 使用文件路径而不是URI
             val file = File(compatibleUri)
+            val awaitStoragePermission = file.exists() && !allStoragePermissionsGranted()
             if (file.exists()) {
                 saveToGalleryWithPermissionCheck(file, "photo")
             }
@@ -1077,7 +1092,7 @@ class CameraXCameraActivity : AppCompatActivity() {
                 putExtra(EXTRA_RESULT_PATH, compatibleUri)
             }
             setResult(RESULT_OK, resultIntent)
-            finish()
+            if (awaitStoragePermission) finishAfterStorageResult = true else finish()
         }
         capturedVideoUri?.let { videoUri ->
             val compatibleUri = getCompatibleFilePath(videoUri)
@@ -1090,6 +1105,7 @@ class CameraXCameraActivity : AppCompatActivity() {
             // 确保视频文件存在，如果没有权限则请求权限
             // 使用文件路径而不是URI
             val file = File(compatibleUri)
+            val awaitStoragePermission = file.exists() && !allStoragePermissionsGranted()
             if (file.exists()) {
                 saveToGalleryWithPermissionCheck(file, "video")
             }
@@ -1098,7 +1114,7 @@ class CameraXCameraActivity : AppCompatActivity() {
                 putExtra(EXTRA_RESULT_PATH, compatibleUri)
             }
             setResult(RESULT_OK, resultIntent)
-            finish()
+            if (awaitStoragePermission) finishAfterStorageResult = true else finish()
         }
     }
     
@@ -1170,6 +1186,7 @@ class CameraXCameraActivity : AppCompatActivity() {
         if (hasAudioPermission != PermissionChecker.PERMISSION_GRANTED) {
             FileLogger.e("CameraXCameraActivity", "缺少录音权限，录像失败")
             ToastUtils.showToast(this, "缺少录音权限")
+            rebindImageCapture()
             return
         }
         FileLogger.d("CameraXCameraActivity", "权限检查通过")
@@ -1182,6 +1199,7 @@ class CameraXCameraActivity : AppCompatActivity() {
         if (availableSpace < 50 * 1024 * 1024) { // 50MB
             FileLogger.e("CameraXCameraActivity", "存储空间不足，需要至少50MB，当前可用: ${availableSpace / 1024 / 1024}MB")
             ToastUtils.showToast(this, "存储空间不足，至少需要50MB")
+            rebindImageCapture()
             return
         }
         FileLogger.d("CameraXCameraActivity", "存储空间检查通过")
@@ -1226,7 +1244,7 @@ class CameraXCameraActivity : AppCompatActivity() {
                     is VideoRecordEvent.Start -> {
                         // isRecording becomes true only here, when the Start event arrives on the
                         // main thread, not when start() returns. The capture button's release
-                        // reads it to choose between taking a photo and stopping.
+                        // reads it and recording to choose between taking a photo and stopping.
                         isRecording = true
                         recordingStartTime = System.currentTimeMillis()
                         updateRecordingUI()
@@ -1333,6 +1351,7 @@ class CameraXCameraActivity : AppCompatActivity() {
                             // startRecording finds no recording to close.
                             recording = null
                             FileLogger.d("CameraXCameraActivity", "已将recording设置为null")
+                            rebindImageCapture()
 
                             
                             // Codes without a case fall to the else branch, whose message shows
