@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -215,6 +216,7 @@ class PhotoEditActivity : AppCompatActivity() {
                 // On failure the result becomes cancelled but finish is not called, so the editor
                 // stays open.
                 setResult(Activity.RESULT_CANCELED)
+                Toast.makeText(this@PhotoEditActivity, "保存失败", Toast.LENGTH_SHORT).show()
             }
 
         })
