@@ -82,7 +82,7 @@ class BlacklistAdapter(
                 error(R.drawable.ic_default_avatar)
             }
         } else {
-            holder.ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
+            holder.ivAvatar.load(R.drawable.bg_avatar_placeholder)
         }
 
         // 已有好友备注时不再单独显示备注
