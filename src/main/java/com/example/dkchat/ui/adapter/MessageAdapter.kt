@@ -156,24 +156,24 @@ private fun buildGroupNotificationText(message: Message): String {
         when (message.contentType) {
             1501 -> {
                 val opUser = jsonObject.optJSONObject("opUser")
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
                 if (opUserName.isNotBlank()) "$opUserName 创建了群聊" else "群聊已创建"
             }
             1502 -> {
                 val opUser = jsonObject.optJSONObject("opUser")
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
                 if (opUserName.isNotBlank()) "$opUserName 修改了群信息" else "群信息已修改"
             }
             1504 -> {
                 val quitUser = jsonObject.optJSONObject("quitUser")
-                val quitUserName = quitUser?.optString("nickname") ?: quitUser?.optString("userID") ?: ""
+                val quitUserName = quitUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: quitUser?.optString("userID") ?: ""
                 if (quitUserName.isNotBlank()) "$quitUserName 退出了群聊" else "有成员退出群聊"
             }
             1507 -> {
                 val opUser = jsonObject.optJSONObject("opUser")
                 val newOwner = jsonObject.optJSONObject("newGroupOwner") ?: jsonObject.optJSONObject("newOwner")
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
-                val newOwnerName = newOwner?.optString("nickname") ?: newOwner?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
+                val newOwnerName = newOwner?.optString("nickname")?.takeIf { it.isNotBlank() } ?: newOwner?.optString("userID") ?: ""
                 when {
                     !newOwnerName.isBlank() -> "$newOwnerName 现在是群主"
                     !opUserName.isBlank() -> "$opUserName 转让了群主"
@@ -186,7 +186,7 @@ private fun buildGroupNotificationText(message: Message): String {
                     val kickedUsers = mutableListOf<String>()
                     for (i in 0 until kickedUserList.length()) {
                         val user = kickedUserList.optJSONObject(i)
-                        val name = user?.optString("nickname") ?: user?.optString("userID") ?: ""
+                        val name = user?.optString("nickname")?.takeIf { it.isNotBlank() } ?: user?.optString("userID") ?: ""
                         if (name.isNotBlank()) {
                             kickedUsers.add(name)
                         }
@@ -198,19 +198,19 @@ private fun buildGroupNotificationText(message: Message): String {
                     }
                 } else {
                     val kickedUser = jsonObject.optJSONObject("kickedUser")
-                    val kickedUserName = kickedUser?.optString("nickname") ?: kickedUser?.optString("userID") ?: ""
+                    val kickedUserName = kickedUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: kickedUser?.optString("userID") ?: ""
                     if (kickedUserName.isNotBlank()) "$kickedUserName 退出群聊" else "有成员退出群聊"
                 }
             }
             1509 -> {
                 val inviterUser = jsonObject.optJSONObject("inviterUser")
                 val invitedUserList = jsonObject.optJSONArray("invitedUserList")
-                val inviterName = inviterUser?.optString("nickname") ?: inviterUser?.optString("userID") ?: ""
+                val inviterName = inviterUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: inviterUser?.optString("userID") ?: ""
                 if (invitedUserList != null && invitedUserList.length() > 0) {
                     val invitedUsers = mutableListOf<String>()
                     for (i in 0 until invitedUserList.length()) {
                         val user = invitedUserList.optJSONObject(i)
-                        val name = user?.optString("nickname") ?: user?.optString("userID") ?: ""
+                        val name = user?.optString("nickname")?.takeIf { it.isNotBlank() } ?: user?.optString("userID") ?: ""
                         if (name.isNotBlank()) {
                             invitedUsers.add(name)
                         }
@@ -235,29 +235,29 @@ private fun buildGroupNotificationText(message: Message): String {
             }
             1510 -> {
                 val entrantUser = jsonObject.optJSONObject("entrantUser")
-                val entrantUserName = entrantUser?.optString("nickname") ?: entrantUser?.optString("userID") ?: ""
+                val entrantUserName = entrantUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: entrantUser?.optString("userID") ?: ""
                 if (entrantUserName.isNotBlank()) "$entrantUserName 加入了群聊" else "新成员加入群聊"
             }
             1511 -> {
                 val opUser = jsonObject.optJSONObject("opUser")
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
                 if (opUserName.isNotBlank()) "$opUserName 解散了群聊" else "群聊已解散"
             }
             1514 -> {
                 val opUser = jsonObject.optJSONObject("opUser")
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
                 if (opUserName.isNotBlank()) "$opUserName 开启了全员禁言" else "全员禁言已开启"
             }
             1515 -> {
                 val opUser = jsonObject.optJSONObject("opUser")
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
                 if (opUserName.isNotBlank()) "$opUserName 关闭了全员禁言" else "全员禁言已关闭"
             }
             1516 -> {
                 val mutedUser = jsonObject.optJSONObject("changedUser")
                 val opUser = jsonObject.optJSONObject("opUser")
-                val mutedUserName = mutedUser?.optString("nickname") ?: mutedUser?.optString("userID") ?: ""
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
+                val mutedUserName = mutedUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: mutedUser?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
                 when {
                     opUserName.isNotBlank() && mutedUserName.isNotBlank() -> "$opUserName 修改了 $mutedUserName 的群信息"
                     mutedUserName.isNotBlank() -> "$mutedUserName 的群信息已修改"
@@ -266,13 +266,13 @@ private fun buildGroupNotificationText(message: Message): String {
             }
             1520 -> {
                 val opUser = jsonObject.optJSONObject("opUser")
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
                 if (opUserName.isNotBlank()) "$opUserName 修改了群名称" else "群名称已修改"
             }
             1519 -> {
                 val opUser = jsonObject.optJSONObject("opUser")
                 val group = jsonObject.optJSONObject("group")
-                val opUserName = opUser?.optString("nickname") ?: opUser?.optString("userID") ?: ""
+                val opUserName = opUser?.optString("nickname")?.takeIf { it.isNotBlank() } ?: opUser?.optString("userID") ?: ""
                 val announcement = group?.optString("notification")?.trim().orEmpty()
                 when {
                     opUserName.isNotBlank() && announcement.isNotBlank() ->
