@@ -94,7 +94,7 @@ class MyReportsAdapter(
 
             tvStatusBadge.text = displayStatus
             // Dynamically change background color of badge
-            val background = tvStatusBadge.background
+            val background = tvStatusBadge.background?.mutate()
             // Only a GradientDrawable background can be recoloured here. Any other background
             // keeps its own colour.
             if (background is GradientDrawable) {
