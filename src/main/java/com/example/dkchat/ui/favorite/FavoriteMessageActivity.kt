@@ -337,9 +337,9 @@ class FavoriteMessageActivity : AppCompatActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    // When the message cannot be parsed, the fallback is a raw substring match
-                    // that ignores the tag filter.
-                    if (item.message?.lowercase()?.contains(lowercaseQuery) == true) filteredList.add(item)
+                    // When the message cannot be parsed, the fallback is a raw substring match,
+                    // kept only when no tag is selected.
+                    if (selectedTypeFilter == null && item.message?.lowercase()?.contains(lowercaseQuery) == true) filteredList.add(item)
                 }
             }
         }
