@@ -587,7 +587,7 @@ class FavoriteMessageAdapter(
         if (!avatarUrl.isNullOrBlank()) {
             // GIF 头像直接使用首字母占位
             if (isGifUrl(avatarUrl)) {
-                holder.avatarImage.setImageDrawable(placeholder)
+                holder.avatarImage.load(placeholder)
             } else {
                 holder.avatarImage.load(avatarUrl) {
                     transformations(CircleCropTransformation())
@@ -596,7 +596,7 @@ class FavoriteMessageAdapter(
                 }
             }
         } else {
-            holder.avatarImage.setImageDrawable(placeholder)
+            holder.avatarImage.load(placeholder)
         }
 
         // 视频时长/大小默认隐藏
@@ -817,7 +817,7 @@ class FavoriteMessageAdapter(
                 val placeholder = createLetterAvatar(name, sizePx)
                 if (!faceUrl.isNullOrBlank()) {
                     if (isGifUrl(faceUrl)) {
-                        holder.ivCardAvatar.setImageDrawable(placeholder)
+                        holder.ivCardAvatar.load(placeholder)
                     } else {
                         holder.ivCardAvatar.load(faceUrl) {
                             transformations(CircleCropTransformation())
@@ -826,7 +826,7 @@ class FavoriteMessageAdapter(
                         }
                     }
                 } else {
-                    holder.ivCardAvatar.setImageDrawable(placeholder)
+                    holder.ivCardAvatar.load(placeholder)
                 }
                 // 点击名片卡跳转到用户资料界面
                 holder.cardContainer.setOnClickListener { v ->
@@ -1254,10 +1254,13 @@ class FavoriteMessageAdapter(
                 if (success) {
                     // 更新UI回到主线程
                     withContext(Dispatchers.Main) {
-                        // Uses the position captured at bind; later rows are rebound so theirs stay right.
-                        favoriteList.removeAt(position)
-                        notifyItemRemoved(position)
-                        notifyItemRangeChanged(position, favoriteList.size - position)
+                        // Looks up the item's current position; later rows are rebound so theirs stay right.
+                        val index = favoriteList.indexOfFirst { it.id == favoriteItem.id }
+                        if (index != -1) {
+                            favoriteList.removeAt(index)
+                            notifyItemRemoved(index)
+                            notifyItemRangeChanged(index, favoriteList.size - index)
+                        }
                         if(context is Activity){
                             ToastUtils.showToast(context, "已删除收藏消息")
                         }else{
