@@ -54,7 +54,7 @@ class CustomViewPager2 @JvmOverloads constructor(
                 // 单指按下 - 重置为初始状态
                 if (isMultiTouch) {
                     isMultiTouch = false
-                    enableSwipe()
+                    viewPager.isUserInputEnabled = isSwipeEnabled
                 }
                 FileLogger.d(TAG, "[$source] 单指按下 - 重置多指状态 (pointerCount=$pointerCount)")
             }
@@ -64,7 +64,7 @@ class CustomViewPager2 @JvmOverloads constructor(
                 // 只要有2个或以上手指就禁用滑动
                 if (!isMultiTouch) {
                     isMultiTouch = true
-                    disableSwipe()
+                    viewPager.isUserInputEnabled = false
                     FileLogger.d(TAG, "[$source] 🔒 检测到第${pointerCount}个手指 - 禁用ViewPager滑动")
                 }
             }
@@ -74,7 +74,7 @@ class CustomViewPager2 @JvmOverloads constructor(
                 // Also locks when a second finger's ACTION_POINTER_DOWN was not delivered here.
                 if (pointerCount >= 2 && !isMultiTouch) {
                     isMultiTouch = true
-                    disableSwipe()
+                    viewPager.isUserInputEnabled = false
                     FileLogger.d(TAG, "[$source] 🔒 移动中检测到多指(${pointerCount}) - 禁用ViewPager滑动")
                 }
             }
@@ -83,9 +83,9 @@ class CustomViewPager2 @JvmOverloads constructor(
             MotionEvent.ACTION_POINTER_UP -> {
                 // 如果剩余只有1个手指，重新启用
                 if (pointerCount <= 2 && isMultiTouch) {
-                    // This enableSwipe also overrides any earlier manual disableSwipe.
+                    // Input is restored only to the state set by enableSwipe/disableSwipe.
                     isMultiTouch = false
-                    enableSwipe()
+                    viewPager.isUserInputEnabled = isSwipeEnabled
                     FileLogger.d(TAG, "[$source] 🔓 多指触摸结束 (剩余${pointerCount-1}个手指) - 启用ViewPager滑动")
                 }
             }
@@ -94,7 +94,7 @@ class CustomViewPager2 @JvmOverloads constructor(
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (isMultiTouch) {
                     isMultiTouch = false
-                    enableSwipe()
+                    viewPager.isUserInputEnabled = isSwipeEnabled
                     FileLogger.d(TAG, "[$source] 🔓 触摸结束 - 启用ViewPager滑动")
                 }
             }
