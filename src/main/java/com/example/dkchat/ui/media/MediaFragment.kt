@@ -293,6 +293,7 @@ class MediaFragment : Fragment() {
                 }
             }
 
+            exoPlayer?.release()
             exoPlayer = ExoPlayer.Builder(requireContext()).build().apply {
                 addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(playbackState: Int) {
@@ -347,8 +348,9 @@ class MediaFragment : Fragment() {
             }
             
             // 使用协程异步处理视频缓存
+            val cacheContext = requireContext()
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-                val cacheManager = VideoCacheManager.getInstance(requireContext())
+                val cacheManager = VideoCacheManager.getInstance(cacheContext)
                 val cachedVideoPath = cacheManager.getCachedVideoPath(item.url)
                 
                 // 在主线程中设置媒体源
@@ -366,7 +368,7 @@ class MediaFragment : Fragment() {
                     exoPlayer?.setMediaItem(mediaItem)
                     exoPlayer?.volume = if (isMuted) 0f else 1f
                     exoPlayer?.prepare()
-                    val shouldPlay = this.isActive && isResumed
+                    val shouldPlay = this@MediaFragment.isActive && isResumed
                     exoPlayer?.playWhenReady = shouldPlay
                     if (shouldPlay) {
                         exoPlayer?.play()
@@ -479,6 +481,7 @@ class MediaFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (isActive && mediaItem?.type == MediaType.VIDEO) {
+            if (am == null) requestAudioFocus()
             exoPlayer?.playWhenReady = true
             exoPlayer?.play()
         }
