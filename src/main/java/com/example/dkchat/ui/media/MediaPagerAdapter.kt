@@ -16,6 +16,8 @@ class MediaPagerAdapter(
      */
     private val fragments = mutableMapOf<Int, MediaFragment>()
     private val fm = fragmentActivity.supportFragmentManager
+    private var itemIds = List(mediaItems.size) { it.toLong() }
+    private var nextItemId = mediaItems.size.toLong()
 
     init {
         fm.registerFragmentLifecycleCallbacks(object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
@@ -32,6 +34,10 @@ class MediaPagerAdapter(
     }
 
     override fun getItemCount() = mediaItems.size
+
+    override fun getItemId(position: Int): Long = itemIds[position]
+
+    override fun containsItem(itemId: Long): Boolean = itemId in itemIds
 
     override fun createFragment(position: Int): Fragment {
         val fragment = MediaFragment.newInstance(mediaItems[position])
@@ -50,6 +56,9 @@ class MediaPagerAdapter(
     }
 
     fun setItems(newItems: List<MediaItem>) {
+        // A page whose item changed gets a new id, so its fragment is replaced rather than kept.
+        itemIds = newItems.mapIndexed { pos, item -> if (mediaItems.getOrNull(pos) == item) itemIds[pos] else nextItemId++ }
+        fragments.keys.retainAll { mediaItems.getOrNull(it) == newItems.getOrNull(it) }
         mediaItems = newItems
         notifyDataSetChanged()
     }
