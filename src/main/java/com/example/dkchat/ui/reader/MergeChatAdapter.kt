@@ -185,6 +185,8 @@ class MergeChatAdapter(
         tvSenderName.visibility = View.VISIBLE
         tvTime.text = formatTime(message.sendTime)
         tvTime.visibility = View.VISIBLE
+        tvMessage.setCompoundDrawables(null, null, null, null)
+        tvMessage.setOnClickListener(null)
 
         when (message.contentType) {
             // 图片消息：显示固定宽高 160x200，点击后进入统一图片查看页
@@ -192,6 +194,8 @@ class MergeChatAdapter(
                 tvMessage.visibility = View.GONE
                 mediaContainer?.visibility = View.VISIBLE
                 ivVideoPlay?.visibility = View.GONE
+                tvDur?.visibility = View.GONE
+                tvSize?.visibility = View.GONE
                 // 固定宽高
                 ivContentImage?.let { iv ->
                     iv.layoutParams = iv.layoutParams?.apply {
@@ -309,6 +313,8 @@ class MergeChatAdapter(
                 tvMessage.visibility = View.GONE
                 mediaContainer?.visibility = View.VISIBLE
                 ivVideoPlay?.visibility = View.GONE
+                tvDur?.visibility = View.GONE
+                tvSize?.visibility = View.GONE
                 // 固定宽高
                 ivContentImage?.let { iv ->
                     iv.layoutParams = iv.layoutParams?.apply {
@@ -364,14 +370,14 @@ class MergeChatAdapter(
                         val fileName = fe?.fileName ?: "文件"
                         val dlUrl = sanitizeUrl(fe?.sourceUrl)
                         // Lookup order is the message's local path, then a same-named file
-                        // directly in Downloads, then a fresh download. Each match returns early,
+                        // in the DKChat folder under Downloads, then a fresh download. Each match returns early,
                         // so later steps only run when nothing local was found.
                         if (!localPath.isNullOrBlank()) {
                             val f = File(localPath)
                             if (f.exists() && f.isFile) { openFileWithChooser(ctx, f, fileName, null); return@setOnClickListener }
                         }
                         // 再查找 Downloads 目录下的同名文件
-                        val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                        val downloadDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DKChat")
                         val f = File(downloadDir, fileName)
                         // The name comes from the message. It is only used when it resolves to a
                         // path inside Downloads, so a name containing ".." cannot reach other
@@ -424,6 +430,12 @@ class MergeChatAdapter(
             )
         } else {
             avatar.setImageDrawable(placeholder)
+            Coil.imageLoader(avatar.context).enqueue(
+                ImageRequest.Builder(avatar.context)
+                    .data(placeholder)
+                    .target(avatar)
+                    .build()
+            )
         }
     }
 
@@ -580,7 +592,7 @@ class MergeChatAdapter(
                             url = url,
                             senderName = message.senderNickname,
                             timestamp = message.sendTime,
-                            senderId = message.senderNickname,
+                            senderId = message.sendID,
                             width = pe?.bigPicture?.width ?: pe?.sourcePicture?.width ?: 0,
                             height = pe?.bigPicture?.height ?: pe?.sourcePicture?.height ?: 0
                         )
@@ -596,7 +608,7 @@ class MergeChatAdapter(
                             url = faceUrl,
                             senderName = message.senderNickname,
                             timestamp = message.sendTime,
-                            senderId = message.senderNickname,
+                            senderId = message.sendID,
                             width = 0,
                             height = 0
                         )
@@ -615,7 +627,7 @@ class MergeChatAdapter(
                             thumbnailUrl = coverUrl,
                             senderName = message.senderNickname,
                             timestamp = message.sendTime,
-                            senderId = message.senderNickname,
+                            senderId = message.sendID,
                             width = ve?.snapshotWidth ?: 0,
                             height = ve?.snapshotHeight ?: 0
                         )
