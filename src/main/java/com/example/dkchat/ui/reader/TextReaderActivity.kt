@@ -48,7 +48,6 @@ import io.openim.android.sdk.models.Message
 
 import java.io.File
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -388,7 +387,7 @@ class TextReaderActivity : AppCompatActivity() {
             playerView.setControllerShowTimeoutMs(1000)
             
             // 视频加载：优先使用缓存
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 // The cache lookup runs on IO. The media item is set and prepared on the main
                 // thread, where the player was created.
                 val cacheManager = VideoCacheManager.getInstance(this@TextReaderActivity)
@@ -416,14 +415,15 @@ class TextReaderActivity : AppCompatActivity() {
                     
                     // 如果当前用的是网络URL，开始后台缓存
                     if (cachedPath == null) {
-                        CoroutineScope(Dispatchers.IO).launch {
+                        lifecycleScope.launch(Dispatchers.IO) {
                             val newCachedPath = cacheManager.cacheVideoAsync(imageUrl)
-                            if (newCachedPath != null) {
+                            if (newCachedPath != imageUrl) {
                                 FileLogger.d(TAG, "🎬 视频缓存完成: $newCachedPath")
                                 // 缓存完成后将播放源切换为缓存文件
                                 withContext(Dispatchers.Main) {
                                     val cachedMediaItem = MediaItem.fromUri(Uri.fromFile(File(newCachedPath)))
-                                    exoPlayer?.setMediaItem(cachedMediaItem)
+                                    val resumePosition = exoPlayer?.currentPosition ?: 0L
+                                    exoPlayer?.setMediaItem(cachedMediaItem, resumePosition)
                                     exoPlayer?.prepare()
                                 }
                             }
