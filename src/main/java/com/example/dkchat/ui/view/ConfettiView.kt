@@ -99,6 +99,8 @@ class ConfettiView @JvmOverloads constructor(
         }
 
         visibility = VISIBLE
+        // Detach the old end listener so cancelling it keeps the new particles and visibility.
+        animator?.removeAllListeners()
         animator?.cancel()
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
             // Alpha drops by 0.005 to 0.015 per update. At 60 updates per second, a particle fades
