@@ -151,12 +151,18 @@ object InAppBanner {
                 marginStart = dpF(activity, 8f)
             }
             setImageResource(R.drawable.ic_close_simple)
-            setColorFilter(Color.WHITE)
+            setColorFilter(Color.parseColor("#666666"))
         }
         bubble.addView(avatar)
         bubble.addView(textLayout)
         bubble.addView(closeBtn)
         container.addView(bubble)
+        container.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                if (currentShowingUserId == fromUserId) currentShowingUserId = null
+            }
+        })
         root.addView(container)
         // Starts invisible 26 dp above its final spot, then slides down and fades in over 220 ms.
         container.alpha = 0f
@@ -187,7 +193,7 @@ object InAppBanner {
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // Dismiss only if dragged up past 40% of the height: for a 200 px banner,
-                    // beyond -80 px. Anything shorter counts as a tap.
+                    // beyond -80 px. Anything shorter counts as a tap, unless it was cancelled.
                     if (moved && (dy < -container.height * 0.4f)) {
                         container.animate()
                             .translationY(-container.height.coerceAtLeast(1).toFloat())
@@ -201,7 +207,7 @@ object InAppBanner {
                                 recentlyShownByUser[fromUserId] = System.currentTimeMillis()
                             }
                             .start()
-                    } else {
+                    } else if (ev.action == MotionEvent.ACTION_UP) {
                         // 点击：打开添加好友页，然后收起
                         container.translationY = 0f
                         // A tap opens the add-friend page first, then the banner animates out.
@@ -217,6 +223,8 @@ object InAppBanner {
                                 recentlyShownByUser[fromUserId] = System.currentTimeMillis()
                             }
                             .start()
+                    } else {
+                        container.translationY = 0f
                     }
                     true
                 }
