@@ -119,15 +119,16 @@ class NetworkBackgroundView @JvmOverloads constructor(
             val ay = na.by + na.ay * cos(t + na.py)
             val bx = nb.bx + nb.ax * sin(t + nb.px)
             val by = nb.by + nb.ay * cos(t + nb.py)
+            val ea = Color.alpha(e.color)
 
             when (e.style) {
                 EdgeStyle.BEAM -> {
                     // Glow + core
-                    edgePaint.color = withAlpha(e.color, 140)
+                    edgePaint.color = withAlpha(e.color, 140 * ea / 255)
                     edgePaint.strokeWidth = e.width * 1.8f
                     edgePaint.pathEffect = null
                     canvas.drawLine(ax, ay, bx, by, edgePaint)
-                    edgePaint.color = withAlpha(adjustColor(e.color, 1.15f), 200)
+                    edgePaint.color = withAlpha(adjustColor(e.color, 1.15f), 200 * ea / 255)
                     edgePaint.strokeWidth = e.width * 0.7f
                     canvas.drawLine(ax, ay, bx, by, edgePaint)
                 }
@@ -144,7 +145,7 @@ class NetworkBackgroundView @JvmOverloads constructor(
                     // apart.
                     val nx = -dy / len * off
                     val ny = dx / len * off
-                    edgePaint.color = withAlpha(e.color, 170)
+                    edgePaint.color = withAlpha(e.color, 170 * ea / 255)
                     edgePaint.strokeWidth = e.width.coerceAtLeast(2f * resources.displayMetrics.density)
                     edgePaint.pathEffect = null
                     canvas.drawLine(ax + nx, ay + ny, bx + nx, by + ny, edgePaint)
@@ -164,7 +165,7 @@ class NetworkBackgroundView @JvmOverloads constructor(
                     val path = Path()
                     path.moveTo(ax, ay)
                     path.quadTo(mx, my, bx, by)
-                    edgePaint.color = withAlpha(e.color, 180)
+                    edgePaint.color = withAlpha(e.color, 180 * ea / 255)
                     edgePaint.strokeWidth = (e.width * 1.2f).coerceAtLeast(2f * resources.displayMetrics.density)
                     edgePaint.pathEffect = null
                     canvas.drawPath(path, edgePaint)
