@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.im.OpenIMInitializer
 import com.example.dkchat.model.UserInfo
+import com.example.dkchat.utils.AudioPlayerManager
 import com.example.dkchat.network.LoginReq
 import com.example.dkchat.utils.Hash
 import com.example.dkchat.utils.UserManager
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import server.backend.BackendServer
 import server.im.ImServer
 
@@ -122,5 +125,28 @@ class ChatMediaTest : ChatTestBase() {
         assertTrue(app.getSharedPreferences("voice_played_store", 0).getBoolean("$singleId|${voice.clientMsgID}", false))
         assertEquals(View.GONE, (0 until a.recyclerView.childCount).map { a.recyclerView.getChildAt(it) }
             .first { it.findViewById<View>(R.id.audioContainer)?.visibility == View.VISIBLE }.findViewById<View>(R.id.audioUnreadDot).visibility)
+    }
+
+    @Test
+    fun aVoiceThatCannotPlayLetsTheVoiceBeforeItPlayAgain() {
+        befriend()
+        val audio = File(app.cacheDir, "a.m4a").apply { writeBytes(ByteArray(64)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.fromFile(audio)), ShadowMediaPlayer.MediaInfo(3000, 0))
+        fun voice(id: String, path: String) = ImServer.send(peer, Message().apply {
+            clientMsgID = id; contentType = 103
+            soundElem = io.openim.android.sdk.models.SoundElem().apply { soundPath = path; sourceUrl = path; duration = 3 }
+        }, me, null)
+        voice("voiceA", audio.path)
+        voice("voiceB", File(app.cacheDir, "gone.m4a").path)
+        val a = openSingle()
+        shown(a)
+        val rows = (0 until a.recyclerView.childCount).map { a.recyclerView.getChildAt(it) }.filter { it.findViewById<View>(R.id.audioContainer)?.visibility == View.VISIBLE }
+        rows[0].findViewById<View>(R.id.btnPlayPause).performClick()
+        waitFor("A plays") { AudioPlayerManager.getInstance().getAudioInfo("voiceA")?.playState == AudioPlayerManager.PlayState.PLAYING }
+        rows[1].findViewById<View>(R.id.btnPlayPause).performClick()
+        val players = mutableListOf<android.media.MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { created, _ -> players += created }
+        rows[0].findViewById<View>(R.id.btnPlayPause).performClick()
+        waitFor("A plays again") { players.lastOrNull()?.isPlaying == true }
     }
 }

@@ -217,6 +217,7 @@ class AudioPlayerManager private constructor() {
             mediaPlayer?.release()
             
             mediaPlayer = MediaPlayer().apply {
+                mediaPlayer = this
                 // Network URL or local file
                 if (audioInfo.audioUrl.startsWith("http")) {
                     // Network audio: check the cache first
@@ -240,8 +241,11 @@ class AudioPlayerManager private constructor() {
                         setDataSource(context, uri)
                     } else {
                         // The return leaves startPlayback itself, because apply is inlined, so the
-                        // assignment to mediaPlayer is skipped and no state listener is told.
+                        // new player is released here and no state listener is told.
                         FileLogger.e("AudioPlayerManager", "\u97f3\u9891\u6587\u4ef6\u4e0d\u5b58\u5728: ${audioInfo.audioUrl}")
+                        release()
+                        mediaPlayer = null
+                        currentAudioInfo = null
                         return
                     }
                 }
@@ -290,6 +294,10 @@ class AudioPlayerManager private constructor() {
                     audioInfo.playState = PlayState.IDLE
                     currentAudioInfo = null
                     stopProgressUpdate()
+                    playStateListeners.values.forEach { listener ->
+                        listener(audioInfo.messageId, PlayState.IDLE, audioInfo.currentPosition, audioInfo.duration)
+                    }
+                    abandonAudioFocus()
                     true
                 }
                 
@@ -299,6 +307,9 @@ class AudioPlayerManager private constructor() {
             }
         } catch (e: Exception) {
             FileLogger.e("AudioPlayerManager", "\u64ad\u653e\u97f3\u9891\u5931\u8d25: ${e.message}")
+            mediaPlayer?.release()
+            mediaPlayer = null
+            currentAudioInfo = null
             audioInfo.playState = PlayState.IDLE
         }
     }
@@ -421,7 +432,8 @@ class AudioPlayerManager private constructor() {
             // dotIndex > 0 skips a path that starts with its only dot, and the upper bound skips a
             // trailing dot. For example "/v/a.m4a" gives ".m4a", while "/v/a" and "/v/a." give
             // ".mp3".
-            if (dotIndex > 0 && dotIndex < path.length - 1) path.substring(dotIndex) else ".mp3"
+            // A dot before the last '/' belongs to a directory and is skipped.
+            if (dotIndex > 0 && dotIndex > path.lastIndexOf('/') && dotIndex < path.length - 1) path.substring(dotIndex) else ".mp3"
         } catch (e: Exception) {
             ".mp3"
         }
