@@ -254,6 +254,7 @@ class CameraUtils {
                     compressSuccess = finalBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream)
                     outputStream.flush()
                     outputStream.close()
+                    if (!compressSuccess) throw IOException("JPEG压缩失败")
                     
                     // 检查压缩后文件大小
                     val compressedSize = compressedFile.length()
@@ -283,7 +284,7 @@ class CameraUtils {
                 
                 val finalFileSizeAfter = compressedFile.length()
 
-                // compressSuccess is only logged, and the path is returned whatever its value.
+                // A failed JPEG write has already ended the call with null, so compressSuccess is true here.
                 FileLogger.d("CameraUtils", "compressImage: JPEG压缩成功: $compressSuccess, 最终质量: $compressQuality, 尝试次数: $tryCount")
                 FileLogger.d("CameraUtils", "compressImage: 压缩后文件大小: ${finalFileSizeAfter}字节")
                 // The ratio is guarded against a zero-length original. It goes negative when the
@@ -421,6 +422,7 @@ class CameraUtils {
                     compressSuccess = finalBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream)
                     outputStream.flush()
                     outputStream.close()
+                    if (!compressSuccess) throw IOException("JPEG压缩失败")
                     
                     // 检查压缩后文件大小
                     finalFileSize = compressedFile.length()
@@ -569,7 +571,7 @@ class CameraUtils {
                 // still above 20480 bytes.
                 while (true) {
                     outputFile.outputStream().use { out ->
-                        currentBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out)
+                        if (!currentBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out)) throw IOException("JPEG压缩失败")
                         out.flush()
                     }
                     finalFileSize = outputFile.length()
@@ -669,7 +671,7 @@ class CameraUtils {
                 var currentSize = maxSize
                 while (true) {
                     outputFile.outputStream().use { out ->
-                        currentBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out)
+                        if (!currentBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out)) throw IOException("JPEG压缩失败")
                         out.flush()
                     }
                     finalFileSize = outputFile.length()
