@@ -28,6 +28,7 @@ object ClientMonitor : Application.ActivityLifecycleCallbacks {
     // 手势监控状态：当有手势时延迟状态上报
     private var isGestureActive = false
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val clearGestureRunnable = Runnable { isGestureActive = false }
 
     /** 初始化 */
     fun init(app: Application) {
@@ -66,11 +67,10 @@ object ClientMonitor : Application.ActivityLifecycleCallbacks {
     /** 设置手势活跃状态 */
     fun setGestureActive(active: Boolean) {
         isGestureActive = active
+        mainHandler.removeCallbacks(clearGestureRunnable)
         if (!active) {
             // 5秒后再次清除手势活跃状态
-            mainHandler.postDelayed({
-                isGestureActive = false
-            }, 5000)
+            mainHandler.postDelayed(clearGestureRunnable, 5000)
         }
     }
 
@@ -204,7 +204,7 @@ object ClientMonitor : Application.ActivityLifecycleCallbacks {
         // Kept non-negative when a stop arrives without a counted start, for example after destroy
         // resets the count.
         activeActivityCount = (activeActivityCount - 1).coerceAtLeast(0)
-        if (activeActivityCount == 0) {
+        if (activeActivityCount == 0 && !activity.isChangingConfigurations) {
             updateStatus(false)
         }
     }
