@@ -1,6 +1,7 @@
 package com.example.dkchat.utils
 
 import android.content.Context
+import androidx.room.withTransaction
 
 import com.example.dkchat.db.AppDatabase
 import com.example.dkchat.db.ConversationEntity
@@ -28,13 +29,27 @@ object FriendUtils {
      * The caches are always replaced with new lists and never mutated, so a reader holding an
      * earlier list keeps an unchanging snapshot.
      */
+    @Volatile
     private var friendsCache: List<Friend> = emptyList()
     // 会话缓存
+    @Volatile
     private var conversationsCache: List<ConversationInfo> = emptyList()
     // 隐藏会话ID集合（仅保存在内存中）
     private val hiddenConversationIds = mutableSetOf<String>()
     // 好友Map缓存，用于快速查找
+    @Volatile
     private var friendsMap: Map<String, Friend> = emptyMap()
+    // Cache writes take this lock; the counters change on each write so a database load can
+    // tell whether newer data arrived while it was reading.
+    private val cacheLock = Any()
+    private var friendsVersion = 0
+    private var conversationsVersion = 0
+    // Database writes run one at a time in a transaction, and only the most recently requested
+    // list is written.
+    @Volatile
+    private var pendingFriendsSave: List<Friend>? = null
+    @Volatile
+    private var pendingConversationsSave: List<ConversationInfo>? = null
     
     /**
      * 初始化工具类，从数据库加载好友列表和会话列表
@@ -61,11 +76,14 @@ object FriendUtils {
             FileLogger.d("FriendUtils", "【数据库】开始从数据库同步加载会话")
             
             // 从数据库加载会话
+            val versionBeforeLoad = synchronized(cacheLock) { conversationsVersion }
             val dbConversations = (database?.conversationDao()?.getAllConversations() ?: emptyList()).map {
                 it.toConversationInfo()
             }
             
-            conversationsCache = dbConversations
+            synchronized(cacheLock) {
+                if (conversationsVersion == versionBeforeLoad) conversationsCache = dbConversations
+            }
             
             FileLogger.i("FriendUtils", "【数据库】✅ 成功同步从数据库加载 ${conversationsCache.size} 个会话到缓存")
         } catch (e: Exception) {
@@ -78,12 +96,17 @@ object FriendUtils {
      */
     private suspend fun loadFriendsFromDatabase() {
         try {
+            val versionBeforeLoad = synchronized(cacheLock) { friendsVersion }
             val entities = database?.friendDao()?.getAllFriends() ?: emptyList()
             val friends = entities.map { FriendEntity.toModel(it) }
-            friendsCache = friends
-            // The map is rebuilt from the same list so lookups agree with friendsCache. If two
-            // friends share a userID, the later one wins.
-            friendsMap = friends.associateBy { it.friendUser.userID }
+            synchronized(cacheLock) {
+                if (friendsVersion == versionBeforeLoad) {
+                    friendsCache = friends
+                    // The map is rebuilt from the same list so lookups agree with friendsCache. If two
+                    // friends share a userID, the later one wins.
+                    friendsMap = friends.associateBy { it.friendUser.userID }
+                }
+            }
             FileLogger.d("FriendUtils", "从数据库加载了 ${friends.size} 个好友")
         } catch (e: Exception) {
             FileLogger.e("FriendUtils", "从数据库加载好友失败: ${e.message}")
@@ -94,10 +117,14 @@ object FriendUtils {
      * 更新好友列表缓存和Map，并保存到数据库
      */
     fun updateFriendsCache(friends: List<Friend>) {
-        friendsCache = friends
-        // Memory is updated at once, before the asynchronous database write. Readers see the new
-        // list even if the save later fails.
-        friendsMap = friends.associateBy { it.friendUser.userID }
+        synchronized(cacheLock) {
+            friendsVersion++
+            friendsCache = friends
+            // Memory is updated at once, before the asynchronous database write. Readers see the new
+            // list even if the save later fails.
+            friendsMap = friends.associateBy { it.friendUser.userID }
+            pendingFriendsSave = friends
+        }
         // 保存到数据库
         CoroutineScope(Dispatchers.IO).launch {
             saveFriendsToDatabase(friends)
@@ -109,11 +136,15 @@ object FriendUtils {
      */
     private suspend fun saveFriendsToDatabase(friends: List<Friend>) {
         try {
-            // The table is replaced as a whole. Any exception after the delete is only logged.
-            database?.friendDao()?.deleteAllFriends()
-            val entities = friends.map { FriendEntity.fromModel(it) }
-            database?.friendDao()?.insertFriends(entities)
-            FileLogger.d("FriendUtils", "保存了 ${friends.size} 个好友到数据库")
+            database?.withTransaction {
+                // A newer list has been requested, so this one is not written.
+                if (friends !== pendingFriendsSave) return@withTransaction
+                // The table is replaced as a whole. An exception rolls the delete back and is only logged.
+                database?.friendDao()?.deleteAllFriends()
+                val entities = friends.map { FriendEntity.fromModel(it) }
+                database?.friendDao()?.insertFriends(entities)
+                FileLogger.d("FriendUtils", "保存了 ${friends.size} 个好友到数据库")
+            }
         } catch (e: Exception) {
             FileLogger.e("FriendUtils", "保存好友到数据库失败: ${e.message}")
         }
@@ -197,11 +228,13 @@ object FriendUtils {
                 )
                 
                 // 更新缓存和Map
-                val updatedList = friendsCache.map {
-                    if (it.friendUser.userID == userID) updatedFriend else it
+                synchronized(cacheLock) {
+                    val updatedList = friendsCache.map {
+                        if (it.friendUser.userID == userID) updatedFriend else it
+                    }
+                    friendsCache = updatedList
+                    friendsMap = updatedList.associateBy { it.friendUser.userID }
                 }
-                friendsCache = updatedList
-                friendsMap = updatedList.associateBy { it.friendUser.userID }
                 
                 // 同时更新单聊会话的显示名称
                 updateSingleChatShowNameByUserID(userID)
@@ -334,7 +367,11 @@ object FriendUtils {
     fun updateConversationsCache(conversations: List<ConversationInfo>) {
         // As with friends, the cache changes now and the database write follows later on the IO
         // dispatcher.
-        conversationsCache = conversations
+        synchronized(cacheLock) {
+            conversationsVersion++
+            conversationsCache = conversations
+            pendingConversationsSave = conversations
+        }
         // 保存到数据库
         CoroutineScope(Dispatchers.IO).launch {
             saveConversationsToDatabase(conversations)
@@ -347,10 +384,14 @@ object FriendUtils {
     private suspend fun saveConversationsToDatabase(conversations: List<ConversationInfo>) {
         try {
             FileLogger.d("FriendUtils", "【数据库】开始保存 ${conversations.size} 个会话到数据库")
-            database?.conversationDao()?.deleteAllConversations()
-            val entities = ConversationEntity.fromConversationList(conversations)
-            database?.conversationDao()?.insertConversations(entities)
-            FileLogger.i("FriendUtils", "【数据库】✅ 成功保存 ${conversations.size} 个会话到数据库")
+            database?.withTransaction {
+                // A newer list has been requested, so this one is not written.
+                if (conversations !== pendingConversationsSave) return@withTransaction
+                database?.conversationDao()?.deleteAllConversations()
+                val entities = ConversationEntity.fromConversationList(conversations)
+                database?.conversationDao()?.insertConversations(entities)
+                FileLogger.i("FriendUtils", "【数据库】✅ 成功保存 ${conversations.size} 个会话到数据库")
+            }
         } catch (e: Exception) {
             FileLogger.e("FriendUtils", "【数据库】❌ 保存会话到数据库失败: ${e.message}")
         }
@@ -389,7 +430,10 @@ object FriendUtils {
                 FileLogger.d("FriendUtils", "【数据库】开始删除会话: conversationID=$conversationID")
                 database?.conversationDao()?.deleteConversation(conversationID)
                 // 同时从缓存中移除
-                conversationsCache = conversationsCache.filter { it.conversationID != conversationID }
+                synchronized(cacheLock) {
+                    conversationsVersion++
+                    conversationsCache = conversationsCache.filter { it.conversationID != conversationID }
+                }
                 FileLogger.i("FriendUtils", "【数据库】✅ 成功删除会话: conversationID=$conversationID")
             }
         } catch (e: Exception) {
