@@ -159,6 +159,21 @@ class StartAndAccountTest {
     }
 
     @Test
+    fun aRestartLoadsTheAccountThatLoggedInLast() {
+        val first = BackendServer.createAccount("13900000011", "pass123", "阿甲")
+        val second = BackendServer.createAccount("13900000012", "pass123", "阿乙")
+        var token = ""
+        for (account in listOf(first, second, first)) {
+            token = BackendServer.newSession(account)
+            UserManager.saveUserInfo(app, UserInfo(account = account, imToken = ImServer.issueToken(account), token = token))
+            Thread.sleep(50)
+        }
+        // A restart starts with nothing in memory.
+        UserManager::class.java.getDeclaredField("currentUser").apply { isAccessible = true }.set(null, null)
+        assertEquals(token, UserManager.getCurrentUser(app)?.token)
+    }
+
+    @Test
     fun aTokenTheServerRefusesSendsTheUserToTheLoginScreen() {
         val account = BackendServer.createAccount("13900000006", "pass123", "阿杰")
         UserManager.saveUserInfo(app, UserInfo(account = account, imToken = "x", token = "expired", username = "阿杰"))

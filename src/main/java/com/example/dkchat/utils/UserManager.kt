@@ -171,7 +171,7 @@ object UserManager {
             }
             
             // 获取最后修改的用户目录（假设这是最后登录的用户）
-            val lastUserDir = userDirs.maxByOrNull { it.lastModified() }
+            val lastUserDir = userDirs.maxByOrNull { File(it, USER_INFO_FILE).lastModified() }
             if (lastUserDir == null) {
                 FileLogger.d(TAG, "未找到最后登录的用户目录")
                 return null
@@ -241,7 +241,7 @@ object UserManager {
             val userRootDir = File(context.filesDir, USER_INFO_DIR)
             // The directory is looked up again from disk, so the path shown may belong to a
             // different account than the user logged above, which may come from memory.
-            val lastUserDir = userRootDir.listFiles()?.filter { it.isDirectory }?.maxByOrNull { it.lastModified() }
+            val lastUserDir = userRootDir.listFiles()?.filter { it.isDirectory }?.maxByOrNull { File(it, USER_INFO_FILE).lastModified() }
             val userFile = lastUserDir?.let { File(it, USER_INFO_FILE) }
             FileLogger.i(TAG, "用户信息文件路径: ${userFile?.absolutePath ?: "未找到文件"}")
         } catch (e: Exception) {
