@@ -65,7 +65,7 @@ class VideoCacheManager private constructor(private val context: Context) {
             val lastDot = path.lastIndexOf('.')
             // Uses the last segment's extension only when the dot is neither first nor last;
             // "/v/a.mov" keeps ".mov", while "/v/a" or "/v/a." gets ".mp4".
-            if (lastDot > 0 && lastDot < path.length - 1) {
+            if (lastDot > path.lastIndexOf('/') + 1 && lastDot < path.length - 1) {
                 path.substring(lastDot)
             } else {
                 ".mp4"
