@@ -980,8 +980,8 @@ class ChatActivity : AppCompatActivity() {
         val media = messageAdapter.messages.filter { it.contentType == 102 || it.contentType == 104 }
         val items = media.mapNotNull { m ->
             val isVideo = m.contentType == 104
-            val url = if (isVideo) m.videoElem?.videoUrl ?: m.videoElem?.videoPath
-            else m.pictureElem?.sourcePicture?.url ?: m.pictureElem?.bigPicture?.url ?: m.pictureElem?.sourcePath
+            val url = if (isVideo) m.videoElem?.videoUrl?.takeIf { it.isNotEmpty() } ?: m.videoElem?.videoPath
+            else m.pictureElem?.sourcePicture?.url?.takeIf { it.isNotBlank() } ?: m.pictureElem?.bigPicture?.url?.takeIf { it.isNotBlank() } ?: m.pictureElem?.sourcePath
             if (url.isNullOrBlank()) return@mapNotNull null
             MediaItem(
                 m.clientMsgID ?: System.currentTimeMillis().toString(),
