@@ -213,8 +213,8 @@ class ConversationMediaActivity : AppCompatActivity() {
             102 -> {
                 val pic = msg.pictureElem
                 // Prefer the remote URLs, fall back to the local source path
-                val rawUrl: String? = pic?.bigPicture?.url
-                    ?: pic?.sourcePicture?.url
+                val rawUrl: String? = pic?.bigPicture?.url?.takeIf { it.isNotBlank() }
+                    ?: pic?.sourcePicture?.url?.takeIf { it.isNotBlank() }
                     ?: pic?.sourcePath
                 
                 val url = sanitizeUrl(rawUrl)
@@ -235,7 +235,7 @@ class ConversationMediaActivity : AppCompatActivity() {
             104 -> {
                 val vid = msg.videoElem
                 val thumb = vid?.snapshotUrl ?: vid?.snapshotPath
-                val playUrl = vid?.videoUrl ?: vid?.videoPath
+                val playUrl = vid?.videoUrl?.takeIf { it.isNotEmpty() } ?: vid?.videoPath
                 // A video with no snapshot uses its play URL as the thumbnail. It is dropped only
                 // when both are missing.
                 val safeThumb = sanitizeUrl(thumb) ?: sanitizeUrl(playUrl)
