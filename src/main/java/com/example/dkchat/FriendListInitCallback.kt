@@ -21,8 +21,12 @@ class FriendListInitCallback(
 ) : Callback<FriendListResponse> {
     override fun onResponse(call: Call<FriendListResponse>, response: Response<FriendListResponse>) {
         progress.visibility = View.GONE // 隐藏进度条
-        // A missing body or HTTP error status gives an empty list, so the list and cache are
-        // cleared rather than reporting an error.
+        if (!response.isSuccessful) {
+            textEmpty.visibility = View.VISIBLE // 显示空提示
+            textEmpty.text = "加载好友失败：${response.code()}" // 显示错误信息
+            return
+        }
+        // A missing body on a successful response gives an empty list.
         val friends = response.body()?.data?.friends ?: emptyList() // 获取好友列表
         allFriends.clear() // 清空旧列表
         allFriends.addAll(friends) // 添加新好友
