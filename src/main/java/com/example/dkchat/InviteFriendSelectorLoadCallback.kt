@@ -23,6 +23,11 @@ class InviteFriendSelectorLoadCallback(
 ) : Callback<FriendListResponse> {
     override fun onResponse(call: Call<FriendListResponse>, response: Response<FriendListResponse>) {
         progress.visibility = View.GONE
+        if (!response.isSuccessful) {
+            textEmpty.visibility = View.VISIBLE
+            textEmpty.text = "加载好友失败：${response.code()}"
+            return
+        }
         // A null body or missing data is treated as no friends.
         val friends = response.body()?.data?.friends ?: emptyList()
         allFriends.clear()
