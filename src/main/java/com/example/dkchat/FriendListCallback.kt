@@ -19,6 +19,7 @@ class FriendListCallback(
     private val adapter: FriendSelectorAdapter
 ) : Callback<FriendListResponse> {
     override fun onResponse(call: Call<FriendListResponse>, response: Response<FriendListResponse>) {
+        if (!response.isSuccessful) return // 请求失败时保留当前列表和缓存
         val newFriends = response.body()?.data?.friends ?: emptyList() // 获取新好友列表
         // The cache is updated before the comparison, so it always takes the new list, even an
         // empty one.
