@@ -25,10 +25,10 @@ class TransferOwnerFriendsCallback(
         call: Call<FriendListResponse>,
         response: Response<FriendListResponse>
     ) {
-        // A missing body or data counts as an empty list, which is still passed to
-        // updateFriendsCache.
+        // A missing body or data on a successful response counts as an empty list, which is
+        // still passed to updateFriendsCache. An HTTP error response leaves the cache as it is.
         val friends: List<Friend> = response.body()?.data?.friends ?: emptyList()
-        FriendUtils.updateFriendsCache(friends)
+        if (response.isSuccessful) FriendUtils.updateFriendsCache(friends)
         ConversationSettingsActivity.refillDisplay(
             displayMembers,
             allMembers,
