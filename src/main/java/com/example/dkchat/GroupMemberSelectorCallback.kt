@@ -23,9 +23,10 @@ class GroupMemberSelectorCallback(private val editSearch: EditText, private val 
         ) {
             // 更新缓存
             val body = response.body()
-            // A missing body or data still passes an empty list to updateFriendsCache.
+            // A missing body or data on a successful response still passes an empty list to
+            // updateFriendsCache. An HTTP error response leaves the cache as it is.
             val friends = body?.data?.friends ?: emptyList()
-            FriendUtils.updateFriendsCache(friends)
+            if (response.isSuccessful) FriendUtils.updateFriendsCache(friends)
             
             // 重新应用过滤
             val query = editSearch.text?.toString() ?: ""
