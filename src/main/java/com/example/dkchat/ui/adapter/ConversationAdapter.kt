@@ -197,7 +197,7 @@ class ConversationAdapter(
         } else if (isGroup) {
             b.tvAvatarText.visibility = View.GONE
             b.ivAvatar.visibility = View.VISIBLE
-            b.ivAvatar.setImageResource(R.drawable.ic_avatar_default_group)
+            b.ivAvatar.load(R.drawable.ic_avatar_default_group)
         } else {
             // 没有头像时显示名称首字母
             b.ivAvatar.visibility = View.GONE
