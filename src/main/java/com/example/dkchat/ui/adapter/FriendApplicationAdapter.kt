@@ -61,7 +61,7 @@ class FriendApplicationAdapter(
                 error(R.drawable.ic_default_avatar)
             }
         } else {
-            b.ivAvatar.setImageResource(R.drawable.ic_default_avatar)
+            b.ivAvatar.load(R.drawable.ic_default_avatar)
         }
 
         // 只有未处理（handleResult == 0）的申请显示操作按钮
