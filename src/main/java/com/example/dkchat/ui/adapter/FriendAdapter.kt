@@ -207,7 +207,7 @@ class FriendAdapter(
                 tvAvatarText.visibility = View.VISIBLE
 
                 // 清空图片，显示背景
-                ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
+                ivAvatar.load(R.drawable.bg_avatar_placeholder)
             }
 
             // 显示名称
