@@ -49,7 +49,7 @@ class PeerFriendAdapter(
                 error(R.drawable.bg_avatar_placeholder)
             }
         } else {
-            holder.avatar.setImageResource(R.drawable.bg_avatar_placeholder)
+            holder.avatar.load(R.drawable.bg_avatar_placeholder)
         }
         CompoundButtonCompat.setButtonTintList(holder.cb, null)
         holder.cb.setOnCheckedChangeListener(null)
