@@ -67,7 +67,7 @@ class InviteFriendAdapter(
                 }
             }
         } else {
-            holder.avatar.setImageResource(R.drawable.bg_avatar_placeholder)
+            holder.avatar.load(R.drawable.bg_avatar_placeholder)
             // The tag is cleared so that a later bind with a URL is never skipped by the tag
             // comparison above.
             holder.avatar.tag = null
