@@ -58,7 +58,7 @@ class FriendSelectorAdapter(
                 }
             }
         } else {
-            holder.avatar.setImageResource(R.drawable.bg_avatar_placeholder)
+            holder.avatar.load(R.drawable.bg_avatar_placeholder)
             // Clearing the tag makes the next non-empty URL load even if it matches an earlier
             // one.
             holder.avatar.tag = null
