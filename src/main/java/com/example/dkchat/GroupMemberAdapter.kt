@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
+import coil.load
 import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
 
@@ -66,7 +67,7 @@ import java.util.Locale
                 // GIF URLs are never loaded and get the placeholder. Case is ignored, so ".GIF"
                 // matches too.
                 if (faceURL.isNotEmpty() && faceURL.lowercase(Locale.getDefault()).endsWith(".gif")) {
-                    holder.avatar.setImageResource(R.drawable.bg_avatar_placeholder)
+                    holder.avatar.load(R.drawable.bg_avatar_placeholder)
                 } else if (faceURL.isNotEmpty()) {
                     val request = ImageRequest.Builder(holder.avatar.context)
                         .data(faceURL)
@@ -77,7 +78,7 @@ import java.util.Locale
                         .build()
                     Coil.imageLoader(holder.avatar.context).enqueue(request)
                 } else {
-                    holder.avatar.setImageResource(R.drawable.bg_avatar_placeholder)
+                    holder.avatar.load(R.drawable.bg_avatar_placeholder)
                 }
                 // A recycled checkbox keeps its old state, so it is rebuilt from selectedUserIds
                 // on each bind. A null userID is never shown as checked.
