@@ -181,7 +181,7 @@ class ForwardConversationAdapter(
             // This uses the final display name, including any remark.
             holder.tvAvatarText.text = firstDisplayChar(holder.tvName.text?.toString())
             holder.tvAvatarText.visibility = View.VISIBLE
-            holder.ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
+            holder.ivAvatar.load(R.drawable.bg_avatar_placeholder)
             holder.ivAvatar.tag = null
         }
     }
