@@ -134,7 +134,7 @@ class ForwardFriendAdapter(
             holder.tvAvatarText.text = firstDisplayChar(displayName)
 
             // 给 ImageView 一个占位背景
-            holder.ivAvatar.setImageResource(R.drawable.bg_avatar_placeholder)
+            holder.ivAvatar.load(R.drawable.bg_avatar_placeholder)
         }
 
         // A row tap reports the friend but leaves the checkbox as it is.
