@@ -2580,8 +2580,8 @@ class ConversationSettingsActivity : AppCompatActivity() {
             account: String,
             cb: (Boolean) -> Unit
         ) {
-            // A cached answer calls back at once on the calling thread. Only a network failure
-            // leaves nothing cached, so the next tap on that account asks again.
+            // A cached answer calls back at once on the calling thread. A network failure or an
+            // HTTP error leaves nothing cached, so the next tap on that account asks again.
             mutualCache[account]?.let { cb(it); return }
             api.getUserInfo(account).enqueue(object : Callback<BaseResponse<GetUserInfoData>> {
                 override fun onResponse(
@@ -2592,7 +2592,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
 
                     // A "not mutual" answer is cached as well, so further taps on that friend in
                     // this sheet show the snackbar without a new request.
-                    mutualCache[account] = ok
+                    if (response.isSuccessful) mutualCache[account] = ok
                     cb(ok)
                 }
 
@@ -2909,16 +2909,16 @@ class ConversationSettingsActivity : AppCompatActivity() {
         fun validateFriendship(mutualCache: MutableMap<String, Boolean>, api: UserApi, account: String, cb: (Boolean)->Unit) {
             val cached = mutualCache[account]
             // A cached result is returned synchronously. Otherwise the callback fires later from the
-            // request. Only onResponse writes to the cache, so a network failure reports false without
-            // caching and is retried on the next call.
+            // request. Only a successful HTTP response is cached, so a network failure or HTTP error
+            // reports false without caching and is retried on the next call.
             if (cached != null) { cb(cached); return }
             api.getUserInfo(account).enqueue(object: Callback<BaseResponse<GetUserInfoData>> {
                 override fun onResponse(call: Call<BaseResponse<GetUserInfoData>>, response: Response<BaseResponse<GetUserInfoData>>) {
                     // True only for an HTTP success whose body carries friendshipStatus == true. A
                     // null body, null data or null status all give false, and so does an unsuccessful
-                    // HTTP status, which is then cached as false.
+                    // HTTP status, which is not cached.
                     val v = response.isSuccessful && response.body()?.data?.friendshipStatus == true
-                    mutualCache[account] = v
+                    if (response.isSuccessful) mutualCache[account] = v
                     cb(v)
                 }
                 override fun onFailure(call: Call<BaseResponse<GetUserInfoData>>, t: Throwable) { cb(false) }
