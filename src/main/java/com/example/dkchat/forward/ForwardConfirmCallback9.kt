@@ -27,10 +27,10 @@ class ForwardConfirmCallback9(
         // Counted before checkDone so its totals include this send.
         successCount.element++
         if (target.conversationID == activity.currentConversationId ||
-            (target.userID != null && activity.currentConversationId?.contains(target.userID) == true)
+            (target.userID != null && activity.currentConversationId?.split("_")?.contains(target.userID) == true)
         ) {
-            // Current when the conversation IDs are equal, or the non-null userID occurs anywhere
-            // inside the current conversation ID.
+            // Current when the conversation IDs are equal, or the non-null userID is one of the
+            // underscore-separated parts of the current conversation ID.
             forwardedToCurrentConversation.element = true
             FileLogger.d("Forward", "转发到当前会话: ${target.displayName}")
         }
