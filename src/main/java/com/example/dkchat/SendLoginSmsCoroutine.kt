@@ -7,6 +7,7 @@ import com.example.dkchat.network.SendLoginSmsReq
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.ToastUtils
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -46,6 +47,8 @@ internal suspend fun sendLoginSmsCode(
             btnSendCode.isEnabled = true
             btnSendCode.text = "发送验证码"
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Thrown errors reset the button the same way a rejected response does.
         ToastUtils.showToast(activity, "网络错误")
