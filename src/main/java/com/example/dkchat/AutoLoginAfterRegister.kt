@@ -7,6 +7,7 @@ import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.Hash
 import com.example.dkchat.utils.ToastUtils
 import com.example.dkchat.utils.UserManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -67,6 +68,8 @@ internal suspend fun RegisterActivity.autoLoginAfterRegister(password: String, a
             startActivity(Intent(this@autoLoginAfterRegister, LoginActivity::class.java))
             finish()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ToastUtils.showToast(this@autoLoginAfterRegister, "自动登录失败")
         // 如果自动登录失败，跳转到登录页
