@@ -87,6 +87,7 @@ import io.openim.android.sdk.models.NotificationElem
 import io.openim.android.sdk.models.PictureElem
 import io.openim.android.sdk.models.PictureInfo
 import io.openim.android.sdk.models.RevokedInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -1148,6 +1149,8 @@ class ChatActivity : AppCompatActivity() {
                 createLocalVideoMessage(ref, path, mime, duration, thumbnail, this@ChatActivity)
                 scrollToBottom(false)
                 sendVideoMessageInBackground(ref, path, mime, duration, thumbnail, this@ChatActivity)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 reportVideoProcessingFailure(e, this@ChatActivity)
             }
