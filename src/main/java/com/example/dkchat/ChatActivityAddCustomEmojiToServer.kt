@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import okhttp3.MultipartBody
 
 /**
@@ -34,6 +35,9 @@ internal suspend fun ChatActivity.addCustomEmojiToServerBody(emojiPart: Multipar
             Log.e("ChatActivity", "API call failed: ${response.code()} ${response.message()}")
             ToastUtils.showToast(this@addCustomEmojiToServerBody, "添加表情失败: ${response.message()}", Toast.LENGTH_SHORT)
         }
+    } catch (e: CancellationException) {
+        progressDialog.dismiss()
+        throw e
     } catch (e: Exception) {
         progressDialog.dismiss()
         Log.e("ChatActivity", "Network error when adding custom emoji", e)
