@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -37,6 +38,9 @@ internal suspend fun ChatActivity.addEmojiToMyEmojisBody(emojiUrl: String, progr
             Log.e("ChatActivity", "Failed to add emoji: ${response.body()}")
         }
         
+    } catch (e: CancellationException) {
+        progressDialog.dismiss()
+        throw e
     } catch (e: Exception) {
         progressDialog.dismiss()
         Log.e("ChatActivity", "Error adding emoji to my emojis", e)
