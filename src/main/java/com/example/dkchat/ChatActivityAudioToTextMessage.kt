@@ -10,11 +10,12 @@ import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.ToastUtils
 import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.models.Message
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
  * Only a 2xx response with body code 10000 and non-blank text changes any state; every other
- * outcome, exceptions included, only shows a toast.
+ * outcome, exceptions included (cancellation is rethrown), only shows a toast.
  */
 internal suspend fun ChatActivity.audioToTextMessageBody(audioUrl: String, message: Message) {
     try {
@@ -106,6 +107,8 @@ internal suspend fun ChatActivity.audioToTextMessageBody(audioUrl: String, messa
         } else {
             ToastUtils.showToast(this@audioToTextMessageBody, "转换失败：${body?.msg ?: "未知错误"}", Toast.LENGTH_SHORT)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ToastUtils.showToast(this@audioToTextMessageBody, "转换异常：${e.message}", Toast.LENGTH_SHORT)
     }
