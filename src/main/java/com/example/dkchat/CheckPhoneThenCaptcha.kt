@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.ToastUtils
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,6 +46,8 @@ internal suspend fun checkPhoneThenCaptcha(
             btnSendCode.text = "发送验证码"
             return
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Covers network failures and anything thrown while the check runs.
         ToastUtils.showToast(activity, "网络错误")
