@@ -41,6 +41,7 @@ import java.io.File
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -386,6 +387,8 @@ class ComplaintsActivity : AppCompatActivity() {
                 image.url = url
                 image.uploading = false
                 refreshEvidenceUI()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 image.uploading = false
                 refreshEvidenceUI()
