@@ -17,6 +17,7 @@ import com.example.dkchat.network.DeleteAccountReq
 import com.example.dkchat.network.SendLoginSmsReq
 import com.example.dkchat.utils.ToastUtils
 import com.example.dkchat.utils.UserManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -134,6 +135,8 @@ class DeleteAccountActivity : AppCompatActivity() {
                             btnSendCode.isEnabled = true
                             btnSendCode.text = "获取验证码"
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ToastUtils.showToast(this@DeleteAccountActivity, "网络错误：${e.message}")
                         btnSendCode.isEnabled = true
@@ -201,6 +204,8 @@ class DeleteAccountActivity : AppCompatActivity() {
                 } else {
                     ToastUtils.showToast(this@DeleteAccountActivity, resp.body()?.msg ?: "注销失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@DeleteAccountActivity, "网络错误：${e.message}")
             }
