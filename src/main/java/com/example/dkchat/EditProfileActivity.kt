@@ -45,6 +45,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -472,6 +473,8 @@ class EditProfileActivity : AppCompatActivity() {
 
                 ToastUtils.showToast(this@EditProfileActivity, msg)
                 UserManager.verifyUserToken(this@EditProfileActivity) { /* no-op */ }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@EditProfileActivity, "更新失败: ${e.message}")
             } finally {
