@@ -18,6 +18,7 @@ import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.Hash
 import com.example.dkchat.utils.ToastUtils
 import com.example.dkchat.utils.UserManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -99,6 +100,8 @@ class LoginActivity : AppCompatActivity() {
                 } else {
                     ToastUtils.showToast(this@LoginActivity, body?.msg ?: "登录失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 FileLogger.e("LoginActivity", "账号登录异常: ${e.message}")
                 ToastUtils.showToast(this@LoginActivity, "网络错误")
