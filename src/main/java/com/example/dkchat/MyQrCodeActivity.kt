@@ -44,6 +44,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -405,6 +406,8 @@ class MyQrCodeActivity : AppCompatActivity() {
                 } else {
                     ToastUtils.showToast(this@MyQrCodeActivity, response.body()?.msg ?: "更新失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@MyQrCodeActivity, "更新失败: ${e.message}")
             }
