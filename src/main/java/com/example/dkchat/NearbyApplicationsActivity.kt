@@ -16,6 +16,7 @@ import com.example.dkchat.network.NearbyCancelApplicationReq
 import com.example.dkchat.network.NearbyHandleApplicationReq
 import com.example.dkchat.ui.adapter.NearbyApplicationAdapter
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -91,6 +92,8 @@ class NearbyApplicationsActivity : AppCompatActivity() {
                     tvEmpty.visibility = View.VISIBLE
                     ToastUtils.showToast(this@NearbyApplicationsActivity, body?.msg ?: "获取列表失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 adapter.submitList(emptyList())
                 tvEmpty.visibility = View.VISIBLE
@@ -122,6 +125,8 @@ class NearbyApplicationsActivity : AppCompatActivity() {
                         } else {
                             ToastUtils.showToast(this@NearbyApplicationsActivity, body?.msg ?: "操作失败")
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ToastUtils.showToast(this@NearbyApplicationsActivity, e.message ?: "网络异常")
                     }
@@ -146,6 +151,8 @@ class NearbyApplicationsActivity : AppCompatActivity() {
                         } else {
                             ToastUtils.showToast(this@NearbyApplicationsActivity, body?.msg ?: "取消失败")
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ToastUtils.showToast(this@NearbyApplicationsActivity, e.message ?: "网络异常")
                     }
