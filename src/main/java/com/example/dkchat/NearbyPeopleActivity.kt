@@ -173,6 +173,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                     ToastUtils.showToast(this@NearbyPeopleActivity, msg)
                     finish()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@NearbyPeopleActivity, e.message ?: "网络异常")
                 finish()
@@ -369,6 +371,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                     val msg = resp.body()?.msg ?: "获取失败"
                     ToastUtils.showToast(this@NearbyPeopleActivity, msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 adapter.submitList(emptyList())
                 tvEmpty.visibility = View.VISIBLE
@@ -426,6 +430,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                     val msg = resp.body()?.msg ?: "发送失败"
                     ToastUtils.showToast(this@NearbyPeopleActivity, msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@NearbyPeopleActivity, e.message ?: "网络异常")
             }
@@ -566,6 +572,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                             val msg = resp.body()?.msg ?: "操作失败"
                             ToastUtils.showToast(this@NearbyPeopleActivity, msg)
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ToastUtils.showToast(this@NearbyPeopleActivity, e.message ?: "网络异常")
                     }
