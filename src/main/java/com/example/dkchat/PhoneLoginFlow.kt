@@ -9,6 +9,7 @@ import com.example.dkchat.network.PhoneLoginReq
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.ToastUtils
 import com.example.dkchat.utils.UserManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -94,6 +95,8 @@ internal suspend fun LoginActivity.phoneLoginFlow(phoneNumber: String, code: Str
             resp.body()?.msg
             ToastUtils.showToast(this@phoneLoginFlow, "登录失败")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ToastUtils.showToast(this@phoneLoginFlow, "网络错误")
     } finally {
