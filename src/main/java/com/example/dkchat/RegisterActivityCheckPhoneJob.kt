@@ -7,6 +7,7 @@ import com.example.dkchat.network.CheckPhoneReq
 import com.example.dkchat.network.SendRegisterSmsReq
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,6 +42,8 @@ internal class RegisterActivityCheckPhoneJob(
                 btnSendCode.text = "发送验证码"
                 return
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ToastUtils.showToast(activity, "网络错误")
             FileLogger.e("RegisterActivity", "检查手机号网络异常${e}")
@@ -77,6 +80,8 @@ internal class RegisterActivityCheckPhoneJob(
                             btnSendCode.isEnabled = true
                             btnSendCode.text = "发送验证码"
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ToastUtils.showToast(activity, "网络错误")
                         FileLogger.e("RegisterActivity", "发送验证码网络异常${e}")
