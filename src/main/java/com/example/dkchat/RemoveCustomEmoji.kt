@@ -7,6 +7,7 @@ import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.network.CustomEmoji
 import com.example.dkchat.network.DeleteEmojiReq
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 
 /**
  * 删除自定义表情
@@ -46,6 +47,9 @@ suspend fun removeCustomEmoji(
             Log.e("ChatActivity", "API call failed: ${response.code()} ${response.message()}")
             ToastUtils.showToast(activity, "删除表情失败: ${response.message()}", Toast.LENGTH_SHORT)
         }
+    } catch (e: CancellationException) {
+        progressDialog.dismiss()
+        throw e
     } catch (e: Exception) {
         // Dismissed here too, so a thrown call cannot leave the dialog open.
         progressDialog.dismiss()
