@@ -39,6 +39,7 @@ import java.io.File
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -377,6 +378,8 @@ class ReportGroupActivity : AppCompatActivity() {
                     refreshEvidenceUI()
                     ToastUtils.showToast(this@ReportGroupActivity, "图片上传失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 image.uploading = false
                 refreshEvidenceUI()
