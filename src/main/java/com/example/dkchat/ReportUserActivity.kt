@@ -31,6 +31,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import java.io.File
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -352,6 +353,8 @@ class ReportUserActivity : AppCompatActivity() {
                     refreshEvidenceUI()
                     ToastUtils.showToast(this@ReportUserActivity, "图片上传失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 img.uploading = false
                 refreshEvidenceUI()
