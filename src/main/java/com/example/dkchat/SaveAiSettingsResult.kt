@@ -2,6 +2,7 @@ package com.example.dkchat
 
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.network.AiUpdateSettingsReq
+import kotlinx.coroutines.CancellationException
 
 /**
  * Returns (success, message); the message is empty only on success.
@@ -21,6 +22,8 @@ suspend fun saveAiSettingsResult(payload: AiUpdateSettingsReq): Pair<Boolean, St
                 Pair(false, response.body()?.msg ?: defaultMsg)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val msg = e.message ?: defaultMsg
         Pair(false, msg)
