@@ -10,6 +10,8 @@ import com.example.dkchat.network.CustomEmoji
 import com.example.dkchat.network.TopEmojiReq
 import com.example.dkchat.utils.ToastUtils
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * 置顶自定义表情
  */
@@ -45,6 +47,9 @@ suspend fun topCustomEmojiTask(
             Log.e("ChatActivity", "API call failed: ${response.code()} $errorMsg")
             ToastUtils.showToast(activity, "置顶表情失败: $errorMsg", Toast.LENGTH_SHORT)
         }
+    } catch (e: CancellationException) {
+        progressDialog.dismiss()
+        throw e
     } catch (e: Exception) {
         progressDialog.dismiss()
         Log.e("ChatActivity", "Network error when topping custom emoji", e)
