@@ -8,6 +8,8 @@ import com.example.dkchat.utils.ToastUtils
 
 import io.openim.android.sdk.models.Message
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * 翻译消息任务（支持缓存与刷新）
  */
@@ -51,6 +53,8 @@ suspend fun translateMessageTask(
         } else {
             ToastUtils.showToast(activity, "翻译失败：HTTP ${resp.code()}", Toast.LENGTH_SHORT)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ToastUtils.showToast(activity, "翻译异常：${e.message}", Toast.LENGTH_SHORT)
     }
