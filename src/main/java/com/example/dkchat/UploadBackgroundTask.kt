@@ -5,6 +5,7 @@ import android.net.Uri
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.utils.FileLogger
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -31,6 +32,9 @@ suspend fun uploadBackgroundTask(path: String, activity: ConversationSettingsAct
             val body = response.body()
             if (response.isSuccessful && body?.code == 10000) body.data?.url else null
         }
+    } catch (e: CancellationException) {
+        progressDialog.dismiss()
+        throw e
     } catch (e: Exception) {
         FileLogger.e(activity.TAG, "上传聊天背景失败: ${e.message}")
         null
