@@ -20,6 +20,7 @@ import com.example.dkchat.R
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.network.OfficialEmoji
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -113,6 +114,8 @@ class EmojiSearchActivity : AppCompatActivity() {
                 } else {
                     ToastUtils.showToast(this@EmojiSearchActivity, resp.body()?.msg ?: "加载失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@EmojiSearchActivity, "加载失败: ${e.message}")
             }
@@ -178,6 +181,8 @@ class EmojiSearchActivity : AppCompatActivity() {
             } else {
                 ToastUtils.showToast(this@EmojiSearchActivity, resp.body()?.msg ?: "搜索失败")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ToastUtils.showToast(this@EmojiSearchActivity, "搜索失败: ${e.message}")
         }
@@ -241,6 +246,8 @@ class EmojiSearchActivity : AppCompatActivity() {
                 } else {
                     ToastUtils.showToast(this@EmojiSearchActivity, resp.body()?.msg ?: "添加失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@EmojiSearchActivity, "添加失败: ${e.message}")
             }
