@@ -19,6 +19,7 @@ import com.example.dkchat.databinding.ActivityGroupChatListBinding
 import com.example.dkchat.databinding.ItemGroupChatBinding
 import com.example.dkchat.im.ConversationEvents
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -59,6 +60,8 @@ class GroupChatListActivity : AppCompatActivity() {
                     val g = arr!!.optJSONObject(i) ?: continue
                     groups.add(SavedGroup(g.optString("id"), g.optString("name"), g.optString("avatar"), g.optInt("memberCount")))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@GroupChatListActivity, "网络错误")
             }
@@ -99,6 +102,8 @@ class GroupChatListActivity : AppCompatActivity() {
                         } else {
                             ToastUtils.showToast(this@GroupChatListActivity, resp.body()?.msg ?: "移除失败")
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ToastUtils.showToast(this@GroupChatListActivity, "网络错误")
                     }
