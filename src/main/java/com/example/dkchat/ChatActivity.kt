@@ -87,6 +87,7 @@ import io.openim.android.sdk.models.NotificationElem
 import io.openim.android.sdk.models.PictureElem
 import io.openim.android.sdk.models.PictureInfo
 import io.openim.android.sdk.models.RevokedInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -980,8 +981,8 @@ class ChatActivity : AppCompatActivity() {
         val media = messageAdapter.messages.filter { it.contentType == 102 || it.contentType == 104 }
         val items = media.mapNotNull { m ->
             val isVideo = m.contentType == 104
-            val url = if (isVideo) m.videoElem?.videoUrl ?: m.videoElem?.videoPath
-            else m.pictureElem?.sourcePicture?.url ?: m.pictureElem?.bigPicture?.url ?: m.pictureElem?.sourcePath
+            val url = if (isVideo) m.videoElem?.videoUrl?.takeIf { it.isNotEmpty() } ?: m.videoElem?.videoPath
+            else m.pictureElem?.sourcePicture?.url?.takeIf { it.isNotBlank() } ?: m.pictureElem?.bigPicture?.url?.takeIf { it.isNotBlank() } ?: m.pictureElem?.sourcePath
             if (url.isNullOrBlank()) return@mapNotNull null
             MediaItem(
                 m.clientMsgID ?: System.currentTimeMillis().toString(),
@@ -1148,6 +1149,8 @@ class ChatActivity : AppCompatActivity() {
                 createLocalVideoMessage(ref, path, mime, duration, thumbnail, this@ChatActivity)
                 scrollToBottom(false)
                 sendVideoMessageInBackground(ref, path, mime, duration, thumbnail, this@ChatActivity)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 reportVideoProcessingFailure(e, this@ChatActivity)
             }
@@ -1524,7 +1527,7 @@ class ChatActivity : AppCompatActivity() {
                 val dir = File(activity.cacheDir, "voice").apply { mkdirs() }
                 val path = File(dir, "voice_${System.currentTimeMillis()}.m4a").absolutePath
                 @Suppress("DEPRECATION")
-                val recorder = MediaRecorder().apply {
+                val recorder = MediaRecorder().also { mediaRecorder.element = it }.apply {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -1550,6 +1553,8 @@ class ChatActivity : AppCompatActivity() {
                 handler.post(runnable)
             } catch (e: Exception) {
                 isRecordingAudio.element = false
+                mediaRecorder.element?.release()
+                mediaRecorder.element = null
                 FileLogger.e("ChatActivity", "开始录音失败: ${e.message}")
                 ToastUtils.showToast(activity, "录音启动失败: ${e.message}")
             }

@@ -41,6 +41,7 @@ import java.io.File
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -191,8 +192,8 @@ class ComplaintsActivity : AppCompatActivity() {
                 ) {
                     openSystemGalleryInternal()
                 } else {
-                    // In this branch the gallery is not opened. The request only asks for the
-                    // permission under REQUEST_GALLERY_PERMISSION.
+                    // The gallery opens from the permission result under
+                    // REQUEST_GALLERY_PERMISSION once granted.
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -200,6 +201,15 @@ class ComplaintsActivity : AppCompatActivity() {
                     )
                 }
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_GALLERY_PERMISSION &&
+            grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+        ) {
+            openSystemGalleryInternal()
         }
     }
 
@@ -377,6 +387,8 @@ class ComplaintsActivity : AppCompatActivity() {
                 image.url = url
                 image.uploading = false
                 refreshEvidenceUI()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 image.uploading = false
                 refreshEvidenceUI()

@@ -17,6 +17,7 @@ import com.example.dkchat.network.DeleteAccountReq
 import com.example.dkchat.network.SendLoginSmsReq
 import com.example.dkchat.utils.ToastUtils
 import com.example.dkchat.utils.UserManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -44,6 +45,7 @@ class DeleteAccountActivity : AppCompatActivity() {
     private var captchaShown = false
     private var notShownRunnable: Runnable? = null
     private var captchaClient: AlicomCaptcha4Client? = null
+    private var countDownTimer: android.os.CountDownTimer? = null
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,6 +135,8 @@ class DeleteAccountActivity : AppCompatActivity() {
                             btnSendCode.isEnabled = true
                             btnSendCode.text = "获取验证码"
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ToastUtils.showToast(this@DeleteAccountActivity, "网络错误：${e.message}")
                         btnSendCode.isEnabled = true
@@ -200,6 +204,8 @@ class DeleteAccountActivity : AppCompatActivity() {
                 } else {
                     ToastUtils.showToast(this@DeleteAccountActivity, resp.body()?.msg ?: "注销失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@DeleteAccountActivity, "网络错误：${e.message}")
             }
@@ -210,7 +216,7 @@ class DeleteAccountActivity : AppCompatActivity() {
         button.isEnabled = false
         // The countdown lasts 60 s and ticks every 1 s. For example, 45500 ms remaining shows
         // "45s" because of integer division.
-        object : android.os.CountDownTimer(60000, 1000) {
+        countDownTimer = object : android.os.CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 button.text = "${millisUntilFinished / 1000}s"
             }
@@ -256,10 +262,12 @@ class DeleteAccountActivity : AppCompatActivity() {
                     // Dismissing or cancelling the shown dialog counts as a reported outcome, so
                     // the pending "not shown" check stays silent.
                     dialog?.setOnDismissListener {
+                        if (captchaCallbackTriggered) return@setOnDismissListener
                         captchaCallbackTriggered = true
                         onErrorCallback("已取消图形验证")
                     }
                     dialog?.setOnCancelListener {
+                        if (captchaCallbackTriggered) return@setOnCancelListener
                         captchaCallbackTriggered = true
                         onErrorCallback("已取消图形验证")
                     }
@@ -394,6 +402,8 @@ class DeleteAccountActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         captchaClient?.destroy()
+        countDownTimer?.cancel()
+        countDownTimer = null
         notShownRunnable?.let { captchaHandler.removeCallbacks(it) }
         notShownRunnable = null
     }

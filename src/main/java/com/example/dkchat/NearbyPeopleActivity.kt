@@ -31,6 +31,7 @@ import com.example.dkchat.network.NearbyLocationReq
 import com.example.dkchat.network.NearbyUser
 import com.example.dkchat.ui.adapter.NearbyUserAdapter
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlin.math.roundToLong
 
@@ -132,6 +133,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                 } else {
                     showGenderDialog(proceed)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 showGenderDialog(proceed)
             }
@@ -170,6 +173,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                     ToastUtils.showToast(this@NearbyPeopleActivity, msg)
                     finish()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@NearbyPeopleActivity, e.message ?: "网络异常")
                 finish()
@@ -366,6 +371,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                     val msg = resp.body()?.msg ?: "获取失败"
                     ToastUtils.showToast(this@NearbyPeopleActivity, msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 adapter.submitList(emptyList())
                 tvEmpty.visibility = View.VISIBLE
@@ -423,6 +430,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                     val msg = resp.body()?.msg ?: "发送失败"
                     ToastUtils.showToast(this@NearbyPeopleActivity, msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@NearbyPeopleActivity, e.message ?: "网络异常")
             }
@@ -563,6 +572,8 @@ class NearbyPeopleActivity : AppCompatActivity() {
                             val msg = resp.body()?.msg ?: "操作失败"
                             ToastUtils.showToast(this@NearbyPeopleActivity, msg)
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ToastUtils.showToast(this@NearbyPeopleActivity, e.message ?: "网络异常")
                     }

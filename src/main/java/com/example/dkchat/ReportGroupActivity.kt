@@ -39,6 +39,7 @@ import java.io.File
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -202,6 +203,13 @@ class ReportGroupActivity : AppCompatActivity() {
                     )
                 }
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_GALLERY_PERMISSION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            openSystemGalleryInternal()
         }
     }
 
@@ -370,6 +378,8 @@ class ReportGroupActivity : AppCompatActivity() {
                     refreshEvidenceUI()
                     ToastUtils.showToast(this@ReportGroupActivity, "图片上传失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 image.uploading = false
                 refreshEvidenceUI()

@@ -31,6 +31,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import java.io.File
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -182,12 +183,20 @@ class ReportUserActivity : AppCompatActivity() {
                     openSystemGalleryInternal()
                 } else {
                     // The result comes back through the permission callback with request code
-                    // REQUEST_GALLERY_PERMISSION, and the gallery is not opened here.
+                    // REQUEST_GALLERY_PERMISSION, which opens the gallery once granted.
                     ActivityCompat.requestPermissions(this@ReportUserActivity,
                         arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE),
                         REQUEST_GALLERY_PERMISSION)
                 }
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_GALLERY_PERMISSION &&
+            grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openSystemGalleryInternal()
         }
     }
 
@@ -344,6 +353,8 @@ class ReportUserActivity : AppCompatActivity() {
                     refreshEvidenceUI()
                     ToastUtils.showToast(this@ReportUserActivity, "图片上传失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 img.uploading = false
                 refreshEvidenceUI()

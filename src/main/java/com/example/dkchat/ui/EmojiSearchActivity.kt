@@ -20,6 +20,7 @@ import com.example.dkchat.R
 import com.example.dkchat.api.RetrofitClient
 import com.example.dkchat.network.OfficialEmoji
 import com.example.dkchat.utils.ToastUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -99,6 +100,7 @@ class EmojiSearchActivity : AppCompatActivity() {
                 val resp = withContext(Dispatchers.IO) {
                     RetrofitClient.api.getOfficialEmojiList(page, pageSize, keyword)
                 }
+                if (isSearching) return@launchWhenStarted
                 // Both 10000 and 0 count as success here.
                 if (resp.isSuccessful && (resp.body()?.code == 10000 || resp.body()?.code == 0)) {
                     val list = resp.body()?.data?.emojis ?: emptyList()
@@ -112,6 +114,8 @@ class EmojiSearchActivity : AppCompatActivity() {
                 } else {
                     ToastUtils.showToast(this@EmojiSearchActivity, resp.body()?.msg ?: "加载失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@EmojiSearchActivity, "加载失败: ${e.message}")
             }
@@ -173,10 +177,12 @@ class EmojiSearchActivity : AppCompatActivity() {
                 filteredEmojis.clear()
                 filteredEmojis.addAll(allEmojis)
                 adapter.notifyDataSetChanged()
-                findViewById<View>(R.id.tvTitle).post { rvResults.scrollToPosition(0) }
+                if (limit <= 30) findViewById<View>(R.id.tvTitle).post { rvResults.scrollToPosition(0) }
             } else {
                 ToastUtils.showToast(this@EmojiSearchActivity, resp.body()?.msg ?: "搜索失败")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ToastUtils.showToast(this@EmojiSearchActivity, "搜索失败: ${e.message}")
         }
@@ -193,6 +199,7 @@ class EmojiSearchActivity : AppCompatActivity() {
                     val resp = withContext(Dispatchers.IO) {
                         RetrofitClient.api.getOfficialEmojiList(next, 30, null)
                     }
+                    if (isSearching) return@launchWhenStarted
                     if (resp.isSuccessful && (resp.body()?.code == 10000 || resp.body()?.code == 0)) {
                         val list = resp.body()?.data?.emojis ?: emptyList()
                         // An empty page leaves currentPage unchanged, so the next scroll to the
@@ -239,6 +246,8 @@ class EmojiSearchActivity : AppCompatActivity() {
                 } else {
                     ToastUtils.showToast(this@EmojiSearchActivity, resp.body()?.msg ?: "添加失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToastUtils.showToast(this@EmojiSearchActivity, "添加失败: ${e.message}")
             }
