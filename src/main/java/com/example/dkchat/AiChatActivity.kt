@@ -1854,7 +1854,7 @@ class AiChatActivity : AppCompatActivity() {
                         tvUser.text = item.content
                         ttsLoading.visibility = View.GONE
                         aiQuickQuestions.visibility = View.GONE
-                        val gestureDetector = GestureDetector(itemView.context, MessageGestureListener1(onMessageRead, item))
+                        val gestureDetector = GestureDetector(itemView.context, UserMessageGestureListener(onMessageRead, item))
                         // Records the touch-down point and returns false, so click, long press and
                         // double tap still work.
                         tvUser.setOnTouchListener { _, event ->
@@ -1877,7 +1877,7 @@ class AiChatActivity : AppCompatActivity() {
                         tvAi.maxWidth = maxAiWidth
                         updateAiContent(item.content, true, isTtsLoading, markwon, normalizer, quickQuestionParser, onQuickQuestionClick, onSpeak, onCopy)
                         btnAiDelete.setOnClickListener { onDelete() }
-                        val gestureDetector = GestureDetector(itemView.context, MessageGestureListener2(onMessageRead, item))
+                        val gestureDetector = GestureDetector(itemView.context, AiMessageGestureListener(onMessageRead, item))
                         tvAi.setOnTouchListener { _, event ->
                             if (event.action == MotionEvent.ACTION_DOWN) {
                                 tvAi.setTag(R.id.ai_message_touch_x, event.x)

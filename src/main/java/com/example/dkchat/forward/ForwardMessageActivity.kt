@@ -636,7 +636,7 @@ class ForwardMessageActivity : AppCompatActivity() {
                     checkDone()
                     continue
                 }
-                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardConfirmCallback10(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
+                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardCardCallback(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
             }
         }
         else if (sendImageMode) {
@@ -671,7 +671,7 @@ class ForwardMessageActivity : AppCompatActivity() {
                     continue
                 }
                 
-                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardConfirmCallback7(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
+                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardImageCallback(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
             }
         }
         else if (isMergeForward) {
@@ -704,7 +704,7 @@ class ForwardMessageActivity : AppCompatActivity() {
                     continue
                 }
                 
-                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardConfirmCallback8(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
+                OpenIMInitializer.sendMessage(msg, target.userID, target.groupID, ForwardMergeCallback(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
             }
         } else {
             val msgsToForward = if (!originalMessages.isNullOrEmpty()) originalMessages!! else {
@@ -723,7 +723,7 @@ class ForwardMessageActivity : AppCompatActivity() {
 
             for (target in uniqueTargets) {
                 for (msg in msgsToForward) {
-                    OpenIMInitializer.forwardMessage(msg, target.userID, target.groupID, ForwardConfirmCallback9(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
+                    OpenIMInitializer.forwardMessage(msg, target.userID, target.groupID, ForwardMessagesCallback(successCount, target, this, forwardedToCurrentConv, successDetails, remainingCount, failCount, errorDetails, totalSend))
                 }
             }
         }
@@ -772,7 +772,7 @@ class ForwardMessageActivity : AppCompatActivity() {
                 finishWithForwardResult(0, 1, false)
                 return
             }
-            OpenIMInitializer.sendMessage(msg, userID, groupID, AutoForwardCallback1(successCount, forwardedToCurrentConversation, this, failCount))
+            OpenIMInitializer.sendMessage(msg, userID, groupID, AutoForwardCardCallback(successCount, forwardedToCurrentConversation, this, failCount))
             return
         }
 
@@ -783,12 +783,12 @@ class ForwardMessageActivity : AppCompatActivity() {
                 finishWithForwardResult(0, 1, false)
                 return
             }
-            OpenIMInitializer.sendMessage(msg, userID, groupID, AutoForwardCallback2(successCount, forwardedToCurrentConversation, this, failCount))
+            OpenIMInitializer.sendMessage(msg, userID, groupID, AutoForwardImageCallback(successCount, forwardedToCurrentConversation, this, failCount))
             return
         }
 
         if (originalMessage?.contentType == 107) {
-            OpenIMInitializer.sendMessage(originalMessage!!, userID, groupID, AutoForwardCallback4(successCount, forwardedToCurrentConversation, this, failCount))
+            OpenIMInitializer.sendMessage(originalMessage!!, userID, groupID, AutoForwardMergeCallback(successCount, forwardedToCurrentConversation, this, failCount))
             return
         }
 
@@ -798,7 +798,7 @@ class ForwardMessageActivity : AppCompatActivity() {
         // Report once all messages for the current conversation have been handled
         val groupCount = Ref.IntRef().apply { element = listMsgs.size }
         for (msg in listMsgs) {
-            OpenIMInitializer.forwardMessage(msg, userID, groupID, AutoForwardCallback3(successCount, forwardedToCurrentConversation, this, groupCount, failCount))
+            OpenIMInitializer.forwardMessage(msg, userID, groupID, AutoForwardMessagesCallback(successCount, forwardedToCurrentConversation, this, groupCount, failCount))
         }
     }
 

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Reports after each single outcome, with no pending count, so the result is sent as soon as this
  * one send settles.
  */
-class AutoForwardCallback1(
+class AutoForwardCardCallback(
     private val successCount: Ref.IntRef,
     private val forwardedToCurrentConversation: Ref.BooleanRef,
     private val activity: ForwardMessageActivity,

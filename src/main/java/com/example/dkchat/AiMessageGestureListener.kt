@@ -3,7 +3,7 @@ package com.example.dkchat
 import android.view.GestureDetector
 import android.view.MotionEvent
 
-class MessageGestureListener2(
+class AiMessageGestureListener(
     private val onMessageRead: (AiChatActivity.AiChatMessage) -> Unit,
     private val item: AiChatActivity.AiChatMessage
 ) : GestureDetector.SimpleOnGestureListener() {

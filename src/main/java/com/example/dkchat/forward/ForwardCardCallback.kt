@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * One instance per target; counts, message lists and pending are shared with the other targets'
  * callbacks, and checkDone decides when all have finished.
  */
-class ForwardConfirmCallback8(
+class ForwardCardCallback(
     private val successCount: Ref.IntRef,
     private val target: ForwardTarget,
     private val activity: ForwardMessageActivity,
@@ -34,15 +34,15 @@ class ForwardConfirmCallback8(
             forwardedToCurrentConversation.element = true
             FileLogger.d("Forward", "发送到当前会话: ${target.displayName}")
         }
-        FileLogger.d("Forward", "发送成功: ${target.displayName}")
+        FileLogger.d("Forward", "名片发送成功: ${target.displayName}")
         successMessages.add("发送到 ${target.displayName} 成功")
-       ForwardMessageActivity.checkDone(pending, activity,successCount,failCount,successMessages,errorMessages,forwardedToCurrentConversation,totalTasks)
+        ForwardMessageActivity.checkDone(pending,  activity,successCount,failCount,successMessages,errorMessages,forwardedToCurrentConversation,totalTasks)
     }
 
     override fun onError(code: Int, error: String?) {
         failCount.element++
-        FileLogger.e("Forward", "发送失败: ${target.displayName}, code=$code, error=$error")
+        FileLogger.e("Forward", "名片发送失败: ${target.displayName}, code=$code, error=$error")
         errorMessages.add("发送到 ${target.displayName} 失败：${activity.humanizeError(code, error)}")
-        ForwardMessageActivity.checkDone(pending, activity,successCount,failCount,successMessages,errorMessages,forwardedToCurrentConversation,totalTasks)
+        ForwardMessageActivity.checkDone(pending,  activity,successCount,failCount,successMessages,errorMessages,forwardedToCurrentConversation,totalTasks)
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * One instance per target; counts, message lists and pending are shared with the other targets'
  * callbacks, and checkDone decides when all have finished.
  */
-class ForwardConfirmCallback9(
+class ForwardMessagesCallback(
     private val successCount: Ref.IntRef,
     private val target: ForwardTarget,
     private val activity: ForwardMessageActivity,

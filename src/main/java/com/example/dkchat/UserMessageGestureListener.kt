@@ -3,7 +3,7 @@ package com.example.dkchat
 import android.view.GestureDetector
 import android.view.MotionEvent
 
-class MessageGestureListener1(
+class UserMessageGestureListener(
     private val onMessageRead: (AiChatActivity.AiChatMessage) -> Unit,
     private val item: AiChatActivity.AiChatMessage
 ) : GestureDetector.SimpleOnGestureListener() {
