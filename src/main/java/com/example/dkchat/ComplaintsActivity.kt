@@ -281,13 +281,13 @@ class ComplaintsActivity : AppCompatActivity() {
         evidenceContainer.removeAllViews()
 
         // 内容区80dp，左右各8dp，item总宽=96dp
-        val imageSizePe = dpToPx(80)
-        val marginPe = dpToPx(8)
+        val imageSizePx = dpToPx(80)
+        val marginPx = dpToPx(8)
 
         evidenceImages.forEachIndexed { index, img ->
             val frame = FrameLayout(this).apply {
-                layoutParams = LinearLayout.LayoutParams(imageSizePe, imageSizePe).apply {
-                    setMargins(marginPe, 0, marginPe, 0)
+                layoutParams = LinearLayout.LayoutParams(imageSizePx, imageSizePx).apply {
+                    setMargins(marginPx, 0, marginPx, 0)
                 }
             }
 

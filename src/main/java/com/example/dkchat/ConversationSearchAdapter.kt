@@ -145,7 +145,7 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
 
         // 生成带首字母的首选头像覆盖并作为占位
         val sizePx = holder.avatarImage.width.takeIf { it > 0 } ?: 80
-        val lwhenDrawable = createLetterAvatar(senderDisplayName, sizePx)
+        val letterAvatar = createLetterAvatar(senderDisplayName, sizePx)
 
         // 尝试使用服务器头像加载回退
         val faceUrl = sanitizeUrl(msg.senderFaceUrl)
@@ -159,14 +159,14 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
                     transformations(coil.transform.CircleCropTransformation())
                     // The letter avatar is shown while the image loads and stays if the load
                     // fails.
-                    placeholder(lwhenDrawable)
-                    error(lwhenDrawable)
+                    placeholder(letterAvatar)
+                    error(letterAvatar)
                 }
                 .build()
             loader.enqueue(req)
         } else {
-            holder.avatarImage.setImageDrawable(lwhenDrawable)
-            coil.Coil.imageLoader(holder.avatarImage.context).enqueue(coil.request.ImageRequest.Builder(holder.avatarImage.context).data(null).target(holder.avatarImage).placeholder(lwhenDrawable).error(lwhenDrawable).build())
+            holder.avatarImage.setImageDrawable(letterAvatar)
+            coil.Coil.imageLoader(holder.avatarImage.context).enqueue(coil.request.ImageRequest.Builder(holder.avatarImage.context).data(null).target(holder.avatarImage).placeholder(letterAvatar).error(letterAvatar).build())
         }
 
         // 内容渲染

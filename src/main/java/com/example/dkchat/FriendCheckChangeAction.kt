@@ -14,13 +14,13 @@ class FriendCheckChangeAction(
     private val btnConfirm: Button,
     private val ctx: ConversationSettingsActivity,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(isMutual: Boolean) {
+        if (isMutual) {
             selectedUserIds.add(id)
             // 将勾选状态同步到 UI
             holder.cb.setOnCheckedChangeListener(null)
             holder.cb.isChecked = true
-            // Once p1 is true, later toggles update the set directly, with no further friendship
+            // Once isMutual is true, later toggles update the set directly, with no further friendship
             // check.
             holder.cb.setOnCheckedChangeListener { _, checked ->
                 if (checked) selectedUserIds.add(id) else selectedUserIds.remove(id)

@@ -13,11 +13,11 @@ class FriendSelectAction(
     private val ctx: ConversationSettingsActivity,
 ) : Function1<Boolean, Unit> {
     /**
-     * p1 is the friendship check result. Only true adds the id; false leaves the set unchanged and
+     * isMutual is the friendship check result. Only true adds the id; false leaves the set unchanged and
      * shows a toast.
      */
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(isMutual: Boolean) {
+        if (isMutual) {
             selectedUserIds.add(id)
             // 校验通过，更新计数和按钮可用性
             activity.updateSelectedText(textSelected, selectedUserIds.size)

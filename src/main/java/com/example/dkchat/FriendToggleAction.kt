@@ -17,8 +17,8 @@ class FriendToggleAction(
     private val mutualCache: MutableMap<String, Boolean>,
     private val userApi: UserApi,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(isMutual: Boolean) {
+        if (isMutual) {
             // 互相好友，直接记录选中
             selectedUserIds.add(id)
             activity.updateSelectedText(textSelected, selectedUserIds.size)

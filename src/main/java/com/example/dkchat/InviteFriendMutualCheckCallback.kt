@@ -19,8 +19,8 @@ class InviteFriendMutualCheckCallback(
     /**
      * true selects the friend. false unticks the box and rebinds its listener.
      */
-    override fun invoke(index: Boolean) {
-        if (index) {
+    override fun invoke(isMutual: Boolean) {
+        if (isMutual) {
             selectedUserIds.add(id)
             textSelected.text = "已选择 ${selectedUserIds.size} 人"
             btnConfirm.isEnabled = !selectedUserIds.isEmpty()

@@ -17,8 +17,8 @@ class InviteFriendPlainCheckCallback(
      * On success the box is ticked in code. Then a listener that adds or removes the ID without
      * further checks takes over.
      */
-    override fun invoke(index: Boolean) {
-        if (index) {
+    override fun invoke(isMutual: Boolean) {
+        if (isMutual) {
             selectedUserIds.add(id)
             // The old listener is detached so that ticking in code does not fire it.
             holder.cb.setOnCheckedChangeListener(null)

@@ -15,8 +15,8 @@ class InviteFriendSelectedCallback(
     private val btnConfirm: Button,
     private val activity: ConversationSettingsActivity
 ) : (Boolean) -> Unit {
-    override fun invoke(index: Boolean) {
-        if (index) {
+    override fun invoke(isMutual: Boolean) {
+        if (isMutual) {
             selectedUserIds.add(id)
             textSelected.text = "已选择 ${selectedUserIds.size} 人"
             btnConfirm.isEnabled = !selectedUserIds.isEmpty()

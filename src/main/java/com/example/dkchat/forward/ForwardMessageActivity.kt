@@ -796,9 +796,9 @@ class ForwardMessageActivity : AppCompatActivity() {
         val listMsgs = if (!originalMessages.isNullOrEmpty()) originalMessages!! else (singleMsg?.let { listOf(it) } ?: return)
 
         // Report once all messages for the current conversation have been handled
-        val groupCount = Ref.IntRef().apply { element = listMsgs.size }
+        val remainingCount = Ref.IntRef().apply { element = listMsgs.size }
         for (msg in listMsgs) {
-            OpenIMInitializer.forwardMessage(msg, userID, groupID, AutoForwardMessagesCallback(successCount, forwardedToCurrentConversation, this, groupCount, failCount))
+            OpenIMInitializer.forwardMessage(msg, userID, groupID, AutoForwardMessagesCallback(successCount, forwardedToCurrentConversation, this, remainingCount, failCount))
         }
     }
 
