@@ -1089,7 +1089,7 @@ class AiChatActivity : AppCompatActivity() {
             val spannable = if (text is Spannable) text else {
                 val sp = SpannableString(text)
                 textView.setText(sp, TextView.BufferType.SPANNABLE)
-                sp as Spannable
+                sp
             }
             val touchX = (textView.getTag(R.id.ai_message_touch_x) as? Float) ?: (textView.width * 0.5f)
             val touchY = (textView.getTag(R.id.ai_message_touch_y) as? Float) ?: (textView.height * 0.5f)

@@ -466,8 +466,7 @@ class EditProfileActivity : AppCompatActivity() {
                     } else {
                         // The basic profile has already been saved at this point, so only the
                         // toast text changes. Nothing is rolled back.
-                        val m = genderResp.body()?.msg ?: "基础信息已更新，但性别更新失败"
-                        msg = m
+                        msg = genderResp.body()?.msg ?: "基础信息已更新，但性别更新失败"
                     }
                 }
 

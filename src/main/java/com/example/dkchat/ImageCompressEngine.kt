@@ -22,7 +22,7 @@ class ImageCompressEngine : CompressFileEngine {
         // Only the first Uri is compressed; an empty list still answers with an empty key and a
         // null path.
         val uri = source.firstOrNull() ?: run {
-            callback.onCallback("", null as String?)
+            callback.onCallback("", null)
             return
         }
         
@@ -42,7 +42,7 @@ class ImageCompressEngine : CompressFileEngine {
 
                 override fun onError(index: Int, e: Throwable) {
                     // 压缩失败，不返回压缩路径
-                    callback.onCallback(uri.toString(), null as String?)
+                    callback.onCallback(uri.toString(), null)
                 }
             })
             .launch()

@@ -752,8 +752,7 @@ class ForwardMessageActivity : AppCompatActivity() {
             } else null
         } else {
             // Any other id is treated as a group, using the text after the first underscore.
-            val rawId = convId.substringAfter("_")
-            groupID = rawId
+            groupID = convId.substringAfter("_")
         }
 
         val successCount = Ref.IntRef()

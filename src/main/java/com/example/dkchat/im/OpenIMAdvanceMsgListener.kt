@@ -314,13 +314,13 @@ internal class OpenIMAdvanceMsgListener : OnAdvanceMsgListener {
                 
                 // 通知相关页面撤回处理
                 try {
-                    (currentActivity as ChatActivity).handleRevokedMessage(info)
+                    currentActivity.handleRevokedMessage(info)
                 } catch (ex: Exception) {
                     FileLogger.e("OpenIMInitializer", "处理撤回消息异常: ${ex.message}")
                 }
             } else if (isInReader) {
                 try {
-                    val readingId = (currentActivity as TextReaderActivity).intent?.getStringExtra("extra_message_id") ?: ""
+                    val readingId = currentActivity.intent?.getStringExtra("extra_message_id") ?: ""
                     // An empty or missing reading ID never matches, so the reader stays open.
                     if (readingId.isNotEmpty() && readingId == info.clientMsgID) {
                         FileLogger.d("OpenIMInitializer", "当前在阅读器且正在查看的消息已撤回，立即关闭阅读器并返回聊天页")
@@ -343,7 +343,7 @@ internal class OpenIMAdvanceMsgListener : OnAdvanceMsgListener {
                 }
             } else if (isInViewer) {
                 try {
-                    val viewerActivity = currentActivity as MediaViewerActivity
+                    val viewerActivity = currentActivity
                     val mediaItems = viewerActivity.mediaItems
                     // Check 1: Direct Item
                     var isCurrentRelated = try {
@@ -412,7 +412,7 @@ internal class OpenIMAdvanceMsgListener : OnAdvanceMsgListener {
             } else if (isInForwardPicker) {
                 // The forward picker gets only the revoked clientMsgID.
                 try {
-                    (currentActivity as ForwardMessageActivity).handleRevokedMessage(info.clientMsgID)
+                    currentActivity.handleRevokedMessage(info.clientMsgID)
                 } catch (ex: Exception) {
                     FileLogger.e("OpenIMInitializer", "转发选择页撤回处理异常: ${ex.message}")
                 }

@@ -416,8 +416,7 @@ private fun parseCustomFileLabel(message: Message): String {
             val fileSize = json.optDouble("fileSize", -1.0)
             val fileType = json.optString("fileType")
             val displaySize = if (fileSize > 0) formatFileSizeHumanFromBytes((fileSize * 1024.0 * 1024.0).toLong()) else ""
-            val baseInfo = "文件: $fileName" + if (!displaySize.isNullOrBlank()) " ($displaySize)" else ""
-            baseInfo
+            "文件: $fileName" + if (!displaySize.isNullOrBlank()) " ($displaySize)" else ""
         } else {
             "[APP版本过低, 无法显示]"
         }

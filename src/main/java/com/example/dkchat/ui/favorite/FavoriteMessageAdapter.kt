@@ -953,8 +953,7 @@ class FavoriteMessageAdapter(
                     quoteText
                 } else {
                     val quoted = msg.quoteElem?.quoteMessage
-                    val content = quoted?.textElem?.content ?: "[引用]"
-                    content
+                    quoted?.textElem?.content ?: "[引用]"
                 }
             }
             // 文本
