@@ -26,11 +26,11 @@ internal class AddEmojiPermissionAction(
             ChatActivity.launchEmojiPicker(activity, sheet)
         } else {
             // The picker is not opened here once granted; the result comes back with request code
-            // 1015.
+            // REQUEST_EMOJI_STORAGE.
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                1015,
+                ChatActivity.REQUEST_EMOJI_STORAGE,
             )
         }
     }

@@ -1504,7 +1504,7 @@ class ChatActivity : AppCompatActivity() {
         private const val REQUEST_FORWARD = 1010
         private const val REQUEST_LOCATE = 1001
         private const val REQUEST_RECORD_AUDIO = 1014
-        private const val REQUEST_EMOJI_STORAGE = 1015
+        internal const val REQUEST_EMOJI_STORAGE = 1015
         private const val REQUEST_CAMERA = 1016
         private const val REQUEST_FILE = 1017
         private const val REQUEST_SETTINGS = 1018

@@ -332,7 +332,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
 
     private fun showUserInfoCard() {
         // 3 = 群聊会话，不显示用户卡片
-        if (conversationType == 3) {
+        if (conversationType == GROUP_CONVERSATION_TYPE) {
             findViewById<View?>(R.id.cardUserInfo)?.visibility = View.GONE
             return
         }
@@ -960,7 +960,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         containerApplyMemberFriend.visibility = View.GONE
 
         // Group conversations are addressed by group ID, others by the peer's user ID
-        val sourceID = if (conversationType == 3) groupID else peerUserID
+        val sourceID = if (conversationType == GROUP_CONVERSATION_TYPE) groupID else peerUserID
         if (sourceID.isEmpty()) {
             FileLogger.w(TAG, "初始化会话设置缺少 sourceID，sessionType=$conversationType, cid=$cid")
         } else {
@@ -1045,7 +1045,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
             }
 
             val cidForOps = currentConversationId
-            val sourceID = if (conversationType == 3) groupID else peerUserID
+            val sourceID = if (conversationType == GROUP_CONVERSATION_TYPE) groupID else peerUserID
             if (sourceID.isBlank()) {
                 ToastUtils.showToast(this@ConversationSettingsActivity, "源ID为空，无法处理背景")
                 return@setOnClickListener
@@ -1058,7 +1058,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
 
         // The save-to-contacts row is only visible for groups. The report row was hidden just
         // above for every type.
-        if (conversationType == 3) {
+        if (conversationType == GROUP_CONVERSATION_TYPE) {
             containerSaveToContacts.visibility = View.VISIBLE
         } else {
             containerSaveToContacts.visibility = View.GONE
@@ -1083,7 +1083,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         // The group-mute listener is only attached for a group with a known groupID. This method
         // never sets the switch's starting state; initializingGroupMute only guards the revert in
         // onError.
-        if (conversationType == 3 && groupID.isNotEmpty()) {
+        if (conversationType == GROUP_CONVERSATION_TYPE && groupID.isNotEmpty()) {
             switchGroupMute.setOnCheckedChangeListener { _, isChecked ->
                 if (initializingGroupMute) return@setOnCheckedChangeListener
                 switchGroupMute.isEnabled = false
@@ -1114,7 +1114,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
 
         // For a group the user has left, only clearing history remains. Non-group conversations
         // get clear history and user info.
-        if (conversationType == 3) {
+        if (conversationType == GROUP_CONVERSATION_TYPE) {
             if (isInGroup) {
                 actionClear.visibility = View.VISIBLE
                 actionReport.visibility = View.VISIBLE
@@ -1141,7 +1141,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         // The conversation ID is captured once, so the clear action below uses the value from when
         // this method ran. A null ID becomes "".
         val cidForOps = conversationId.orEmpty()
-        val sourceID = if (conversationType == 3) groupID else peerUserID
+        val sourceID = if (conversationType == GROUP_CONVERSATION_TYPE) groupID else peerUserID
 
         actionClear.setOnClickListener {
             val title = conversationTitle ?: "该聊天"
@@ -1228,7 +1228,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         try {
             // Group info is only fetched for group conversations that have a groupID. Any failure
             // is swallowed so onResume still completes.
-            if (conversationType == 3 && groupID.isNotEmpty()) {
+            if (conversationType == GROUP_CONVERSATION_TYPE && groupID.isNotEmpty()) {
                 getGroupInfo(groupID)
             }
         } catch (_: Throwable) { }
@@ -1379,7 +1379,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         // Without a conversation id, nothing is updated and no toast is shown.
         val convId = conversationId ?: return
         val type = conversationType
-        val sourceID = if (type == 3) groupID else peerUserID
+        val sourceID = if (type == GROUP_CONVERSATION_TYPE) groupID else peerUserID
 
         OpenIMInitializer.updateConversationEx(
             convId,
@@ -1444,7 +1444,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         FileLogger.d(TAG, "刷新会话状态: conversationID=$conversationId")
 
         // Type 3 is a group, so it is keyed by groupID; every other type is keyed by peerUserID.
-        val sourceID = if (conversationType == 3) groupID else peerUserID
+        val sourceID = if (conversationType == GROUP_CONVERSATION_TYPE) groupID else peerUserID
         if (sourceID.isEmpty()) {
             FileLogger.w(TAG, "刷新会话状态缺少 sourceID，sessionType=$conversationType")
             switchMute.isEnabled = true
@@ -1500,7 +1500,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
     fun updateGroupInfoUI(newGroupInfo: GroupInfo) {
         FileLogger.d(TAG, "接收到群信息更新: groupName=${newGroupInfo.groupName}")
         // Updates arriving for a non-group conversation are dropped without touching the views.
-        if (conversationType != 3) {
+        if (conversationType != GROUP_CONVERSATION_TYPE) {
             FileLogger.d(TAG, "非群聊会话，忽略群信息更新")
             return
         }
@@ -1791,7 +1791,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
                         refreshGroupInfo()
                         
                         // 设置返回结果，带回新的群名称
-                        if (conversationType == 3) {
+                        if (conversationType == GROUP_CONVERSATION_TYPE) {
                             returnIntent.putExtra("updated_group_name", newGroupName)
                             setResult(RESULT_OK, returnIntent)
                         }
@@ -1821,7 +1821,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         // The group id always comes from the launching intent. A missing extra becomes "" and the
         // refresh is skipped.
         val groupId = intent.getStringExtra("group_id") ?: ""
-        if (conversationType == 3 && groupId.isNotEmpty()) {
+        if (conversationType == GROUP_CONVERSATION_TYPE && groupId.isNotEmpty()) {
             getGroupInfo(groupId)
         }
     }
@@ -1843,7 +1843,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
                     FileLogger.e(TAG, "获取群信息失败: code=$code, error=$error")
                     // When group info cannot be fetched, membership decides the mode. An
                     // isJoinGroup error is ignored and the screen is left as it is.
-                    if (conversationType == 3) {
+                    if (conversationType == GROUP_CONVERSATION_TYPE) {
                         // 判断是否是群成员，非群成员进入非群成员模式
                         OpenIMInitializer.isJoinGroup(groupId, object : OnBase<Boolean> {
                             override fun onError(code: Int, error: String?) {
@@ -1873,7 +1873,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
                         try { setupBottomActions() } catch (_: Throwable) {}
 
                         // 同步群消息通知开关状态
-                        if (conversationType == 3) {
+                        if (conversationType == GROUP_CONVERSATION_TYPE) {
                             val switch = findViewById<Switch>(R.id.switchGroupMute)
                             // 通过反射读取群状态，status == 3 时开关为开
                             val status = try {
@@ -1898,7 +1898,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
                         }
 
                         // 判断是否是群成员
-                        if (conversationType == 3) {
+                        if (conversationType == GROUP_CONVERSATION_TYPE) {
                             // This prefers the fetched groupID, then the intent extra, then "".
                             val groupID = groupInfo?.groupID ?: intent.getStringExtra("group_id") ?: ""
                             // 判断是否是群成员，非群成员进入非群成员模式
@@ -1932,7 +1932,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
                         // An empty result is treated like a missing group. For type 3 it still
                         // checks membership, but members are not loaded.
                         FileLogger.w(TAG, "获取群信息成功但返回数据为空")
-                        if (conversationType == 3) {
+                        if (conversationType == GROUP_CONVERSATION_TYPE) {
                             // 未获取到群信息，也判断下是否是群成员
                             OpenIMInitializer.isJoinGroup(groupId, object : OnBase<Boolean> {
                                 override fun onError(code: Int, error: String?) {
@@ -2049,7 +2049,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         val switchApplyMemberFriend = findViewById<Switch>(R.id.switchApplyMemberFriend)
 
         // 会话类型 3 为群聊
-        if (conversationType != 3) {
+        if (conversationType != GROUP_CONVERSATION_TYPE) {
             cardGroupInfo.visibility = View.GONE
             return
         }
@@ -2095,8 +2095,8 @@ class ConversationSettingsActivity : AppCompatActivity() {
 
         btnEditGroupName.visibility = if (isGroupOwner) View.VISIBLE else View.GONE
         containerTransferOwner.visibility = if (isGroupOwner) View.VISIBLE else View.GONE
-        containerGroupMute.visibility = if (isGroupOwner && conversationType == 3) View.VISIBLE else View.GONE
-        containerApplyMemberFriend.visibility = if (isGroupOwner && conversationType == 3) View.VISIBLE else View.GONE
+        containerGroupMute.visibility = if (isGroupOwner && conversationType == GROUP_CONVERSATION_TYPE) View.VISIBLE else View.GONE
+        containerApplyMemberFriend.visibility = if (isGroupOwner && conversationType == GROUP_CONVERSATION_TYPE) View.VISIBLE else View.GONE
 
         // 通过反射读取群的 applyMemberFriend 值，失败时按 0 处理
         var applyVal = 0
@@ -2203,7 +2203,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         // In this screen the dismiss and quit entries are hidden for everyone, owner included.
         containerDismissGroup.visibility = View.GONE
         containerQuitGroup.visibility = View.GONE
-        if (conversationType != 3) {
+        if (conversationType != GROUP_CONVERSATION_TYPE) {
             containerGroupMute.visibility = View.GONE
         }
     }
@@ -2220,7 +2220,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
 
     private fun showGroupMembers() {
         FileLogger.d(TAG, "准备显示群成员: ${groupMembersList.size}人")
-        if (conversationType != 3) {
+        if (conversationType != GROUP_CONVERSATION_TYPE) {
             findViewById<View>(R.id.groupMembersContainer).visibility = View.GONE
             return
         }
@@ -3004,7 +3004,7 @@ class ConversationSettingsActivity : AppCompatActivity() {
         val currentType = conversationType
         val currentGroup = groupInfo
         // 群聊会话时回传群名称
-        if (currentType == 3 && currentGroup != null) {
+        if (currentType == GROUP_CONVERSATION_TYPE && currentGroup != null) {
             returnIntent.putExtra("updated_group_name", currentGroup.groupName)
             setResult(Activity.RESULT_OK, returnIntent)
         } else {

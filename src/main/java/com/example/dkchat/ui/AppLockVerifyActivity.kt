@@ -329,7 +329,7 @@ class AppLockVerifyActivity : AppCompatActivity() {
                 // 累计错误次数达到上限时锁定
                 if (wrongAttempts >= MAX_WRONG_ATTEMPTS && !appLockManager.isLockedOut()) {
                     // 锁定应用5分钟
-                    val lockoutDuration = 5 * 60 * 1000L // 5分钟
+                    val lockoutDuration = LOCKOUT_MINUTES * 60 * 1000L // 5分钟
                     // The lockout lasts 5 * 60 * 1000 = 300000 ms. Read right after this call, the
                     // remaining time rounds up to 5 minutes.
                     appLockManager.startLockout(lockoutDuration)
@@ -439,7 +439,7 @@ class AppLockVerifyActivity : AppCompatActivity() {
             
             // 启动锁定机制
             val appLockManager = AppLockManager.getInstance(this)
-            appLockManager.startLockout(5 * 60 * 1000L)
+            appLockManager.startLockout(LOCKOUT_MINUTES * 60 * 1000L)
             
             // 显示锁定信息
             val minutes = max(1, ((appLockManager.getLockoutRemainingMillis() + 59999) / 60000).toInt())
