@@ -7,10 +7,13 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.ImageCapture
 import androidx.recyclerview.widget.RecyclerView
+import com.example.dkchat.forward.ForwardConversationFragment
 import com.example.dkchat.forward.ForwardFriendFragment
 import com.example.dkchat.forward.ForwardMessageActivity
 import com.example.dkchat.forward.ForwardMessageHolder
@@ -128,6 +131,24 @@ class ForwardMessageActivityTest {
         assertEquals(listOf("发送到 阿明 失败：你已被对方拉黑"), result.getStringArrayListExtra(ForwardMessageActivity.RESULT_FAIL_DETAILS))
         assertEquals(listOf("转给大家", "转给大家"), history(me, hong))
         assertEquals(emptyList<String>(), history(me, ming))
+    }
+
+    @Test
+    fun aConversationPickedWhileSearchingShowsAsPicked() {
+        ImServer.sendAs(hong, me, null, "早")
+        Thread.sleep(5)
+        val msg = ImServer.sendAs(ming, me, null, "转给小红")
+        val forward = Robolectric.buildActivity(ForwardMessageActivity::class.java, Intent(app, ForwardMessageActivity::class.java)
+            .putExtra(ForwardMessageActivity.EXTRA_HOLDER_ID, ForwardMessageHolder.put(msg))).setup().get()
+        settle()
+        val conversations = forward.supportFragmentManager.fragments.filterIsInstance<ForwardConversationFragment>().single().requireView()
+        conversations.findViewById<EditText>(R.id.etSearch).setText("小红")
+        settle()
+        val list = conversations.findViewById<RecyclerView>(R.id.recyclerView)
+        rows(list).single().performClick()
+        settle()
+
+        assertTrue(rows(list).single().findViewById<CheckBox>(R.id.cbSelect).isChecked)
     }
 
     @Test

@@ -50,6 +50,9 @@ class ForwardConversationAdapter(
         notifyDataSetChanged()
     }
 
+    /** The row of a conversation in the shown list, which a search may have narrowed; -1 if not shown. */
+    fun positionOf(conversationId: String?): Int = items.indexOfFirst { it.conversationID == conversationId }
+
     fun setSelectedIDs(ids: Set<String>) {
         selected.clear()
         selected.addAll(ids)

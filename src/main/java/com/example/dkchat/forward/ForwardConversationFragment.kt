@@ -72,10 +72,10 @@ class ForwardConversationFragment : Fragment() {
                 // 统一数据源更新：直接设置新的选中ID集合
                 adapter.setSelectedIDs(selectedIDs)
 
-                val curIdx = items.indexOfFirst { it.conversationID == info.conversationID }
+                val curIdx = adapter.positionOf(info.conversationID)
                 if (curIdx != -1) adapter.notifyItemChanged(curIdx)
                 if (prev != null) {
-                    val prevIdx = items.indexOfFirst { it.conversationID == prev }
+                    val prevIdx = adapter.positionOf(prev)
                     if (prevIdx != -1) adapter.notifyItemChanged(prevIdx)
                 }
                 onSelectionChanged?.invoke()
@@ -89,7 +89,7 @@ class ForwardConversationFragment : Fragment() {
                     // 统一数据源更新：直接设置新的选中ID集合
                     adapter.setSelectedIDs(selectedIDs)
 
-                    val idx = items.indexOfFirst { it.conversationID == id }
+                    val idx = adapter.positionOf(id)
                     if (idx != -1) {
                         adapter.notifyItemChanged(idx)
                     }
@@ -279,7 +279,7 @@ class ForwardConversationFragment : Fragment() {
                 // 统一数据源更新：直接设置新的选中ID集合
                 adapter.setSelectedIDs(selectedIDs)
 
-                val idx = items.indexOfFirst { it.conversationID == conv.conversationID }
+                val idx = adapter.positionOf(conv.conversationID)
                 if (idx != -1) {
                     adapter.notifyItemChanged(idx)
                     com.example.dkchat.utils.FileLogger.d("ForwardConv", "刷新UI项位置: $idx")
@@ -324,7 +324,7 @@ class ForwardConversationFragment : Fragment() {
                 // 统一数据源更新：直接设置新的选中ID集合
                 adapter.setSelectedIDs(selectedIDs)
 
-                val idx = items.indexOfFirst { it.conversationID == conv.conversationID }
+                val idx = adapter.positionOf(conv.conversationID)
                 if (idx != -1) {
                     adapter.notifyItemChanged(idx)
                     com.example.dkchat.utils.FileLogger.d("ForwardConv", "刷新UI项位置: $idx")
