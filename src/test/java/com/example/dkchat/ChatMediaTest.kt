@@ -149,4 +149,27 @@ class ChatMediaTest : ChatTestBase() {
         rows[0].findViewById<View>(R.id.btnPlayPause).performClick()
         waitFor("A plays again") { players.lastOrNull()?.isPlaying == true }
     }
+
+    @Test
+    fun aRowReusedForAnotherVoiceDoesNotShowTheProgressOfTheVoiceThatPlays() {
+        befriend()
+        val audio = File(app.cacheDir, "a.m4a").apply { writeBytes(ByteArray(64)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.fromFile(audio)), ShadowMediaPlayer.MediaInfo(3000, 0))
+        listOf("voiceC", "voiceD").forEach { id ->
+            ImServer.send(peer, Message().apply {
+                clientMsgID = id; contentType = 103
+                soundElem = io.openim.android.sdk.models.SoundElem().apply { soundPath = audio.path; sourceUrl = audio.path; duration = 3 }
+            }, me, null)
+        }
+        val a = openSingle()
+        shown(a)
+        val rows = (0 until a.recyclerView.childCount).map { a.recyclerView.getChildAt(it) }.filter { it.findViewById<View>(R.id.audioContainer)?.visibility == View.VISIBLE }
+        rows[0].findViewById<View>(R.id.btnPlayPause).performClick()
+        waitFor("C plays") { AudioPlayerManager.getInstance().getAudioInfo("voiceC")?.playState == AudioPlayerManager.PlayState.PLAYING }
+        // C's row scrolls away and its holder is bound to D, as the list reuses it.
+        a.recyclerView.adapter!!.bindViewHolder(a.recyclerView.getChildViewHolder(rows[0]), a.recyclerView.getChildAdapterPosition(rows[1]))
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+
+        assertEquals(0, rows[0].findViewById<android.widget.ProgressBar>(R.id.progressBarAudio).progress)
+    }
 }

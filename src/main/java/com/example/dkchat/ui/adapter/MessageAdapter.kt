@@ -802,6 +802,8 @@ class MessageAdapter(
         val tvStatus: TextView? = itemView.findViewById(R.id.tvStatus)
         /** Quote block, translation and voice-to-text rows added under the bubble for this bind. */
         val extras = mutableListOf<View>()
+        /** The message this holder shows now; a voice's listeners update the holder only while it shows that voice. */
+        var boundMessageId: String? = null
 
         fun updateProgress(progress: Float, current: Long, total: Long, isPlaying: Boolean) {
             progressBarAudio?.progress = (progress * 100).toInt().coerceIn(0, 100)
@@ -846,6 +848,7 @@ class MessageAdapter(
             return
         }
         val id = message.clientMsgID ?: ""
+        holder.boundMessageId = id
         val previous = messages.getOrNull(position - 1)
         holder.tvTime?.apply {
             visibility = if (previous == null || message.sendTime - previous.sendTime > 5 * 60_000L) View.VISIBLE else View.GONE
@@ -1036,7 +1039,7 @@ class MessageAdapter(
         holder.audioUnreadDot?.visibility = if (message.sendID != currentUserID && !isVoicePlayed(message)) View.VISIBLE else View.GONE
         player.setOnProgressUpdateListener(id, AudioProgressListener(id, holder))
         player.setOnPlayStateChangedListener(id) { listenerId, state, current, total ->
-            if (listenerId == id) holder.updateProgress(if (total > 0) current.toFloat() / total else 0f, current, total, state == AudioPlayerManager.PlayState.PLAYING)
+            if (listenerId == id && holder.boundMessageId == id) holder.updateProgress(if (total > 0) current.toFloat() / total else 0f, current, total, state == AudioPlayerManager.PlayState.PLAYING)
         }
         holder.btnPlayPause?.setOnClickListener {
             val url = message.soundElem?.soundPath?.takeIf { File(it).exists() } ?: sanitizeUrl(message.soundElem?.sourceUrl)
