@@ -10,10 +10,14 @@ import com.example.dkchat.model.UserInfo
 import com.example.dkchat.network.DeleteFavoriteReq
 import com.example.dkchat.network.FavoriteMessageReq
 import com.example.dkchat.network.LoginReq
+import androidx.lifecycle.lifecycleScope
+import com.example.dkchat.ui.favorite.DeleteFavoritesJob
 import com.example.dkchat.ui.favorite.FavoriteMessageActivity
 import com.example.dkchat.utils.Hash
 import com.example.dkchat.utils.UserManager
 import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -117,5 +121,20 @@ class FavoriteMessageActivityTest {
         waitFor("batch deleted") { ShadowToast.getTextOfLatestToast() == "已删除1条收藏消息" }
         assertEquals(listOf("第三条"), shown(a))
         assertEquals(listOf("第三条"), serverTexts())
+    }
+
+    @Test
+    fun aDeleteTheServerRefusesKeepsTheItemsAndReportsTheFailure() {
+        favorite("第一条")
+        favorite("第二条")
+        val a = open()
+        waitFor("listed") { shown(a).size == 2 }
+        val items = a.adapter.favoriteList.toList()
+        // The first goes from the server elsewhere, so deleting it again is refused
+        runBlocking { RetrofitClient.api.deleteFavoriteMessage(DeleteFavoriteReq(items[0].id!!)) }
+        a.lifecycleScope.launch(Dispatchers.IO) { DeleteFavoritesJob(items, a.adapter, a).deleteAll() }
+
+        waitFor("refused") { ShadowToast.getTextOfLatestToast() == "删除失败，请重试" }
+        assertEquals(2, shown(a).size)
     }
 }
