@@ -19,10 +19,11 @@ class DeleteAndClearChatCallback(
     }
 
     override fun onSuccess(data: String) {
-        // The local record and list entry go only after the server delete succeeds.
+        // The local record and list entry go only after the server delete succeeds. The record goes
+        // even when the screen has been left meanwhile.
+        FriendUtils.deleteConversationFromDatabase(conversationID)
         fragment.activity?.runOnUiThread {
             FileLogger.i("Conversation", "删除聊天成功: conversationID=$conversationID")
-            FriendUtils.deleteConversationFromDatabase(conversationID)
             fragment.activity?.let { ToastUtils.showToast(it, "已删除聊天") }
             fragment.shatterAndRemove(conversationID)
         }

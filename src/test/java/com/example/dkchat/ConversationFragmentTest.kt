@@ -158,6 +158,17 @@ class ConversationFragmentTest {
     }
 
     @Test
+    fun aChatWhoseDeleteIsConfirmedAfterTheScreenWasLeftIsGoneFromTheLocalList() {
+        val screen = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single()
+        val callback = DeleteAndClearChatCallback(screen, cid(gang))
+        activity.supportFragmentManager.beginTransaction().remove(screen).commitNow()
+        OpenIMInitializer.deleteConversationAndDeleteAllMsg(cid(gang), callback)
+        settle()
+
+        assertFalse(FriendUtils.getConversationsFromDatabase().any { it.conversationID == cid(gang) })
+    }
+
+    @Test
     fun searchAndUnreadFilterNarrowTheListAndClearingThemRestoresIt() {
         val search = activity.findViewById<EditText>(R.id.etSearch)
         search.setText("小")
