@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 
 import com.example.dkchat.im.OpenIMInitializer
 import com.example.dkchat.utils.FriendUtils
@@ -166,7 +167,7 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
             loader.enqueue(req)
         } else {
             holder.avatarImage.setImageDrawable(letterAvatar)
-            coil.Coil.imageLoader(holder.avatarImage.context).enqueue(coil.request.ImageRequest.Builder(holder.avatarImage.context).data(null).target(holder.avatarImage).placeholder(letterAvatar).error(letterAvatar).build())
+            holder.avatarImage.dispose()
         }
 
         // 内容渲染
@@ -208,7 +209,7 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
                     holder.mediaContainer.setOnClickListener(null)
                 } else {
                     holder.ivContentImage.setImageDrawable(null)
-                    coil.Coil.imageLoader(holder.ivContentImage.context).enqueue(coil.request.ImageRequest.Builder(holder.ivContentImage.context).data(null).target(holder.ivContentImage).build())
+                    holder.ivContentImage.dispose()
                 }
             }
             104 -> {
@@ -240,7 +241,7 @@ class ConversationSearchAdapter(private val messages: MutableList<Message>) :
                     holder.mediaContainer.setOnClickListener(null)
                 } else {
                     holder.ivContentImage.setImageDrawable(null)
-                    coil.Coil.imageLoader(holder.ivContentImage.context).enqueue(coil.request.ImageRequest.Builder(holder.ivContentImage.context).data(null).target(holder.ivContentImage).build())
+                    holder.ivContentImage.dispose()
                 }
             }
         }

@@ -90,13 +90,7 @@ internal suspend fun compressAndSendVideo(
                     }
 
                     override fun onError(code: Int, error: String) {
-                        try {
-                            val act = OpenIMInitializer.currentActivity
-                            if (act is ChatActivity) act.runOnUiThread {
-                                act.messageAdapter.markMessageFailed(originalClientMsgID)
-                                ToastUtils.showToast(act, "发送视频消息失败: $error", Toast.LENGTH_SHORT)
-                            }
-                        } catch (_: Exception) { }
+                        markVideoSendFailed(originalClientMsgID, error)
                     }
                 },
                 { _, newProg ->
