@@ -176,5 +176,7 @@ class ChatActivityTest : ChatTestBase() {
         waitFor("favorite") {
             runBlocking { RetrofitClient.api.getFavoriteList() }.body()?.data?.favorites.orEmpty().any { it.message.orEmpty().contains("值得收藏") }
         }
+        // The response reaches the screen before the next test starts.
+        waitFor("reported") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "收藏成功" }
     }
 }
